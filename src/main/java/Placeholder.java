@@ -1,0 +1,5 @@
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public final class Placeholder {
+}

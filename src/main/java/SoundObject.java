@@ -1,0 +1,220 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Widget that shows the focused list item's text in a scrollable frame. It animates a 400 ms
+ * horizontal slide to the neighbouring item and draws arrows when idle.
+ */
+public final class SoundObject extends Widget {
+    private int spare = 0;
+    private int phase = 0;
+    private Frame primaryText;
+    private Frame secondaryText;
+    private int offsetX;
+    private int offsetRight;
+    private int offsetY;
+    private int offsetBottom;
+    private int width;
+    private int slideY;
+    private int slideX;
+    private int elapsed = 0;
+    private int slideDistance;
+    private int targetIndex;
+    private boolean reverse;
+    private boolean showLeftArrow = false;
+    private boolean showRightArrow = false;
+    private boolean showUpArrow = false;
+    private boolean showDownArrow = false;
+
+    public final int getKind() {
+        return 3;
+    }
+
+    /**
+     * Must run before onInit or paint, which dereference both frames. Both frames get the same
+     * bounds. The value stored by setWidth is passed as the frame alignment, not a size.
+     */
+    public final void layout() {
+        this.phase = 0;
+        this.slideX = 0;
+        this.slideY = 0;
+        this.primaryText = new Frame();
+        this.primaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX);
+        this.primaryText.setY(this.getY() + this.getAlignOffsetY() + this.offsetY);
+        this.primaryText.setWidth(this.getWidth() - this.offsetX - this.offsetRight);
+        this.primaryText.setHeight(this.getHeight() - this.offsetY - this.offsetBottom);
+        this.primaryText.setAlignment(this.width);
+        this.secondaryText = new Frame();
+        this.secondaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX);
+        this.secondaryText.setY(this.getY() + this.getAlignOffsetY() + this.offsetY);
+        this.secondaryText.setWidth(this.getWidth() - this.offsetX - this.offsetRight);
+        this.secondaryText.setHeight(this.getHeight() - this.offsetY - this.offsetBottom);
+        this.secondaryText.setAlignment(this.width);
+    }
+
+    public final void onInit() {
+        this.primaryText.resetScroll();
+        this.secondaryText.resetScroll();
+        this.slideY = 0;
+    }
+
+    public final void paint(Graphics g, ListState s, SlotLoader loader) {
+        ListModel currentLevel;
+        // Nothing is drawn when there is no level or it has no items.
+        if (s.getLevel() != null && s.getLevel().getItemCount() > 0) {
+            paintBackground(g, loader);
+            loader.applySlot(this.getSpacingX(), this.getSpacingY());
+            currentLevel = s.getLevel();
+            if (currentLevel.getFocusIndex() >= 0) {
+                this.primaryText.setRenderer(loader.getStatusStore());
+                this.primaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX + this.slideX);
+                // The focused item's getOffsetX value is used as the string index in the status
+                // store.
+                this.primaryText.setText(loader.getStatusStore().getString(currentLevel.getItemAt(currentLevel.getFocusIndex()).getOffsetX()));
+                this.primaryText.paint(g);
+                if (phase == 1) {
+                    // the incoming text slides in from one screen width away
+                    this.secondaryText.setRenderer(loader.getStatusStore());
+                    // Moving the other way, the incoming text starts 240 px to the left. Moving
+                    // toward the next item, it starts 240 px to the right.
+                    if (!reverse) {
+                        this.secondaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX + this.slideX - 240);
+                        this.secondaryText.setText(loader.getStatusStore().getString(targetIndex));
+                    } else {
+                        this.secondaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX + this.slideX + 240);
+                        this.secondaryText.setText(loader.getStatusStore().getString(targetIndex));
+                    }
+                    this.secondaryText.paint(g);
+                    paintOverlay(g, loader);
+                } else {
+                    // Arrows are drawn only when no slide is running.
+                    paintOverlay(g, loader);
+                    SlotLoader l = loader;
+                    ListState st = s;
+                    Graphics gr = g;
+                    SoundObject meter = this;
+                    // Left and right arrows appear only when there is another item to move to.
+                    if (st.getLevel().getItemCount() > 1) {
+                        meter.showLeftArrow = true;
+                        meter.showRightArrow = true;
+                    } else {
+                        meter.showLeftArrow = false;
+                        meter.showRightArrow = false;
+                    }
+                    // Up and down arrows follow whether the text can still scroll.
+                    meter.showUpArrow = meter.primaryText.canScrollUp();
+                    meter.showDownArrow = meter.primaryText.canScrollDown();
+                    if (meter.showLeftArrow) {
+                        int ax = meter.getX() + meter.getAlignOffsetX();
+                        int ay = meter.getY() + meter.getAlignOffsetY() + (meter.getHeight() >> 1);
+                        // Sprite frames 10, 11, 12 and 13 go with the left, right, up and down
+                        // arrows. They are anchored at the left edge, right edge, top and bottom,
+                        // midway along the other axis.
+                        l.getGSlot(meter.getTileIndex()).draw(gr, 10, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    }
+                    if (meter.showRightArrow) {
+                        int ax = meter.getX() + meter.getAlignOffsetX() + meter.getWidth() - 1;
+                        int ay = meter.getY() + meter.getAlignOffsetY() + (meter.getHeight() >> 1);
+                        l.getGSlot(meter.getTileIndex()).draw(gr, 11, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    }
+                    if (meter.showUpArrow) {
+                        int ax = meter.getX() + meter.getAlignOffsetX() + (meter.getWidth() >> 1);
+                        int ay = meter.getY() + meter.getAlignOffsetY();
+                        l.getGSlot(meter.getTileIndex()).draw(gr, 12, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    }
+                    if (meter.showDownArrow) {
+                        int ax = meter.getX() + meter.getAlignOffsetX() + (meter.getWidth() >> 1);
+                        int ay = meter.getY() + meter.getAlignOffsetY() + meter.getHeight() - 1;
+                        l.getGSlot(meter.getTileIndex()).draw(gr, 13, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean onTick(int delta, ListState s) {
+        switch (phase) {
+            case 0:
+                // While idle, a held key scrolls the text 5 px per tick.
+                if (GameCanvas.isKeyDown(2)) {
+                    primaryText.scrollDown(5);
+                } else if (GameCanvas.isKeyDown(1)) {
+                    this.primaryText.scrollUp(5);
+                }
+                return false;
+            case 1:
+                // The focus change is committed only after the slide passes 400 ms. Listeners run
+                // only when the focus actually moved.
+                if (this.elapsed > 400) {
+                    this.slideX ^= this.slideX;
+                    this.slideY ^= this.slideY;
+                    this.primaryText.resetScroll();
+                    if (this.reverse) {
+                        if (s.getLevel().nextFocus()) {
+                            GameController.runAltEntries(s.getLevel().getOwner());
+                        }
+                    } else if (s.getLevel().previousFocus()) {
+                        GameController.runAltEntries(s.getLevel().getOwner());
+                    }
+                    this.phase = 0;
+                    return true;
+                }
+                // Linear slide. For example, with slideDistance 200 and elapsed 100, slideX is 50.
+                // The last step can overshoot slideDistance by up to one delta before the commit
+                // tick.
+                this.elapsed += delta;
+                this.slideX = (this.elapsed * this.slideDistance) / 400;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Nothing is persisted, so a slide in progress is not saved.
+     */
+    public final void save(DataOutputStream ds) {
+    }
+
+    public final void load(DataInputStream ds) {
+    }
+
+    public final void startSlide(boolean goingLeft, ListState s) {
+        this.reverse = goingLeft;
+        if (goingLeft) {
+            // The distance is from the text's left x to the 240 px edge. For example, x 10 and
+            // offsetX 5 give 225, negated when going left. peekNext or peekPrevious must return an
+            // item.
+            this.slideDistance = -(240 - this.getX() - this.getAlignOffsetX() - this.offsetX);
+            this.targetIndex = s.getLevel().peekNext().getOffsetX();
+        } else {
+            this.slideDistance = 240 - this.getX() - this.getAlignOffsetX() - this.offsetX;
+            this.targetIndex = s.getLevel().peekPrevious().getOffsetX();
+        }
+        this.elapsed = 0;
+        this.slideX = 0;
+        this.phase = 1;
+    }
+
+    public final void setOffsetX(int lv) {
+        this.offsetX = lv;
+    }
+
+    public final void setOffsetRight(int lv) {
+        this.offsetRight = lv;
+    }
+
+    public final void setOffsetY(int lv) {
+        this.offsetY = lv;
+    }
+
+    public final void setOffsetBottom(int lv) {
+        this.offsetBottom = lv;
+    }
+
+    public final void setWidth(int lv) {
+        this.width = lv;
+    }
+}

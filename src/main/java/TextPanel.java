@@ -1,0 +1,258 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPanel extends Widget {
+	private String text;             // Original panel text
+	private Frame frame;             // Rendering frame
+	private static Caption sharedCaption; // Shared input caption
+	private boolean active;          // Active flag
+	private boolean matched;         // Match result
+	private boolean complete;        // Completion flag
+	private int slot;
+	private int mode;                // A negative mode rejects incomplete input
+	private int priority;
+	private String title;             // Input caption title
+	private int offsetX;             // Text left inset
+	private int offsetY;             // Text right inset
+	private int extentX;             // Text top offset
+	private int extentY;             // Text bottom offset
+	private int depth;               // Frame depth
+	private int containerWidth;      // Caption mode (0, 1 or 2)
+	private int containerHeight;     // Passed on to the caption
+	private int margin;
+
+	/* Default constructor. */
+	public TextPanel() {
+		active = false;
+		slot = 0;
+		mode = 0;
+		priority = 0;
+		title = "";
+	}
+
+	public final int getKind() {
+		// Kind 6 identifies this widget type to callers of getKind.
+		return 6;
+	}
+
+	public final void initFrame() {
+		frame = new Frame();
+		// The frame is the widget box shrunk by the four insets after alignment. For example,
+		// x=10, width=100, no flags, offsetX=4 and offsetY=6 give frame x=14 and width=90.
+		frame.setX(this.getX() + getAlignOffsetX() + offsetX);
+		frame.setY(this.getY() + getAlignOffsetY() + extentX);
+		frame.setWidth(this.getWidth() - offsetX - offsetY);
+		frame.setHeight(this.getHeight() - extentX - extentY);
+		frame.setDepth(depth);
+		// Caption.reset runs every time a frame is built, so building a frame also resets caption
+		// state.
+		Caption.reset();
+	}
+
+	public final void initCaption(SlotLoader loader) {
+		// Values other than 1 and 2, including 0, select caption mode 0.
+		switch (containerWidth) {
+			case 1:
+				sharedCaption = new Caption(title, loader.getStatusStore(), 
+					containerHeight, 1);
+				break;
+			case 2:
+				sharedCaption = new Caption(title, loader.getStatusStore(), 
+					containerHeight, 2);
+				break;
+			default:
+				sharedCaption = new Caption(title, loader.getStatusStore(), 
+					containerHeight, 0);
+				break;
+		}
+	}
+
+	public final void onInit() {}
+
+	public final void draw(Graphics gfx, ListState ls, SlotLoader loader) {
+		// Drawing needs initFrame and initCaption to have run first, since frame and sharedCaption
+		// are used without checks.
+		if (active) {
+			drawTile(gfx, loader);
+			loader.applySlot(getSpacingX(), getSpacingY());
+			frame.setStatusStore(loader.getStatusStore());
+			// The shown text is the panel text, a blank line, the typed input, then '_' as a
+			// cursor. For example, "Name?" with input "Al" becomes "Name?\n\nAl_".
+			String displayText = text + "\n\n";
+			if (sharedCaption.getInput().length() > 0) {
+				displayText = displayText + sharedCaption.getInput();
+			}
+			displayText = displayText + '_';
+			frame.setText(displayText);
+			frame.setSpacing(getSpacingY());
+			drawEdges(gfx, loader);
+			frame.paint(gfx);
+		}
+	}
+
+	/* Setters */
+	public final void setSlot(int slot) {
+		this.slot = slot;
+	}
+
+	public final void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public final void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	/* Getters */
+	public final int getSlot() {
+		return slot;
+	}
+
+	public final int getMode() {
+		return mode;
+	}
+
+	public final int getPriority() {
+		return priority;
+	}
+
+	/* Setters */
+	public final void setText(String text) {
+		this.text = text;
+	}
+
+	public final void show() {
+		active = true;
+	}
+
+	public final void hide() {
+		active = false;
+	}
+
+	/* Getters */
+	public final boolean isActive() {
+		return active;
+	}
+
+	public final boolean isMatched() {
+		return matched;
+	}
+
+	public final boolean isComplete() {
+		return complete;
+	}
+
+	/**
+	 * sharedCaption is static, so every panel reads and writes the same input. Only the most
+	 * recent initCaption call takes effect.
+	 */
+	public static String getCaption() {
+		return sharedCaption.getInput();
+	}
+
+	/* Core methods */
+
+	public final boolean handleKey(int key, ListState ls) {
+		if (active) {
+			matched = sharedCaption.handleKey(key);
+			if (matched) {
+				complete = sharedCaption.isComplete();
+				// A negative mode turns a match on incomplete input into a non-match. The complete
+				// flag still records the caption's own answer.
+				if (!complete && mode < 0) {
+					matched = false;
+				}
+			}
+
+			// Any key is consumed while the panel is active, whether it matched or not. Inactive
+			// panels return false so the key can go elsewhere.
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/* Setters */
+	public final void setOffsetX(int x) {
+		offsetX = x;
+	}
+
+	public final void setOffsetY(int y) {
+		offsetY = y;
+	}
+
+	public final void setExtentX(int x) {
+		extentX = x;
+	}
+
+	public final void setExtentY(int y) {
+		extentY = y;
+	}
+
+	public final void setDepth(int d) {
+		depth = d;
+	}
+
+	public final void setContainerWidth(int w) {
+		containerWidth = w;
+	}
+
+	public final void setContainerHeight(int h) {
+		containerHeight = h;
+	}
+
+	public final void setMargin(int m) {
+		margin = m;
+	}
+
+	public final int getMargin() {
+		return margin;
+	}
+
+	/* Saves the state of this text panel to a data output stream. */
+
+	public final void save(DataOutputStream out) {
+		// Fields are written in the same order load reads them, so changing one order breaks the
+		// other. text, title, matched and complete are not stored.
+		saveBase(out);
+		try {
+			out.writeInt(offsetX);
+			out.writeInt(offsetY);
+			out.writeInt(extentX);
+			out.writeInt(extentY);
+			out.writeInt(depth);
+			out.writeBoolean(active);
+			out.writeInt(slot);
+			out.writeInt(mode);
+			out.writeInt(priority);
+			out.writeInt(containerWidth);
+			out.writeInt(containerHeight);
+			out.writeInt(margin);
+		} catch (Exception e) {}
+	}
+
+	/* Restores the state of this text panel from a data input stream. */
+
+	public final void load(DataInputStream in) {
+		loadBase(in);
+		try {
+			offsetX = in.readInt();
+			offsetY = in.readInt();
+			extentX = in.readInt();
+			extentY = in.readInt();
+			depth = in.readInt();
+			active = in.readBoolean();
+			slot = in.readInt();
+			mode = in.readInt();
+			priority = in.readInt();
+			containerWidth = in.readInt();
+			containerHeight = in.readInt();
+			margin = in.readInt();
+		} catch (Exception e) {
+			containerWidth = 0;
+			containerHeight = 10;
+		}
+	}
+}
