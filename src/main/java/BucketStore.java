@@ -40,7 +40,7 @@ public final class BucketStore {
    public final boolean canStep(Page page) {
       boolean canStep = true;
       if (active & !paused)
-         canStep = page.isAllowed(offsetY);
+         canStep = page.isFlagSet(offsetY);
       return canStep;
    }
    public final void addItem(int idx, int[] item) {

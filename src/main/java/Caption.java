@@ -41,7 +41,7 @@ public final class Caption {
                 this.done = true;
                 return true;
             }
-            if (GameCanvas.getKeyState() == 8 && GameCanvas.getLastKey() != GameCanvas.getKeyCode(11)) {
+            if (GameCanvas.getKeyState() == 8 && GameCanvas.getLastKey() != GameCanvas.getMappedKeyCode(11)) {
                 this.repeatTimer ^= this.repeatTimer;
             } else {
                 if (GameCanvas.getLastKey() == 0) {
@@ -111,18 +111,18 @@ public final class Caption {
             return;
         }
         keyCodes = new int[12];
-        keyCodes[0] = GameCanvas.getKeyCode(6);
-        keyCodes[1] = GameCanvas.getKeyCode(7);
-        keyCodes[2] = GameCanvas.getKeyCode(8);
-        keyCodes[3] = GameCanvas.getKeyCode(9);
-        keyCodes[4] = GameCanvas.getKeyCode(10);
-        keyCodes[5] = GameCanvas.getKeyCode(11);
-        keyCodes[6] = GameCanvas.getKeyCode(12);
-        keyCodes[7] = GameCanvas.getKeyCode(13);
-        keyCodes[8] = GameCanvas.getKeyCode(14);
-        keyCodes[9] = GameCanvas.getKeyCode(15);
-        keyCodes[10] = GameCanvas.getKeyCode(19);
-        keyCodes[11] = GameCanvas.getKeyCode(18);
+        keyCodes[0] = GameCanvas.getMappedKeyCode(6);
+        keyCodes[1] = GameCanvas.getMappedKeyCode(7);
+        keyCodes[2] = GameCanvas.getMappedKeyCode(8);
+        keyCodes[3] = GameCanvas.getMappedKeyCode(9);
+        keyCodes[4] = GameCanvas.getMappedKeyCode(10);
+        keyCodes[5] = GameCanvas.getMappedKeyCode(11);
+        keyCodes[6] = GameCanvas.getMappedKeyCode(12);
+        keyCodes[7] = GameCanvas.getMappedKeyCode(13);
+        keyCodes[8] = GameCanvas.getMappedKeyCode(14);
+        keyCodes[9] = GameCanvas.getMappedKeyCode(15);
+        keyCodes[10] = GameCanvas.getMappedKeyCode(19);
+        keyCodes[11] = GameCanvas.getMappedKeyCode(18);
     }
 
     private void appendKey(int k) {

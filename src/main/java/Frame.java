@@ -36,7 +36,7 @@ public final class Frame {
         this.lineCount = this.lines.length;
         // The renderer must be set before this call. For example, 4 lines of 12 px give 49. Short
         // content resets scrollPos to 0.
-        this.contentHeight = this.lineCount * this.renderer.getFont().getLineHeight();
+        this.contentHeight = this.lineCount * this.renderer.getFont().getHeight();
         ++this.contentHeight;
         if (this.contentHeight > this.height) {
             this.scrolls = true;
@@ -51,7 +51,7 @@ public final class Frame {
         // Wraps at spaces to fit the current width, so setWidth must come first.
         this.lines = this.renderer.splitLines(s, ' ', this.width);
         this.lineCount = this.lines.length;
-        this.contentHeight = this.lineCount * this.renderer.getFont().getLineHeight();
+        this.contentHeight = this.lineCount * this.renderer.getFont().getHeight();
         ++this.contentHeight;
         if (this.contentHeight > this.height) {
             this.scrolls = true;
@@ -87,7 +87,7 @@ public final class Frame {
     }
 
     public final void scrollGlobal(int amount) {
-        this.renderer.getFont().scroller.setValue(amount);
+        this.renderer.getFont().palette.set(amount);
     }
 
     public final void paint(Graphics g) {

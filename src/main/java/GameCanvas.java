@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas {
          return 512;
       return 0;
    }
-   public static int getKeyCode(int act) {
+   public static int getMappedKeyCode(int act) {
       return GameCanvas.keyCodes[act];
    }
    public final void keyPressed(int keyCode) {

@@ -36,7 +36,7 @@ public final class GameController {
    private static int animCounter;
 
    private static Page menuScreen = new Page();
-   private static Assets assets = new Assets();
+   private static Placeholder assets = new Placeholder();
    private static StatusRecord recordStore = null;
    private static Slot sprite1 = null;
    private static Slot overlaySprite = null;
@@ -177,11 +177,11 @@ public final class GameController {
                   case 2:
                      // The menu page must be loaded by step 1 before its entries can be selected
                      // and run here.
-                     menuScreen.setEntry(12);
+                     menuScreen.setCurrent(12);
                      runEntries(menuScreen);
                      break;
                   case 3:
-                     if (MathUtil.hasResource("pg.sai") && MathUtil.hasResource("pg.sgs")) {
+                     if (MathUtil.resourceExists("pg.sai") && MathUtil.resourceExists("pg.sgs")) {
                         // Progress sprite is optional; render falls back to the drawn bar when
                         // either resource is missing.
                         progressSprite = new Slot(midlet, "pg.sai", "pg.sgs", 240, 320, null, null, GameCanvas.isLocked());
@@ -205,7 +205,7 @@ public final class GameController {
                      gameView.init(levelLoader);
                      // GameEngine must exist and be initialised with levelLoader before step 6
                      // calls update on it.
-                     setSoundEnabled(GameEngine.getTotalSteps());
+                     setSoundEnabled(GameEngine.hasSavedGame());
                      break;
                   case 6:
                      gameView.update(currentKey);
@@ -222,7 +222,7 @@ public final class GameController {
                      recordStore = new StatusRecord(midlet, "t.sts");
                      // The record store replaces the page assets, so menu strings read later come
                      // from t.sts.
-                     menuScreen.assets = recordStore;
+                     menuScreen.renderer = recordStore;
                      break;
                   case 9:
                      // loadSettings sets firstRun to true when no settings record can be read,
@@ -248,7 +248,7 @@ public final class GameController {
                         sprite1 = new Slot(midlet, "f.sai", "f.sgs", 240, 320, null, null, GameCanvas.isLocked());
                      }
                      // recordStore must be created in step 8 before this point.
-                     recordStore.addItem(sprite1);
+                     recordStore.update(sprite1);
                      break;
                   case 12:
                      if (selectedOverlay >= 0) {
@@ -276,7 +276,7 @@ public final class GameController {
                         // previousState.
                         if (recordStore.getCount() > 1) {
                            showLoadingScreen = false;
-                           menuScreen.setEntry(5);
+                           menuScreen.setCurrent(5);
                            changeState(3);
                            runEntries(menuScreen);
                         } else {
@@ -289,18 +289,18 @@ public final class GameController {
                      break;
                   case 16:
                      showLoadingScreen = false;
-                     menuScreen.setEntry(7);
+                     menuScreen.setCurrent(7);
                      runEntries(menuScreen);
                      changeState(3);
                      break;
                   case 17:
-                     menuScreen.setEnabled(0, true);
-                     menuScreen.setEnabled(1, true);
-                     menuScreen.setEnabled(3, true);
+                     menuScreen.setFlag(0, true);
+                     menuScreen.setFlag(1, true);
+                     menuScreen.setFlag(3, true);
                      // The third item is enabled only when the record store holds more than one
                      // item.
-                     menuScreen.setEnabled(2, recordStore.getCount() > 1);
-                     menuScreen.setEntry(0);
+                     menuScreen.setFlag(2, recordStore.getCount() > 1);
+                     menuScreen.setCurrent(0);
                      break;
                   default:
                      changeState(3);
@@ -361,7 +361,7 @@ public final class GameController {
                   // Slides are loaded as ss0, ss1, ... until a pair of resources is missing.
                   String slideName = "ss" + subIndex;
                   ++subIndex;
-                  if (MathUtil.hasResource(slideName + ".sai") && MathUtil.hasResource(slideName + ".sgs")) {
+                  if (MathUtil.resourceExists(slideName + ".sai") && MathUtil.resourceExists(slideName + ".sgs")) {
                      levelMap = levelMapCopy = new Slot(midlet, slideName + ".sai", slideName + ".sgs", GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null, GameCanvas.isLocked());
                      justLoaded = true;
                   } else {
@@ -384,7 +384,7 @@ public final class GameController {
                break;
 
             case 5:
-               ((Caption)null).update(keyCode);
+               ((Caption)null).handleKey(keyCode);
                break;
 
             case 6:
@@ -472,7 +472,7 @@ public final class GameController {
                   short frameIndex = progressSprite.animFrames[1][0];
                   short animOffset = progressSprite.animOffsetsX[1][0];
                   short frameOffset = progressSprite.frameOffsetsX[frameIndex];
-                  int barWidth = MathUtil.scale(progress, progressSprite.getOffsetX(1, 0));
+                  int barWidth = MathUtil.percentOf(progress, progressSprite.getOffsetX(1, 0));
                   // reveal the bar frame only up to the current progress
                   graphics.setClip(drawX + animOffset + frameOffset, 0, drawX + animOffset + frameOffset + barWidth, 320);
                   progressSprite.draw(graphics, 1, 0, 0, anchorX, anchorY, 0);
@@ -500,7 +500,7 @@ public final class GameController {
                   graphics.fillRect(left, top, itemWidth, itemHeightValue);
                }
 
-               MathUtil.drawProgress(graphics, left, top, itemWidth, itemHeightValue, gradientStart, gradientEnd, progress, 8);
+               MathUtil.fillPartialGradient(graphics, left, top, itemWidth, itemHeightValue, gradientStart, gradientEnd, progress, 8);
                if (showBorder) {
                   graphics.setColor(borderColor);
                   graphics.drawRect(left, top, itemWidth, itemHeightValue);
@@ -524,7 +524,7 @@ public final class GameController {
                break;
 
             case 5:
-               ((Caption)null).render(graphics);
+               ((Caption)null).paint(graphics);
                break;
 
             case 6:
@@ -567,8 +567,8 @@ public final class GameController {
     * and vibration labels.
     */
    private static void setupMenuText() {
-      recordStore.saveSlots(midlet, "t.sts", savedProgress);
-      String template = menuScreen.assets.getString(17);
+      recordStore.writeStatus(midlet, "t.sts", savedProgress);
+      String template = menuScreen.renderer.getString(17);
       String text = "";
       int length = template.length();
 
@@ -616,7 +616,7 @@ public final class GameController {
    }
 
    public static void setSoundEnabled(boolean enabled) {
-      menuScreen.setEnabled(4, enabled);
+      menuScreen.setFlag(4, enabled);
    }
 
    public static boolean isSoundEnabled() {
@@ -639,28 +639,28 @@ public final class GameController {
       }
 
       if (GameCanvas.getKeyState() == 0) {
-         ListModel.reset();
+         ListModel.show();
       } else {
          // Mode 0 acts only while ListModel is loading; modes 1 and 2 drop held keys 16, 64 and
          // 128 unless the canvas is dirty; mode 2 also waits 400 units before key repeat.
-         if (page.getMenu().getMode() == 0) {
-            if (!ListModel.isLoading()) {
+         if (page.getCurrent().getFlagB() == 0) {
+            if (!ListModel.isVisible()) {
                return;
             }
-         } else if (page.getMenu().getMode() == 1) {
+         } else if (page.getCurrent().getFlagB() == 1) {
             if (!GameCanvas.isDirty() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(128))) {
                return;
             }
-         } else if (page.getMenu().getMode() == 2) {
+         } else if (page.getCurrent().getFlagB() == 2) {
             if (!GameCanvas.isDirty() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(128))) {
                return;
             }
 
-            if (ListModel.isLoading()) {
-               ListModel.markDone();
-               ListModel.clearPending();
-            } else if (ListModel.getDelay() < 400) {
-               ListModel.tick(ticks);
+            if (ListModel.isVisible()) {
+               ListModel.hide();
+               ListModel.resetSum();
+            } else if (ListModel.getSum() < 400) {
+               ListModel.addToSum(ticks);
                return;
             }
          }
@@ -693,12 +693,12 @@ public final class GameController {
                action = 1;
          }
 
-         if (page.getMenu().getMode() == 0) {
-            ListModel.markDone();
+         if (page.getCurrent().getFlagB() == 0) {
+            ListModel.hide();
          }
 
-         if (page.getEntryCount(action) > 0) {
-            Vector entries = page.getEntries(action);
+         if (page.countValues(action) > 0) {
+            Vector entries = page.getValues(action);
 
             for (int i = 0; i < entries.size(); ++i) {
                handleCommand(page, (int[])entries.elementAt(i));
@@ -711,8 +711,8 @@ public final class GameController {
     * Runs the entries of action 7 on the selected page entry, used as its on-enter script.
     */
    public static void runEntries(Page page) {
-      if (page.getTotalEntries() > 0) {
-         Vector entries = page.getEntriesFor(7);
+      if (page.getFixedCount() > 0) {
+         Vector entries = page.getFixedValues(7);
 
          for (int i = 0; i < entries.size(); ++i) {
             handleCommand(page, (int[])entries.elementAt(i));
@@ -721,8 +721,8 @@ public final class GameController {
    }
 
    public static void runAltEntries(Page page) {
-      if (page.getAltTotal() > 0) {
-         Vector entries = page.getAltEntries(7);
+      if (page.getOffsetCount() > 0) {
+         Vector entries = page.getTemporaryValues(7);
 
          for (int i = 0; i < entries.size(); ++i) {
             handleCommand(page, (int[])entries.elementAt(i));
@@ -744,16 +744,16 @@ public final class GameController {
       if (!paused) {
          // Panel 0 holds the normal menu layout and panel 1 the pause layout. Width and height are
          // taken from the screen, 240 by 320, minus both margins and both paddings.
-         menuScreen.setX(panelFlags[0]);
-         menuScreen.setY(panelLeft[0] + panelPadLeft[0]);
+         menuScreen.setTop(panelFlags[0]);
+         menuScreen.setOffset(panelLeft[0] + panelPadLeft[0]);
          menuScreen.setWidth(panelTop[0] + panelPadTop[0]);
          menuScreen.setHeight(240 - panelRight[0] - panelPadRight[0] - panelLeft[0] - panelPadLeft[0]);
-         menuScreen.setDepth(320 - panelBottom[0] - panelPadBottom[0] - panelTop[0] - panelPadTop[0]);
-         menuScreen.setAlign(panelBackdrop[0]);
+         menuScreen.setLeft(320 - panelBottom[0] - panelPadBottom[0] - panelTop[0] - panelPadTop[0]);
+         menuScreen.setMaxWidth(panelBackdrop[0]);
          if (panelHasValue[0]) {
-            menuScreen.setValue(tileSet.getOffsetY(14, 0));
+            menuScreen.setDepth(tileSet.getOffsetY(14, 0));
          } else {
-            menuScreen.setValue(panelDrawValue[0]);
+            menuScreen.setDepth(panelDrawValue[0]);
          }
 
          if (hasBackground) {
@@ -765,37 +765,37 @@ public final class GameController {
             graphics.drawImage(iconImage, iconX, iconY, iconAnchor);
          }
 
-         if (hudLayer != null && menuScreen.getMenu().getVisibleCount() > 0) {
+         if (hudLayer != null && menuScreen.getCurrent().countVisible() > 0) {
             hudLayer.draw(graphics, overlayX, animFrame, drawFlags, iconX, iconY, 0);
          }
 
          // tileSet must be loaded before any menu is drawn; a negative tile index skips the
          // decoration.
          if (panelTileIndex[0] >= 0 && tileSet.animFrames[panelTileIndex[0]].length > 0) {
-            tileSet.drawFrame(graphics, panelTileIndex[0], 0, 0, panelMaxW[0], panelMaxH[0]);
+            tileSet.drawFrame(graphics, panelTileIndex[0], 0, panelMaxW[0], panelMaxH[0], 0);
          }
       } else {
-         menuScreen.setX(panelFlags[1]);
-         menuScreen.setY(panelLeft[1] + panelPadLeft[1]);
+         menuScreen.setTop(panelFlags[1]);
+         menuScreen.setOffset(panelLeft[1] + panelPadLeft[1]);
          menuScreen.setWidth(panelTop[1] + panelPadTop[1]);
          menuScreen.setHeight(240 - panelRight[1] - panelPadRight[1] - panelLeft[1] - panelPadLeft[1]);
-         menuScreen.setDepth(320 - panelBottom[1] - panelPadBottom[1] - panelTop[1] - panelPadTop[1]);
-         menuScreen.setAlign(panelBackdrop[1]);
+         menuScreen.setLeft(320 - panelBottom[1] - panelPadBottom[1] - panelTop[1] - panelPadTop[1]);
+         menuScreen.setMaxWidth(panelBackdrop[1]);
          if (panelHasValue[1]) {
-            menuScreen.setValue(tileSet.getOffsetY(14, 1));
+            menuScreen.setDepth(tileSet.getOffsetY(14, 1));
          } else {
-            menuScreen.setValue(panelDrawValue[1]);
+            menuScreen.setDepth(panelDrawValue[1]);
          }
 
          if (panelTileIndex[1] >= 0 && tileSet.animFrames[panelTileIndex[1]].length > 0) {
-            tileSet.drawFrame(graphics, panelTileIndex[1], 0, 0, panelMaxW[1], panelMaxH[1]);
+            tileSet.drawFrame(graphics, panelTileIndex[1], 0, panelMaxW[1], panelMaxH[1], 0);
          }
       }
 
       // Type 1 is the text page set up by command 16; other types are drawn as list panels.
-      if (page.getMenu().getType() == 1) {
-         page.getLayout().setAlign(anchorMode);
-         int contentHeight = page.getLayout().getWidth();
+      if (page.getCurrent().getFlagA() == 1) {
+         page.getView().scrollGlobal(anchorMode);
+         int contentHeight = page.getView().getContentHeight();
          if (centerContent) {
             int used = contentHeight + padTop + padBottom;
             int available = 320 - boxLeft - boxTop - padTop - padBottom;
@@ -955,11 +955,11 @@ public final class GameController {
          }
 
          page.paint(graphics);
-         if (page.getLayout().isHover()) {
+         if (page.getView().canScrollUp()) {
             tileSet.draw(graphics, 12, animFrame, paletteIndex, clipLeft + (240 - rightInset - clipLeft >> 1), contentTop, 0);
          }
 
-         if (page.getLayout().isPressed()) {
+         if (page.getView().canScrollDown()) {
             tileSet.draw(graphics, 13, animFrame, paletteIndex, clipLeft + (240 - rightInset - clipLeft >> 1), 320 - contentBottom, 0);
          }
       } else {
@@ -968,13 +968,13 @@ public final class GameController {
          if (panelCentered[index]) {
             int visibleItems = 0;
 
-            for (int i = 0; i < page.getMenu().getItemTotal(); ++i) {
-               if (page.getMenu().getItem(i).isEnabled(page)) {
+            for (int i = 0; i < page.getCurrent().getItemCount(); ++i) {
+               if (page.getCurrent().getItemAt(i).canStep(page)) {
                   ++visibleItems;
                }
             }
 
-            int listHeight = page.getItemHeight() * visibleItems;
+            int listHeight = page.getDepth() * visibleItems;
             // Centres the list inside the panel, e.g. 5 visible items of height 20 in a panel with
             // margins 60 and 60 gives an offset of -10; the result is clamped so it never goes
             // past the panel margins.
@@ -993,7 +993,7 @@ public final class GameController {
             listBottom = panelBottom[index];
          }
 
-         if (menuScreen.getMenu().getVisibleCount() > 0) {
+         if (menuScreen.getCurrent().countVisible() > 0) {
             // background
             switch (panelRepeatMode[index]) {
                case 1: {
@@ -1133,8 +1133,8 @@ public final class GameController {
                }
             }
 
-            boolean scrollUp = page.canScrollUp();
-            boolean scrollDown = page.canScrollDown();
+            boolean scrollUp = page.hasMore();
+            boolean scrollDown = page.isDirty();
             if (scrollUp) {
                tileSet.draw(graphics, 12, animFrame, paletteIndex, panelLeft[index] + (240 - panelRight[index] - panelLeft[index] >> 1), listTop, 0);
             }
@@ -1145,7 +1145,7 @@ public final class GameController {
          }
       }
 
-      drawOverlay(graphics, page.getMenu().getIconX(), page.getMenu().getIconY());
+      drawOverlay(graphics, page.getCurrent().getKind(), page.getCurrent().getLevel());
    }
 
    /**
@@ -1224,7 +1224,7 @@ public final class GameController {
       switch (cmd[0]) {
          case 0:
             GameCanvas.resetKeys();
-            page.setEntry(cmd[1]);
+            page.setCurrent(cmd[1]);
             runEntries(page);
             break;
          case 1:
@@ -1234,55 +1234,55 @@ public final class GameController {
             runEntries(page);
             break;
          case 3:
-            page.getMenu().setFlagValue(cmd[1]);
+            page.getCurrent().setFocusIndex(cmd[1]);
             runAltEntries(page);
             break;
          case 4:
-            if (page.getMenu().isFlagEnabled()) {
+            if (page.getCurrent().nextFocus()) {
                runAltEntries(page);
             }
             break;
          case 5:
-            if (page.getMenu().isFlagOff()) {
+            if (page.getCurrent().previousFocus()) {
                runAltEntries(page);
             }
             break;
          case 6:
-            if (page.getMenu().isFlagSet()) {
+            if (page.getCurrent().moveBack()) {
                runAltEntries(page);
             }
             break;
          // Builds one menu entry per stored asset; select and back both pick the slot, move to
          // entry cmd[1], or to the previous state when cmd[1] is negative, and then save settings.
          case 7:
-            page.resetEntries();
-            page.getMenu().clearEntries();
+            page.loadTexts();
+            page.getCurrent().clearItems();
 
-            for (int i = 0; i < page.assets.getCount(); ++i) {
-               Entry entry = new Entry();
-               entry.active = true;
-               entry.setIndex(i);
-               int[] selectCmd = Page.makeCmd(8, 1);
+            for (int i = 0; i < page.renderer.getCount(); ++i) {
+               BucketStore entry = new BucketStore();
+               entry.visible = true;
+               entry.setOffsetX(i);
+               int[] selectCmd = Page.createIntArray(8, 1);
                selectCmd[1] = i;
                int[] nextCmd;
                if (cmd[1] < 0) {
-                  nextCmd = Page.makeCmd(19, 1);
+                  nextCmd = Page.createIntArray(19, 1);
                } else {
-                  nextCmd = Page.makeCmd(0, 1);
+                  nextCmd = Page.createIntArray(0, 1);
                }
 
                nextCmd[1] = cmd[1];
-               int[] saveCmd = Page.makeCmd(21, 0);
-               entry.addCmd(6, selectCmd);
-               entry.addCmd(6, nextCmd);
-               entry.addCmd(6, saveCmd);
-               entry.addCmd(0, selectCmd);
-               entry.addCmd(0, nextCmd);
-               entry.addCmd(0, saveCmd);
-               page.getMenu().addEntry(entry);
+               int[] saveCmd = Page.createIntArray(21, 0);
+               entry.addItem(6, selectCmd);
+               entry.addItem(6, nextCmd);
+               entry.addItem(6, saveCmd);
+               entry.addItem(0, selectCmd);
+               entry.addItem(0, nextCmd);
+               entry.addItem(0, saveCmd);
+               page.getCurrent().addItem(entry);
             }
 
-            page.getMenu().setFlagValue(0);
+            page.getCurrent().setFocusIndex(0);
             break;
          case 8:
             savedProgress = cmd[1];
@@ -1290,7 +1290,7 @@ public final class GameController {
             break;
          case 9:
             overlayView = null;
-            page.setEntry(8);
+            page.setCurrent(8);
             GameCanvas.resetKeys();
             paused = false;
             changeState(4);
@@ -1299,7 +1299,7 @@ public final class GameController {
             break;
          case 10:
             overlayView = null;
-            page.setEntry(8);
+            page.setCurrent(8);
             GameCanvas.resetKeys();
             paused = false;
             changeState(4);
@@ -1308,7 +1308,7 @@ public final class GameController {
             break;
          case 11:
             overlayView = null;
-            page.setEntry(8);
+            page.setCurrent(8);
             GameCanvas.resetKeys();
             paused = false;
             changeState(4);
@@ -1334,21 +1334,21 @@ public final class GameController {
             break;
          case 16:
             // Lays out a text page inside the box set by command 29, with inner padding.
-            page.resetLayout();
-            page.getLayout().setLeft(clipLeft + padLeft);
-            page.getLayout().setTop(boxLeft + padTop);
-            page.getLayout().setWidth(240 - clipLeft - rightInset - padLeft - padRight);
-            page.getLayout().setHeight(320 - boxLeft - boxTop - padTop - padBottom);
-            page.getLayout().setMode(3);
-            page.setFlags(cmd[1], cmd[2] != 0);
-            page.getMenu().setType(1);
-            page.getMenu().setMode(1);
+            page.initView();
+            page.getView().setX(clipLeft + padLeft);
+            page.getView().setY(boxLeft + padTop);
+            page.getView().setWidth(240 - clipLeft - rightInset - padLeft - padRight);
+            page.getView().setHeight(320 - boxLeft - boxTop - padTop - padBottom);
+            page.getView().setAlignment(3);
+            page.showText(cmd[1], cmd[2] != 0);
+            page.getCurrent().setFlagA(1);
+            page.getCurrent().setFlagB(1);
             break;
          case 17:
-            page.getLayout().setFlag(5);
+            page.getView().scrollUp(5);
             break;
          case 18:
-            page.getLayout().setMargin(5);
+            page.getView().scrollDown(5);
             break;
          case 19:
             if (cmd[1] < 0) {
@@ -1382,7 +1382,7 @@ public final class GameController {
             GameCanvas.resetKeys();
             break;
          case 24:
-            gameView.stopGame();
+            gameView.saveState();
             GameCanvas.inactive = false;
             break;
          case 25:
@@ -1419,25 +1419,25 @@ public final class GameController {
             if (cmd[2] == 0) {
                clipLeft = cmd[1];
             } else {
-               clipLeft = MathUtil.scale(cmd[1], 240);
+               clipLeft = MathUtil.percentOf(cmd[1], 240);
             }
 
             if (cmd[4] == 0) {
                rightInset = cmd[3];
             } else {
-               rightInset = MathUtil.scale(cmd[3], 240);
+               rightInset = MathUtil.percentOf(cmd[3], 240);
             }
 
             if (cmd[6] == 0) {
                boxLeft = cmd[5];
             } else {
-               boxLeft = MathUtil.scale(cmd[5], 320);
+               boxLeft = MathUtil.percentOf(cmd[5], 320);
             }
 
             if (cmd[8] == 0) {
                boxTop = cmd[7];
             } else {
-               boxTop = MathUtil.scale(cmd[7], 320);
+               boxTop = MathUtil.percentOf(cmd[7], 320);
             }
 
             padLeft = cmd[9];
@@ -1452,25 +1452,25 @@ public final class GameController {
             if (cmd[2] == 0) {
                anchorX = cmd[1];
             } else {
-               anchorX = MathUtil.scale(cmd[1], 240);
+               anchorX = MathUtil.percentOf(cmd[1], 240);
             }
 
             if (cmd[4] == 0) {
                anchorY = cmd[3];
             } else {
-               anchorY = MathUtil.scale(cmd[3], 320);
+               anchorY = MathUtil.percentOf(cmd[3], 320);
             }
 
             if (cmd[8] == 0) {
                itemWidth = cmd[7];
             } else {
-               itemWidth = MathUtil.scale(cmd[7], 240);
+               itemWidth = MathUtil.percentOf(cmd[7], 240);
             }
 
             if (cmd[10] == 0) {
                itemHeightValue = cmd[9];
             } else {
-               itemHeightValue = MathUtil.scale(cmd[9], 320);
+               itemHeightValue = MathUtil.percentOf(cmd[9], 320);
             }
 
             // Horizontal choice 0, 1 or 2 maps to bit 1, 4 or 8, and vertical choice to bit 2, 16
@@ -1499,37 +1499,37 @@ public final class GameController {
             }
 
             showFill = cmd[11] != 0;
-            fillColor = MathUtil.rgb(cmd[12], cmd[13], cmd[14]);
+            fillColor = MathUtil.packRgb(cmd[12], cmd[13], cmd[14]);
             showBorder = cmd[15] != 0;
-            borderColor = MathUtil.rgb(cmd[16], cmd[17], cmd[18]);
+            borderColor = MathUtil.packRgb(cmd[16], cmd[17], cmd[18]);
             clipContent = cmd[25] == 0;
-            gradientStart = MathUtil.rgb(cmd[19], cmd[20], cmd[21]);
-            gradientEnd = MathUtil.rgb(cmd[22], cmd[23], cmd[24]);
-            clearColor = MathUtil.rgb(cmd[26], cmd[27], cmd[28]);
+            gradientStart = MathUtil.packRgb(cmd[19], cmd[20], cmd[21]);
+            gradientEnd = MathUtil.packRgb(cmd[22], cmd[23], cmd[24]);
+            clearColor = MathUtil.packRgb(cmd[26], cmd[27], cmd[28]);
             // Both draw coordinates use cmd[30] as their mode flag.
             if (cmd[30] == 0) {
                drawX = cmd[29];
             } else {
-               drawX = MathUtil.scale(cmd[29], 240);
+               drawX = MathUtil.percentOf(cmd[29], 240);
             }
 
             if (cmd[30] == 0) {
                drawY = cmd[31];
             } else {
-               drawY = MathUtil.scale(cmd[31], 320);
+               drawY = MathUtil.percentOf(cmd[31], 320);
             }
             break;
          case 31:
             if (cmd[2] == 0) {
                iconX = cmd[1];
             } else {
-               iconX = MathUtil.scale(cmd[1], 240);
+               iconX = MathUtil.percentOf(cmd[1], 240);
             }
 
             if (cmd[4] == 0) {
                iconY = cmd[3];
             } else {
-               iconY = MathUtil.scale(cmd[3], 320);
+               iconY = MathUtil.percentOf(cmd[3], 320);
             }
             break;
          case 32:
@@ -1561,7 +1561,7 @@ public final class GameController {
             if (cmd[1] < 0) {
                iconImage = null;
             } else if (iconImage == null) {
-               iconAnchor = TextListWidget.anchorFor(cmd[2], cmd[3]);
+               iconAnchor = TextListWidget.combineFlags(cmd[2], cmd[3]);
 
                try {
                   iconImage = Image.createImage(GameCanvas.getMidlet().getClass().getResourceAsStream("/" + cmd[1] + ".png"));
@@ -1571,7 +1571,7 @@ public final class GameController {
             }
             break;
          case 34:
-            backgroundColor = MathUtil.rgb(cmd[1], cmd[2], cmd[3]);
+            backgroundColor = MathUtil.packRgb(cmd[1], cmd[2], cmd[3]);
             hasBackground = true;
             break;
          case 35:
@@ -1580,9 +1580,9 @@ public final class GameController {
          case 36:
             GameCanvas.resetKeys();
             if (page.isFlagSet(cmd[1])) {
-               page.setEntry(cmd[2]);
+               page.setCurrent(cmd[2]);
             } else {
-               page.setEntry(cmd[3]);
+               page.setCurrent(cmd[3]);
             }
 
             runEntries(page);
@@ -1595,21 +1595,21 @@ public final class GameController {
                overlayView = new PongGame(recordStore, cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6]);
             }
 
-            overlayView.start();
+            overlayView.endRound();
             changeState(7);
       }
    }
 
    private static String buildToggleLabel() {
-      return menuScreen.assets.getString(10) + ": " + (GameCanvas.isVibrationEnabled() ? menuScreen.assets.getString(12) : menuScreen.assets.getString(11));
+      return menuScreen.renderer.getString(10) + ": " + (GameCanvas.isVibrationEnabled() ? menuScreen.renderer.getString(12) : menuScreen.renderer.getString(11));
    }
 
    private static String buildVolumeLabel() {
-      String label = menuScreen.assets.getString(9) + ": ";
+      String label = menuScreen.renderer.getString(9) + ": ";
       if (GameCanvas.getVolume() <= 0) {
-         label = label + menuScreen.assets.getString(11);
+         label = label + menuScreen.renderer.getString(11);
       } else if (GameCanvas.getVolume() >= 100) {
-         label = label + menuScreen.assets.getString(14);
+         label = label + menuScreen.renderer.getString(14);
       } else {
          // Shows the volume as a step from 1 to 4, e.g. 60 gives 3; 0 and 100 use their own
          // strings.
@@ -1636,14 +1636,14 @@ public final class GameController {
     */
    public static void returnToMenu(boolean flag) {
       if (flag) {
-         gameView.stopGame();
+         gameView.saveState();
       }
 
       gameView.clearIntParams();
       setSoundEnabled(flag);
       GameCanvas.resetKeys();
       paused = false;
-      menuScreen.setEntry(0);
+      menuScreen.setCurrent(0);
       changeState(3);
       runEntries(menuScreen);
    }
@@ -1657,7 +1657,7 @@ public final class GameController {
             panelLeft[index] = a1;
             break;
          default:
-            panelLeft[index] = MathUtil.scale(a1, 240);
+            panelLeft[index] = MathUtil.percentOf(a1, 240);
       }
 
       switch (a4) {
@@ -1665,7 +1665,7 @@ public final class GameController {
             panelRight[index] = a3;
             break;
          default:
-            panelRight[index] = MathUtil.scale(a3, 240);
+            panelRight[index] = MathUtil.percentOf(a3, 240);
       }
 
       switch (a6) {
@@ -1673,7 +1673,7 @@ public final class GameController {
             panelTop[index] = a5;
             break;
          default:
-            panelTop[index] = MathUtil.scale(a5, 320);
+            panelTop[index] = MathUtil.percentOf(a5, 320);
       }
 
       switch (a8) {
@@ -1681,7 +1681,7 @@ public final class GameController {
             panelBottom[index] = a7;
             break;
          default:
-            panelBottom[index] = MathUtil.scale(a7, 320);
+            panelBottom[index] = MathUtil.percentOf(a7, 320);
       }
 
       panelPadLeft[index] = a9;
@@ -1720,7 +1720,7 @@ public final class GameController {
             panelMaxW[index] = a18;
             break;
          default:
-            panelMaxW[index] = MathUtil.scale(a18, 240);
+            panelMaxW[index] = MathUtil.percentOf(a18, 240);
       }
 
       switch (a21) {
@@ -1728,7 +1728,7 @@ public final class GameController {
             panelMaxH[index] = a20;
             break;
          default:
-            panelMaxH[index] = MathUtil.scale(a20, 320);
+            panelMaxH[index] = MathUtil.percentOf(a20, 320);
       }
 
       panelTileIndex[index] = a22;

@@ -104,7 +104,7 @@ public final class GameEngine {
         objects.removeAllElements();
         GameCanvas.collectGarbage();
         host.setStatus(GameController.getSavedProgress());
-        menuPage.setIndex(0);
+        menuPage.setCurrent(0);
         GameController.runEntries(menuPage);
         // Switching to state 3 before the game page runs makes its commands act as runtime actions
         // rather than object definitions.
@@ -112,9 +112,9 @@ public final class GameEngine {
         renderState.reset();
         clearIntParams();
         clearTimers();
-        gamePage.reset();
+        gamePage.clearSelection();
         GameController.setSoundEnabled(true);
-        gamePage.setIndex(0);
+        gamePage.setCurrent(0);
         GameController.runEntries(gamePage);
     }
 
@@ -128,13 +128,13 @@ public final class GameEngine {
         host.setStatus(GameController.getSavedProgress());
         state = 2;
         objects.removeAllElements();
-        menuPage.setIndex(0);
+        menuPage.setCurrent(0);
         GameController.runEntries(menuPage);
         state = 3;
         renderState.reset();
         clearIntParams();
         clearTimers();
-        gamePage.setIndex(0);
+        gamePage.setCurrent(0);
         // While resuming is true, the page-jump commands do not call saveState. Without it, the
         // record would be overwritten before restoreState has read it.
         resuming = true;
@@ -236,33 +236,33 @@ public final class GameEngine {
                     // Kind 6 objects are text panels. A shown and confirmed panel is hidden and
                     // its target page is run, then the frame ends, so only one panel is processed
                     // per frame.
-                    if (((Widget)objects.elementAt(n)).getKind() == 6 && ((TextPanel)objects.elementAt(n)).isShown()
-                            && ((TextPanel)objects.elementAt(n)).isConfirmed()) {
+                    if (((Widget)objects.elementAt(n)).getKind() == 6 && ((TextPanel)objects.elementAt(n)).isActive()
+                            && ((TextPanel)objects.elementAt(n)).isMatched()) {
                         TextPanel panel = (TextPanel)objects.elementAt(n);
                         panel.hide();
-                        if (panel.isInputRequired()) {
+                        if (panel.isComplete()) {
                             // With input required, a caption at least getMinLength long goes to
                             // the accept page and a shorter one to the reject page. For example, a
                             // minimum length of 3 with the caption "ab" takes the reject page.
-                            if (TextPanel.getCaption().length() >= panel.getMinLength()) {
-                                gamePage.setIndex(panel.getAcceptPage());
+                            if (TextPanel.getCaption().length() >= panel.getSlot()) {
+                                gamePage.setCurrent(panel.getMargin());
                             } else {
-                                gamePage.setIndex(panel.getRejectPage());
+                                gamePage.setCurrent(panel.getPriority());
                             }
-                        } else if (panel.getNextPage() >= 0) {
-                            gamePage.setIndex(panel.getNextPage());
+                        } else if (panel.getMode() >= 0) {
+                            gamePage.setCurrent(panel.getMode());
                         }
                         GameCanvas.resetKeys();
-                        pageIndex = gamePage.getIndex();
-                        renderState.setMenu(gamePage.getMenu());
+                        pageIndex = gamePage.indexOfCurrent();
+                        renderState.setLevel(gamePage.getCurrent());
                         saveState();
                         GameController.runEntries(gamePage);
                         // The pattern of a positive pending count, resetting it to zero, then
                         // running the alternate entries recurs after every page jump in this
                         // class. Resetting first stops the alternate entries from running again on
                         // the next jump.
-                        if (gamePage.getMenu().getPendingCount() > 0) {
-                            gamePage.getMenu().setPendingCount(0);
+                        if (gamePage.getCurrent().getFocusIndex() > 0) {
+                            gamePage.getCurrent().setFocusIndex(0);
                             GameController.runAltEntries(gamePage);
                         }
                         return;
@@ -271,20 +271,20 @@ public final class GameEngine {
                 // Keys are offered to the controller only if no widget reported handling them. Key
                 // code 128 pauses, but only while music is enabled.
                 if (!handled) {
-                    if (GameCanvas.isKeyPressed(128) && musicOn) {
+                    if (GameCanvas.isKeyDown(128) && musicOn) {
                         GameCanvas.resetKeys();
-                        GameController.pause();
+                        GameController.enterPause();
                         return;
                     }
-                    GameController.handleInput(dt, gamePage);
+                    GameController.processInput(dt, gamePage);
                     return;
                 }
                 GameCanvas.resetKeys();
                 return;
             }
-            pageIndex = gamePage.getIndex();
-            gamePage.setIndex(nextPage);
-            renderState.setMenu(gamePage.getMenu());
+            pageIndex = gamePage.indexOfCurrent();
+            gamePage.setCurrent(nextPage);
+            renderState.setLevel(gamePage.getCurrent());
             // Timer-driven jumps do not save while resuming, for the same reason as in
             // restartGame.
             if (!resuming) {
@@ -292,8 +292,8 @@ public final class GameEngine {
             }
             notifyObjects();
             GameController.runEntries(gamePage);
-            if (gamePage.getMenu().getPendingCount() > 0) {
-                gamePage.getMenu().setPendingCount(0);
+            if (gamePage.getCurrent().getFocusIndex() > 0) {
+                gamePage.getCurrent().setFocusIndex(0);
                 GameController.runAltEntries(gamePage);
             }
             return;
@@ -309,12 +309,12 @@ public final class GameEngine {
             // 4 sees the old failed request until a new one replaces it.
             case -1: 
                 state = 3;
-                pageIndex = gamePage.getIndex();
-                gamePage.setIndex(vOffset);
-                renderState.setMenu(gamePage.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                gamePage.setCurrent(vOffset);
+                renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
-                if (gamePage.getMenu().getPendingCount() > 0) {
-                    gamePage.getMenu().setPendingCount(0);
+                if (gamePage.getCurrent().getFocusIndex() > 0) {
+                    gamePage.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(gamePage);
                 } 
                 return;
@@ -322,12 +322,12 @@ public final class GameEngine {
             case 0: // '\0'
                 pendingRequest = null;
                 state = 3;
-                pageIndex = gamePage.getIndex();
-                gamePage.setIndex(hOffset);
-                renderState.setMenu(gamePage.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                gamePage.setCurrent(hOffset);
+                renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
-                if (gamePage.getMenu().getPendingCount() > 0) {
-                    gamePage.getMenu().setPendingCount(0);
+                if (gamePage.getCurrent().getFocusIndex() > 0) {
+                    gamePage.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(gamePage);
                 } 
                 return;
@@ -337,12 +337,12 @@ public final class GameEngine {
 
             case -2: // -2
                 state = 3;
-                pageIndex = gamePage.getIndex();
-                gamePage.setIndex(vOffset);
-                renderState.setMenu(gamePage.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                gamePage.setCurrent(vOffset);
+                renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
-                if (gamePage.getMenu().getPendingCount() > 0) {
-                    gamePage.getMenu().setPendingCount(0);
+                if (gamePage.getCurrent().getFocusIndex() > 0) {
+                    gamePage.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(gamePage);
                 }
                 return;
@@ -362,13 +362,13 @@ public final class GameEngine {
                 case 3: // '\003'
                     GameCanvas.resetKeys();
                     state = 3;
-                    pageIndex = gamePage.getIndex();
-                    gamePage.setIndex(altIndex);
-                    renderState.setMenu(gamePage.getMenu());
+                    pageIndex = gamePage.indexOfCurrent();
+                    gamePage.setCurrent(altIndex);
+                    renderState.setLevel(gamePage.getCurrent());
                     saveState();
                     GameController.runEntries(gamePage);
-                    if (gamePage.getMenu().getPendingCount() > 0) {
-                        gamePage.getMenu().setPendingCount(0);
+                    if (gamePage.getCurrent().getFocusIndex() > 0) {
+                        gamePage.getCurrent().setFocusIndex(0);
                         GameController.runAltEntries(gamePage);
                     } 
                     return;
@@ -376,13 +376,13 @@ public final class GameEngine {
                 case 1: // '\001'
                     GameCanvas.resetKeys();
                     state = 3;
-                    pageIndex = gamePage.getIndex();
-                    gamePage.setIndex(fallbackIndex);
-                    renderState.setMenu(gamePage.getMenu());
+                    pageIndex = gamePage.indexOfCurrent();
+                    gamePage.setCurrent(fallbackIndex);
+                    renderState.setLevel(gamePage.getCurrent());
                     saveState();
                     GameController.runEntries(gamePage);
-                    if (gamePage.getMenu().getPendingCount() > 0) {
-                        gamePage.getMenu().setPendingCount(0);
+                    if (gamePage.getCurrent().getFocusIndex() > 0) {
+                        gamePage.getCurrent().setFocusIndex(0);
                         GameController.runAltEntries(gamePage);
                     } 
                     return;
@@ -391,13 +391,13 @@ public final class GameEngine {
             // no resultRequest
             GameCanvas.resetKeys();
             state = 3;
-            pageIndex = gamePage.getIndex();
-            gamePage.setIndex(fallbackIndex);
-            renderState.setMenu(gamePage.getMenu());
+            pageIndex = gamePage.indexOfCurrent();
+            gamePage.setCurrent(fallbackIndex);
+            renderState.setLevel(gamePage.getCurrent());
             saveState();
             GameController.runEntries(gamePage);
-            if (gamePage.getMenu().getPendingCount() > 0) {
-                gamePage.getMenu().setPendingCount(0);
+            if (gamePage.getCurrent().getFocusIndex() > 0) {
+                gamePage.getCurrent().setFocusIndex(0);
                 GameController.runAltEntries(gamePage);
             }
             return;
@@ -422,26 +422,23 @@ public final class GameEngine {
             for (int i = 0; i < objects.size(); i++) {
                 ((Widget)objects.elementAt(i)).paint(g, renderState, host);
             }
-            if (gamePage.getMenu() != null) {
+            if (gamePage.getCurrent() != null) {
                 
                 GameController.drawOverlay(
-                    g, gamePage.getMenu().getSelectedX(),
-                    gamePage.getMenu().getSelectedY());
+                    g, gamePage.getCurrent().getKind(),
+                    gamePage.getCurrent().getLevel());
             }
 
         }
     }
 
     /**
-     * Kinds 3 and 4 are both cast to SoundObject here.
+     * Only kind 3 slides; the text list (kind 4) has no slide.
      */
     private void setPaused(boolean paused) {
         for (int i = 0; i < objects.size(); i++) {
             if (((Widget)objects.elementAt(i)).getKind() == 3) {
-                ((SoundObject)objects.elementAt(i)).setPaused(paused, renderState);
-            }
-            if (((Widget)objects.elementAt(i)).getKind() == 4) {
-                ((SoundObject)objects.elementAt(i)).setPaused(paused, renderState);
+                ((SoundObject)objects.elementAt(i)).startSlide(paused, renderState);
             }
 
         }
@@ -450,10 +447,10 @@ public final class GameEngine {
     public final void updateObjects() {
         for (int i = 0; i < objects.size(); i++) {
             if (((Widget)objects.elementAt(i)).getKind() == 1) {
-                ((ImageObject)objects.elementAt(i)).advance();
+                ((ImageObject)objects.elementAt(i)).releaseImage();
             }
             if (((Widget)objects.elementAt(i)).getKind() == 5) {
-                ((TextObject)objects.elementAt(i)).advance();
+                ((TextObject)objects.elementAt(i)).releaseImage();
             }
         }
     }
@@ -473,7 +470,7 @@ public final class GameEngine {
         String s1 = "";
         String s2 = "";
         if (item >= 0) {
-            s2 = host.getStatusStore().getText(item);
+            s2 = host.getStatusStore().getString(item);
         }
         TextPanel textPanelObj;
         if (slot >= 0) {
@@ -489,7 +486,7 @@ public final class GameEngine {
             }
         }
 
-        if ((s1.length() > 0 || slot < 0) && s2.length() > 0 && i > 0 && HttpRequest.isEnabled()) {
+        if ((s1.length() > 0 || slot < 0) && s2.length() > 0 && i > 0 && HttpRequest.isSupported()) {
             try {
                 // A missing property makes length() throw, and the catch treats that as not
                 // configured.
@@ -514,17 +511,17 @@ public final class GameEngine {
                 }
             }
 
-            pendingRequest = HttpRequest.create(wmaHeader, 0, s3);
+            pendingRequest = HttpRequest.start2(wmaHeader, 0, s3);
             state = 4;
         } else {
             GameCanvas.resetKeys();
-            pageIndex = gamePage.getIndex();
-            gamePage.setIndex(vOffset);
-            renderState.setMenu(gamePage.getMenu());
+            pageIndex = gamePage.indexOfCurrent();
+            gamePage.setCurrent(vOffset);
+            renderState.setLevel(gamePage.getCurrent());
             saveState();
             GameController.runEntries(gamePage);
-            if (gamePage.getMenu().getPendingCount() > 0) {
-                gamePage.getMenu().setPendingCount(0);
+            if (gamePage.getCurrent().getFocusIndex() > 0) {
+                gamePage.getCurrent().setFocusIndex(0);
                 GameController.runAltEntries(gamePage);
             } 
         }
@@ -538,7 +535,7 @@ public final class GameEngine {
         altIndex = altIdx;
         fallbackIndex = retIdx;
         String s = "";
-        String s1 = host.getStatusStore().getText(data);
+        String s1 = host.getStatusStore().getString(data);
         TextPanel obj;
         if ((obj = findType6(item)) != null) {
             s = TextPanel.getCaption();
@@ -565,13 +562,13 @@ public final class GameEngine {
             resultRequest = new ResultRequest("http://results.example:7878/gamesresults/", s, s1, as);
         } else {
             GameCanvas.resetKeys();
-            pageIndex = gamePage.getIndex();
-            gamePage.setIndex(altIndex);
-            renderState.setMenu(gamePage.getMenu());
+            pageIndex = gamePage.indexOfCurrent();
+            gamePage.setCurrent(altIndex);
+            renderState.setLevel(gamePage.getCurrent());
             saveState();
             GameController.runEntries(gamePage);
-            if (gamePage.getMenu().getPendingCount() > 0) {
-                gamePage.getMenu().setPendingCount(0);
+            if (gamePage.getCurrent().getFocusIndex() > 0) {
+                gamePage.getCurrent().setFocusIndex(0);
                 GameController.runAltEntries(gamePage);
             } 
         }
@@ -645,11 +642,11 @@ public final class GameEngine {
                 soundobject.setWidth(command[5], Widget.toFlag(command[6]));
                 soundobject.setHeight(command[7], Widget.toFlag(command[8]));
                 soundobject.setFlags(Widget.combineFlags(command[9], command[10]));
-                soundobject.setSoundId(command[11]);
-                soundobject.setLoopCount(command[12]);
-                soundobject.setVolume(command[13]);
-                soundobject.setDelay(command[14]);
-                soundobject.setStartDelay(Widget.combineFlags(command[15], command[16]));
+                soundobject.setOffsetX(command[11]);
+                soundobject.setOffsetRight(command[12]);
+                soundobject.setOffsetY(command[13]);
+                soundobject.setOffsetBottom(command[14]);
+                soundobject.setWidth(Widget.combineFlags(command[15], command[16]));
                 soundobject.setSpacingX(command[17]);
                 soundobject.setSpacingY(command[18]);
                 soundobject.setLayoutMode(command[19]);
@@ -658,7 +655,7 @@ public final class GameEngine {
                 soundobject.setTileStyle(command[22]);
                 
                 soundobject.setVisible(command[23] != 0);
-                soundobject.start();
+                soundobject.layout();
                 addObject(soundobject);
                 return;
 
@@ -714,7 +711,7 @@ public final class GameEngine {
                 textpanel.setContainerWidth(command[24]);
                 textpanel.setContainerHeight(command[25]);
                 textpanel.initFrame();
-                textpanel.attach(host);
+                textpanel.initCaption(host);
                 addObject(textpanel);
                 
                 return;
@@ -731,22 +728,22 @@ public final class GameEngine {
             Object obj;
             switch(command[0]) {
             case 0: // '\0'
-                pageIndex = gamePage.getIndex();
-                page.setIndex(command[1]);
-                renderState.setMenu(page.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                page.setCurrent(command[1]);
+                renderState.setLevel(page.getCurrent());
                 if (!resuming) {
                     saveState();
                 }
                 notifyObjects();
                 GameController.runEntries(page);
-                if (page.getMenu().getPendingCount() > 0) {
-                    page.getMenu().setPendingCount(0);
+                if (page.getCurrent().getFocusIndex() > 0) {
+                    page.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(page);
                 } 
                 return;
 
             case 1: // '\001'
-                page.getMenu().setPendingCount(command[1]);
+                page.getCurrent().setFocusIndex(command[1]);
                 GameController.runAltEntries(page);
                 return;
 
@@ -760,22 +757,22 @@ public final class GameEngine {
 
             case 5: // '\005'
                 if ((obj = findType5(command[1])) != null) {
-                    ((TextObject) (obj)).setRepeat(command[2]);
-                    ((TextObject) (obj)).setSpeed(command[3]);
-                    ((TextObject) (obj)).setFrame(command[4]);
+                    ((TextObject) (obj)).setSpriteIndex(command[2]);
+                    ((TextObject) (obj)).setBankId(command[3]);
+                    ((TextObject) (obj)).setAnchor(command[4]);
                 }
                 return;
 
             case 6: // '\006'
-                renderState.setScroll(command[1]);
+                renderState.setStateIndex(command[1]);
                 notifyObjects();
                 return;
 
             case 7: // '\007'
                 if ((obj = findType1(command[1])) != null) {
-                    ((ImageObject) (obj)).setFrame(command[2]);
-                    ((ImageObject) (obj)).setSpeed(command[3]);
-                    ((ImageObject) (obj)).setRepeat(command[4]);
+                    ((ImageObject) (obj)).setSpriteIndex(command[2]);
+                    ((ImageObject) (obj)).setBankId(command[3]);
+                    ((ImageObject) (obj)).setAnchor(command[4]);
                 }
                 return;
 
@@ -802,7 +799,7 @@ public final class GameEngine {
                 return;
 
             case 11: // '\013'
-                pageIndex = gamePage.getIndex();
+                pageIndex = gamePage.indexOfCurrent();
                 int j = command[1];
                 int l = command[2];
                 int i2 = command[3];
@@ -822,14 +819,14 @@ public final class GameEngine {
                     break;
                 }
                 if (flag1) {
-                    page.setIndex(command[4]);
+                    page.setCurrent(command[4]);
                 } else {
-                    page.setIndex(command[5]);
+                    page.setCurrent(command[5]);
                 }
-                renderState.setMenu(page.getMenu());
+                renderState.setLevel(page.getCurrent());
                 GameController.runEntries(page);
-                if (page.getMenu().getPendingCount() > 0) {
-                    page.getMenu().setPendingCount(0);
+                if (page.getCurrent().getFocusIndex() > 0) {
+                    page.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(page);
                 } 
                 return;
@@ -884,7 +881,7 @@ public final class GameEngine {
                 wmaHeader = "";
                 wmaText = "";
                 boolean flag3 = false;
-                if (HttpRequest.isEnabled()) {
+                if (HttpRequest.isSupported()) {
                     try {
                         // A missing Q_WMA_NO_ or Q_WMA_TXT_ property throws on length() and falls
                         // back to the vOffset page.
@@ -898,15 +895,15 @@ public final class GameEngine {
                     }
                 }
                 if (flag3) {
-                    pendingRequest = HttpRequest.create(wmaHeader, 0, wmaText);
+                    pendingRequest = HttpRequest.start2(wmaHeader, 0, wmaText);
                     state = 4;
                 } else {
-                    pageIndex = gamePage.getIndex();
-                    gamePage.setIndex(vOffset);
-                    renderState.setMenu(gamePage.getMenu());
+                    pageIndex = gamePage.indexOfCurrent();
+                    gamePage.setCurrent(vOffset);
+                    renderState.setLevel(gamePage.getCurrent());
                     GameController.runEntries(gamePage);
-                    if (gamePage.getMenu().getPendingCount() > 0) {
-                        gamePage.getMenu().setPendingCount(0);
+                    if (gamePage.getCurrent().getFocusIndex() > 0) {
+                        gamePage.getCurrent().setFocusIndex(0);
                         GameController.runAltEntries(gamePage);
                     } 
                 }
@@ -932,12 +929,12 @@ public final class GameEngine {
                     GameCanvas.setMessage(s7);
                     GameCanvas.inactive = false;
                 } else {
-                    pageIndex = gamePage.getIndex();
-                    gamePage.setIndex(l3);
-                    renderState.setMenu(gamePage.getMenu());
+                    pageIndex = gamePage.indexOfCurrent();
+                    gamePage.setCurrent(l3);
+                    renderState.setLevel(gamePage.getCurrent());
                     GameController.runEntries(gamePage);
-                    if (gamePage.getMenu().getPendingCount() > 0) {
-                        gamePage.getMenu().setPendingCount(0);
+                    if (gamePage.getCurrent().getFocusIndex() > 0) {
+                        gamePage.getCurrent().setFocusIndex(0);
                         GameController.runAltEntries(gamePage);
                     } 
                 }
@@ -956,7 +953,7 @@ public final class GameEngine {
                 textpanel1.setSlot(i3);
                 textpanel1.setMode(j3);
                 if (k4 >= 0) {
-                    textpanel1.setText(expandTemplate(host.getStatusStore().getText(k4)));
+                    textpanel1.setText(expandTemplate(host.getStatusStore().getString(k4)));
                 } else {
                     textpanel1.setText("");
                 }
@@ -971,32 +968,32 @@ public final class GameEngine {
                 return;
 
             case 18: // '\022'
-                pageIndex = gamePage.getIndex();
-                page.setIndex(MathUtil.randomRange(command[1], command[2]));
-                renderState.setMenu(page.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                page.setCurrent(MathUtil.randomInRange(command[1], command[2]));
+                renderState.setLevel(page.getCurrent());
                 if (!resuming) {
                     saveState();
                 }
                 GameController.runEntries(page);
-                if (page.getMenu().getPendingCount() > 0) {
-                    page.getMenu().setPendingCount(0);
+                if (page.getCurrent().getFocusIndex() > 0) {
+                    page.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(page);
                 } 
                 return;
 
             case 19: // '\023'
                 if ((obj = findType1(command[1])) != null) {
-                    ((ImageObject) (obj)).setFrame(MathUtil.randomRange(command[2], command[3]));
-                    ((ImageObject) (obj)).setSpeed(command[4]);
-                    ((ImageObject) (obj)).setRepeat(command[5]);
+                    ((ImageObject) (obj)).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
+                    ((ImageObject) (obj)).setBankId(command[4]);
+                    ((ImageObject) (obj)).setAnchor(command[5]);
                 }
                 return;
 
             case 20: // '\024'
                 if ((obj = findType5(command[1])) != null) {
-                    ((TextObject)obj).setSpeed(MathUtil.randomRange(command[2], command[3]));
-                    ((TextObject)obj).setRepeat(command[4]);
-                    ((TextObject)obj).setFrame(command[5]);
+                    ((TextObject)obj).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
+                    ((TextObject)obj).setBankId(command[4]);
+                    ((TextObject)obj).setAnchor(command[5]);
                 }
                 return;
 
@@ -1010,20 +1007,20 @@ public final class GameEngine {
                 // Keeps drawing random page entries until it finds one that is not selected. If
                 // every entry in the range is selected, this never ends.
                 while(!flag2) {
-                    j4 = MathUtil.randomRange(command[1], command[2]);
-                    if (!page.getWidget(j4).isSelected()) {
+                    j4 = MathUtil.randomInRange(command[1], command[2]);
+                    if (!page.getItem(j4).isFocused()) {
                         flag2 = true;
                     }
                 }
-                pageIndex = gamePage.getIndex();
-                page.setIndex(j4);
-                renderState.setMenu(page.getMenu());
+                pageIndex = gamePage.indexOfCurrent();
+                page.setCurrent(j4);
+                renderState.setLevel(page.getCurrent());
                 if (!resuming) {
                     saveState();
                 }
                 GameController.runEntries(page);
-                if (page.getMenu().getPendingCount() > 0) {
-                    page.getMenu().setPendingCount(0);
+                if (page.getCurrent().getFocusIndex() > 0) {
+                    page.getCurrent().setFocusIndex(0);
                     GameController.runAltEntries(page);
                 } 
                 return;
@@ -1077,13 +1074,13 @@ public final class GameEngine {
 
             case 25: // '\031'
                 if ((obj = findType1(command[1])) != null) {
-                    ((ImageObject) (obj)).setOffset(command[2], Widget.combineFlags(command[3], command[4]));
+                    ((ImageObject) (obj)).loadImage(command[2], Widget.combineFlags(command[3], command[4]));
                 }
                 return;
 
             case 26: // '\032'
                 if ((obj = findType5(command[1])) != null) {
-                    ((TextObject) (obj)).setOffset(command[2], Widget.combineFlags(command[3], command[4]));
+                    ((TextObject) (obj)).loadImage(command[2], Widget.combineFlags(command[3], command[4]));
                 }
                 return;
 
@@ -1114,14 +1111,14 @@ public final class GameEngine {
                 int k7 = command[4];
                 int l7 = 0;
                 // The flag is taken from command[4], the same value as k7, not from command[3].
-                // Flag 3 measures the bottom gap as 320 minus k7, and flag 4 caps the gap at 320.
+                // Flag 3 measures the bottom gap as 320 minus k7, and flag 4 scales it against 320.
                 switch(Widget.verticalFlag(command[4])) {
                 case 3: // '\003'
                     l7 = 320 - k7;
                     break;
 
                 case 4: // '\004'
-                    l7 = MathUtil.min(k7, 320);
+                    l7 = MathUtil.percentOf(k7, 320);
                     break;
 
                 default:
@@ -1188,7 +1185,7 @@ public final class GameEngine {
 
             case 37: // '%'
                 bgFilled = true;
-                bgColor = MathUtil.rgb(command[1], command[2], command[3]);
+                bgColor = MathUtil.packRgb(command[1], command[2], command[3]);
                 return;
 
             case 38: // '&'
@@ -1197,13 +1194,13 @@ public final class GameEngine {
 
             case 39: // '\''
                 if ((obj = findType1(command[1])) != null) {
-                    ((ImageObject) (obj)).setOffset(MathUtil.randomRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
+                    ((ImageObject) (obj)).loadImage(MathUtil.randomInRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
                 }
                 return;
 
             case 40: // '('
                 if ((obj = findType5(command[1])) != null) {
-                    ((TextObject) (obj)).setOffset(MathUtil.randomRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
+                    ((TextObject) (obj)).loadImage(MathUtil.randomInRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
                 }
                 return;
 
@@ -1230,16 +1227,16 @@ public final class GameEngine {
                 // page, so repeating this command moves back and forth between two pages.
                 if (pageIndex >= 0) {
                     int k10 = pageIndex;
-                    pageIndex = gamePage.getIndex();
-                    page.setIndex(k10);
-                    renderState.setMenu(page.getMenu());
+                    pageIndex = gamePage.indexOfCurrent();
+                    page.setCurrent(k10);
+                    renderState.setLevel(page.getCurrent());
                     if (!resuming) {
                         saveState();
                     }
                     notifyObjects();
                     GameController.runEntries(page);
-                    if (page.getMenu().getPendingCount() > 0) {
-                        page.getMenu().setPendingCount(0);
+                    if (page.getCurrent().getFocusIndex() > 0) {
+                        page.getCurrent().setFocusIndex(0);
                         GameController.runAltEntries(page);
                     } 
                 }
@@ -1331,7 +1328,7 @@ public final class GameEngine {
 
     }
 
-    private static void clearIntParams() {
+    static void clearIntParams() {
         intParams.removeAllElements();
         enabledFlags.removeAllElements();
     }
@@ -1732,15 +1729,15 @@ public final class GameEngine {
 
             int l = datainputstream.readInt();
             (new StringBuffer()).append(" odczyt current page id: ").append(l).toString();
-            gamePage.setIndex(l);
-            renderState.setMenu(gamePage.getMenu());
-            renderState.setScroll(datainputstream.readInt());
+            gamePage.setCurrent(l);
+            renderState.setLevel(gamePage.getCurrent());
+            renderState.setStateIndex(datainputstream.readInt());
             // The entry count is read from the stream, not taken from the page. A record written
             // for a page with more entries than the current one makes getWidget run past the end,
             // and the catch turns that into a false return.
             int i1 = datainputstream.readInt();
             for (int l1 = 0; l1 < i1; l1++) {
-                gamePage.getWidget(l1).setVisible(datainputstream.readBoolean());
+                gamePage.getItem(l1).setFocused(datainputstream.readBoolean());
             }
 
             datainputstream.close();
@@ -1794,11 +1791,11 @@ public final class GameEngine {
                 dataoutputstream.writeBoolean(getActiveFlag(l));
             }
 
-            dataoutputstream.writeInt(gamePage.getIndex());
-            dataoutputstream.writeInt(renderState.getScroll());
-            dataoutputstream.writeInt(gamePage.getCount());
-            for (int i1 = 0; i1 < gamePage.getCount(); i1++) {
-                dataoutputstream.writeBoolean(gamePage.getWidget(i1).isSelected());
+            dataoutputstream.writeInt(gamePage.indexOfCurrent());
+            dataoutputstream.writeInt(renderState.getStateIndex());
+            dataoutputstream.writeInt(gamePage.getItemCount());
+            for (int i1 = 0; i1 < gamePage.getItemCount(); i1++) {
+                dataoutputstream.writeBoolean(gamePage.getItem(i1).isFocused());
             }
 
             GameCanvas.saveRecord("game", bytearrayoutputstream);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Widget that draws either a PNG loaded from the JAR or one sprite frame from a PSlot bank. A
+ * Widget that draws either a PNG loaded from the JAR or one sprite frame from a Slot bank. A
  * loaded image always wins over the sprite.
  */
 public final class ImageObject extends Widget {
@@ -49,7 +49,7 @@ public final class ImageObject extends Widget {
             if (this.spriteIndex < 0) {
                 return;
             }
-            PSlot slot = loader.getPSlot(this.bankId);
+            Slot slot = loader.getPSlot(this.bankId);
             slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, dx, dy, 0);
         }
         if (this.isVisible()) {
@@ -57,7 +57,7 @@ public final class ImageObject extends Widget {
         }
     }
 
-    public final boolean onTick(int delta, ListState s) {
+    public final boolean update(int delta, ListState s) {
         this.advanceAnimation(delta);
         return false;
     }

@@ -359,7 +359,7 @@ public final class ListModel {
             startY += this.owner.getLeft() - (rowHeight * itemsPerRow);
         }
         // Centers text in a row: depth 20 and font height 15 give (20 - 15 + 1) >> 1 = 3.
-        int textTopInset = (this.owner.getDepth() - this.owner.renderer.getStyle().getHeight() + 1) >> 1;
+        int textTopInset = (this.owner.getDepth() - this.owner.renderer.getFont().getHeight() + 1) >> 1;
         int rowOffset = 0;
         col = 0;
         int itemIndex = 0;
@@ -474,19 +474,19 @@ public final class ListModel {
             }
         }
         if (focused) {
-            this.owner.renderer.getStyle().color.setColor(GameController.auxMode);
+            this.owner.renderer.getFont().palette.set(GameController.auxMode);
         } else {
-            this.owner.renderer.getStyle().color.setColor(GameController.anchorMode);
+            this.owner.renderer.getFont().palette.set(GameController.anchorMode);
         }
         if (item.visible) {
             this.owner.renderer.drawText(g, this.owner.texts[item.getOffsetX()], posX, posY, alignFlags);
         } else {
-            this.owner.renderer.drawText(g, this.owner.renderer.getText(item.getOffsetX()), posX, posY, alignFlags);
+            this.owner.renderer.drawText(g, this.owner.renderer.getString(item.getOffsetX()), posX, posY, alignFlags);
         }
         // Items drawn with paintText false also get a black outline sized to the text.
         if (!paintText) {
             g.setColor(0);
-            int textH = this.owner.renderer.getStyle().getHeight();
+            int textH = this.owner.renderer.getFont().getHeight();
             if (item.visible) {
                 g.drawRect(posX, posY, this.owner.renderer.measureText(this.owner.texts[item.getOffsetX()]), textH);
             } else {

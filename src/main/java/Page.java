@@ -364,7 +364,7 @@ public final class Page {
             this.view.setText(this.texts[idx]);
             return;
         }
-        this.view.setText(renderer.getText(idx));
+        this.view.setText(renderer.getString(idx));
     }
 
     public final Frame getView() {

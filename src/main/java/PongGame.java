@@ -70,11 +70,11 @@ public final class PongGame {
 	// share of the screen height to leave above top & below bottom of field
 	private int margin = 10;
 	//game board field
-	private int arenaOffset = MathUtil.scale(margin, 320);
+	private int arenaOffset = MathUtil.percentOf(margin, 320);
 	// the playable area height
 	private int arenaSize = 100 - (margin << 1);
 	// and in pixels
-	private int arenaHeight = MathUtil.scale(arenaSize, 320);
+	private int arenaHeight = MathUtil.percentOf(arenaSize, 320);
 	private int circleDiameter = arenaHeight / 4;
 	private int pegSize = 4;
 	private int wallThickness = 1;
@@ -109,9 +109,9 @@ public final class PongGame {
 		this.msgCleared = msgCleared;
 
 		messageBox = new Frame();
-		messageBox.setFont(font);
-		boxHeight = MathUtil.scale(boxDesignHeight, 320);
-		boxWidth = MathUtil.scale(boxDesignWidth, 240);
+		messageBox.setRenderer(font);
+		boxHeight = MathUtil.percentOf(boxDesignHeight, 320);
+		boxWidth = MathUtil.percentOf(boxDesignWidth, 240);
 		// The shift binds after the subtraction, so this centres the box on the 240x320 screen.
 		boxX = 240 - boxWidth >> 1;
 		boxY = 320 - boxHeight >> 1;
@@ -416,14 +416,14 @@ public final class PongGame {
 				boxWidth + (outlineWidth << 1), boxHeight + (outlineWidth << 1));
 
 		messageBox.setText(message);
-		messageBox.draw(g);
+		messageBox.paint(g);
 
-		if (messageBox.hasMoreAbove()) {
-			GameController.tileSet.drawTile(g, 12, tickCounter, GameController.paletteIndex, (boxX + (boxWidth >> 1)),
+		if (messageBox.canScrollUp()) {
+			GameController.tileSet.draw(g, 12, tickCounter, GameController.paletteIndex, (boxX + (boxWidth >> 1)),
 					boxY - borderWidth, 0);
 		}
-		if (messageBox.hasMoreBelow()) {
-			GameController.tileSet.drawTile(g, 13, tickCounter, GameController.paletteIndex, (boxX + (boxWidth >> 1)),
+		if (messageBox.canScrollDown()) {
+			GameController.tileSet.draw(g, 13, tickCounter, GameController.paletteIndex, (boxX + (boxWidth >> 1)),
 					(boxY + boxHeight + borderWidth), 0);
 		}
 
@@ -510,15 +510,15 @@ public final class PongGame {
 			String source;
 			if (state == 1) { // waiting to serve
 				source = ("" + topScore) + " : " + bottomScore;
-				int itemWidth = font.measureWidth(source);
-				int totalHeight = font.getMetrics().getHeight();
+				int itemWidth = font.measureText(source);
+				int totalHeight = font.getFont().getHeight();
 				g.setColor(outerColor);
 				g.fillRect((120 - (itemWidth >> 1) - borderWidth), (160 - (totalHeight >> 1) - borderWidth), (itemWidth + (borderWidth << 1)), (totalHeight + (borderWidth << 1)));
 				g.setColor(innerColor);
 				g.fillRect((120 - (itemWidth >> 1) - outlineWidth), (160 - (totalHeight >> 1) - outlineWidth), (itemWidth + (outlineWidth << 1)), (totalHeight + (outlineWidth << 1)));
 
 				// text of the score
-				font.drawString(g, source, 119, (160 - (totalHeight >> 1)), 1);
+				font.drawText(g, source, 119, (160 - (totalHeight >> 1)), 1);
 			} else if (state == 3) { // paused
 				drawMessage(g, font.getString(msgCleared));
 				GameController.drawOverlay(g, 0, 1);

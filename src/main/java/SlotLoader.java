@@ -63,8 +63,8 @@ public final class SlotLoader {
      * loadNext has reached state 3.
      */
     public final void applySlot(int slotIndex, int value) {
-        if (fSlots[slotIndex].flags.isSet(value))
-            fSlots[slotIndex].flags.set(value);
+        if (fSlots[slotIndex].palette.has(value))
+            fSlots[slotIndex].palette.set(value);
         statusStore.update(fSlots[slotIndex]);
     }
 
@@ -84,7 +84,7 @@ public final class SlotLoader {
         totalCount = 1;
         int i = 0;
         for (i = 0; i < 9; i++) {
-            if (!Resources.exists("qf" + i + ".sai") || !Resources.exists("qf" + i + ".sgs"))
+            if (!MathUtil.resourceExists("qf" + i + ".sai") || !MathUtil.resourceExists("qf" + i + ".sgs"))
                 break;
             totalCount++;
         }
@@ -98,7 +98,7 @@ public final class SlotLoader {
             state = 2;
         }
         for (i = 0; i < 9; i++) {
-            if (!Resources.exists("qp" + i + ".sai") || !Resources.exists("qp" + i + ".sgs"))
+            if (!MathUtil.resourceExists("qp" + i + ".sai") || !MathUtil.resourceExists("qp" + i + ".sgs"))
                 break;
             totalCount++;
         }
@@ -106,14 +106,14 @@ public final class SlotLoader {
         if (i > 0)
             pSlots = new Slot[i];
         for (i = 0; i < 9; i++) {
-            if (!Resources.exists("qb" + i + ".sai") || !Resources.exists("qb" + i + ".sgs"))
+            if (!MathUtil.resourceExists("qb" + i + ".sai") || !MathUtil.resourceExists("qb" + i + ".sgs"))
                 break;
             totalCount++;
         }
         if (i > 0)
             bSlots = new Slot[i];
         for (i = 0; i < 9; i++) {
-            if (!Resources.exists("qg" + i + ".sai") || !Resources.exists("qg" + i + ".sgs"))
+            if (!MathUtil.resourceExists("qg" + i + ".sai") || !MathUtil.resourceExists("qg" + i + ".sgs"))
                 break;
             totalCount++;
         }

@@ -64,7 +64,7 @@ public final class SoundObject extends Widget {
         ListModel currentLevel;
         // Nothing is drawn when there is no level or it has no items.
         if (s.getLevel() != null && s.getLevel().getItemCount() > 0) {
-            paintBackground(g, loader);
+            drawTile(g, loader);
             loader.applySlot(this.getSpacingX(), this.getSpacingY());
             currentLevel = s.getLevel();
             if (currentLevel.getFocusIndex() >= 0) {
@@ -87,10 +87,10 @@ public final class SoundObject extends Widget {
                         this.secondaryText.setText(loader.getStatusStore().getString(targetIndex));
                     }
                     this.secondaryText.paint(g);
-                    paintOverlay(g, loader);
+                    drawEdges(g, loader);
                 } else {
                     // Arrows are drawn only when no slide is running.
-                    paintOverlay(g, loader);
+                    drawEdges(g, loader);
                     SlotLoader l = loader;
                     ListState st = s;
                     Graphics gr = g;
@@ -134,7 +134,7 @@ public final class SoundObject extends Widget {
         }
     }
 
-    public final boolean onTick(int delta, ListState s) {
+    public final boolean update(int delta, ListState s) {
         switch (phase) {
             case 0:
                 // While idle, a held key scrolls the text 5 px per tick.

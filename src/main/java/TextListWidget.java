@@ -53,37 +53,37 @@ public final class TextListWidget extends Widget
 
   public final void paint (final Graphics g, final ListState ls, final SlotLoader sl)
   {
-    if (ls.getModel () == null) return;
+    if (ls.getLevel () == null) return;
     // Wrapped text is cached per model; it is rebuilt only when a different model object arrives,
     // so changing items or text inside the same model leaves stale lines until resetState clears
     // the model.
-    if (ls.getModel () != this.model)
+    if (ls.getLevel () != this.model)
     {
       sl.applySlot (getSpacingX (), getSpacingY ());
       fontHeight = sl.getStatusStore ().getFont ().getHeight ();
-      if (ls.getHeaderIndex () < 0) headerLineCount = 0;
+      if (ls.getStateIndex () < 0) headerLineCount = 0;
       else
       {
-        headerLines = sl.getStatusStore ().wrapText (GameEngine.expandTemplate (sl.getStatusStore ().getText (ls.getHeaderIndex ())), ' ', getWidth () - insetLeft - insetRight);
+        headerLines = sl.getStatusStore ().splitLines (GameEngine.expandTemplate (sl.getStatusStore ().getString (ls.getStateIndex ())), ' ', getWidth () - insetLeft - insetRight);
         headerLineCount = headerLines.length;
       }
       int max;
-      if ((max = ls.getModel ().getCount ()) > 0)
+      if ((max = ls.getLevel ().getItemCount ()) > 0)
       {
         wrappedLines = new String[max][];
         lineCounts = new int[max];
         // Every item is wrapped to the inset width; lineCounts and wrappedLines stay index-aligned
         // with the model.
-        for (int i = 0; i < ls.getModel ().getCount (); i++)
+        for (int i = 0; i < ls.getLevel ().getItemCount (); i++)
         {
-          wrappedLines[i] = sl.getStatusStore ().wrapText (sl.getStatusStore ().getText (ls.getModel ().getItem (i).getIndex ()), ' ', getWidth () - insetLeft - insetRight);
+          wrappedLines[i] = sl.getStatusStore ().splitLines (sl.getStatusStore ().getString (ls.getLevel ().getItemAt (i).getOffsetX ()), ' ', getWidth () - insetLeft - insetRight);
           lineCounts[i] = wrappedLines[i].length;
         }
       }
       else lineCounts = null;
-      this.model = ls.getModel ();
+      this.model = ls.getLevel ();
     }
-    paint (g, sl);
+    drawTile (g, sl);
     final int clipX = g.getClipX ();
     final int clipY = g.getClipY ();
     final int clipWidth = g.getClipWidth ();
@@ -93,7 +93,7 @@ public final class TextListWidget extends Widget
     // scrolls down past its top edge, while negative offsets (scrolled up) are kept.
     if (scrollOffset > 0) scrollOffset ^= scrollOffset;
     int yoffset = getY () + getAlignOffsetY () + insetTop + scrollOffset;
-    painter.setStore (sl.getStatusStore ());
+    painter.setRenderer (sl.getStatusStore ());
     if (headerLineCount > 0)
     {
       final int hh = headerLineCount * sl.getStatusStore ().getFont ().getHeight ();
@@ -103,18 +103,18 @@ public final class TextListWidget extends Widget
       painter.setHeight (hh);
       // The header is drawn with textColor as spacing and getSpacingY as colour, unlike the item
       // settings below.
-      painter.setSpacing (textColor);
-      painter.setColor (getSpacingY ());
+      painter.setAlignment (textColor);
+      painter.scrollGlobal (getSpacingY ());
       painter.setLines (headerLines);
-      painter.draw (g);
+      painter.paint (g);
       yoffset += hh;
     }
     painter.setX (getX () + getAlignOffsetX () + paddingLeft);
     painter.setWidth (getWidth () - paddingLeft - paddingRight);
-    painter.setSpacing (lineSpacing);
+    painter.setAlignment (lineSpacing);
     // Items are drawn only while their top still lies inside the viewport; later items are
     // skipped, and the clip set above trims the last partial one.
-    for (int i = 0; i < ls.getModel ().getCount () && yoffset <= getY () + getAlignOffsetY () + insetTop + viewportHeight (); i++)
+    for (int i = 0; i < ls.getLevel ().getItemCount () && yoffset <= getY () + getAlignOffsetY () + insetTop + viewportHeight (); i++)
     {
       // Each item's height is its wrapped line count times the font height plus one pixel, so a
       // one-line item with a 12-pixel font takes 13 pixels; compareItemEnd adds the same extra
@@ -123,9 +123,9 @@ public final class TextListWidget extends Widget
       painter.setLines (wrappedLines[i]);
       painter.setHeight (thh);
       painter.setY (yoffset);
-      if (ls.getModel ().getSelectedIndex () == i)
+      if (ls.getLevel ().getFocusIndex () == i)
       {
-        painter.setColor (selectedColor);
+        painter.scrollGlobal (selectedColor);
         switch (highlightStyle)
         {
           case 1: //solid fill
@@ -133,16 +133,16 @@ public final class TextListWidget extends Widget
             g.fillRect (getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh);
             break;
           case 2: //gradient
-            MathUtil.fillGradient (g, getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh, highlightColor, highlightColorEnd);
+            MathUtil.fillVerticalGradient (g, getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh, highlightColor, highlightColorEnd);
             break;
           case 3: //reversed gradient
-            MathUtil.fillGradientReverse (g, getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh, highlightColor, highlightColorEnd);
+            MathUtil.fillHorizontalGradient (g, getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh, highlightColor, highlightColorEnd);
             break;
         }
       }
-      else painter.setColor (normalColor);
-      painter.draw (g);
-      if (ls.getModel ().getSelectedIndex () == i && outlineSelected)
+      else painter.scrollGlobal (normalColor);
+      painter.paint (g);
+      if (ls.getLevel ().getFocusIndex () == i && outlineSelected)
       {
         g.setColor (outlineColor);
         g.drawRect (getX () + getAlignOffsetX () + insetLeft, yoffset, getWidth () - insetLeft - insetRight, thh);
@@ -211,7 +211,7 @@ public final class TextListWidget extends Widget
     return 1;
   }
 
-  public final boolean handleInput (final int progress, final ListState ls)
+  public final boolean update (final int progress, final ListState ls)
   {
     boolean scroll = false;
     boolean move = false;
@@ -227,56 +227,56 @@ public final class TextListWidget extends Widget
     //key code 2: down
     if (GameCanvas.isKeyDown (2))
     {
-      if (ls.getModel ().getSelectedIndex () < 0)
+      if (ls.getLevel ().getFocusIndex () < 0)
       {
         // With no selection, down scrolls until the bottom of the header lies strictly inside the
         // viewport.
         if (!(headerLineCount * fontHeight + scrollOffset > 0 && headerLineCount * fontHeight + scrollOffset < viewportHeight ())) scroll = true;
       }
-      else if (ls.getModel ().getSelectedIndex () + 1 < ls.getModel ().getCount ())
+      else if (ls.getLevel ().getFocusIndex () + 1 < ls.getLevel ().getItemCount ())
       {
         // Down moves the selection only when both the current and the next item end within the
         // viewport; otherwise it scrolls by scrollStep so the next item comes into view first.
-        if (compareItemEnd (ls.getModel ().getSelectedIndex (), fontHeight) <= 0)
+        if (compareItemEnd (ls.getLevel ().getFocusIndex (), fontHeight) <= 0)
         {
-          if (compareItemEnd (ls.getModel ().getSelectedIndex () + 1, fontHeight) <= 0) move = true;
+          if (compareItemEnd (ls.getLevel ().getFocusIndex () + 1, fontHeight) <= 0) move = true;
           else scroll = true;
         }
         else scroll = true;
       }
-      else if (compareItemEnd (ls.getModel ().getSelectedIndex (), fontHeight) > 0) scroll = true;
+      else if (compareItemEnd (ls.getLevel ().getFocusIndex (), fontHeight) > 0) scroll = true;
       if (scroll) scrollOffset -= scrollStep;
       else if (move)
       {
         // A move does not change the index here; it runs the page's alt entries, and resetKeys
         // stops a held key from repeating the move.
-        if (ls.getModel ().hasAction ()) GameController.runAltEntries (ls.getModel ().getPage ());
+        if (ls.getLevel ().nextFocus ()) GameController.runAltEntries (ls.getLevel ().getOwner ());
         GameCanvas.resetKeys ();
       }
     }
     //key code 1: up
     else if (GameCanvas.isKeyDown (1))
     {
-      if (ls.getModel ().getSelectedIndex () < 0)
+      if (ls.getLevel ().getFocusIndex () < 0)
       {
         if (!isScrollOffsetValid ()) scroll = true;
       }
-      else if (ls.getModel ().getSelectedIndex () > 0)
+      else if (ls.getLevel ().getFocusIndex () > 0)
       {
         // Up moves only when the current and previous items both start at or below the viewport
         // top; otherwise it scrolls back.
-        if (compareItemStart (ls.getModel ().getSelectedIndex (), fontHeight) >= 0)
+        if (compareItemStart (ls.getLevel ().getFocusIndex (), fontHeight) >= 0)
         {
-          if (compareItemStart (ls.getModel ().getSelectedIndex () - 1, fontHeight) >= 0) move = true;
+          if (compareItemStart (ls.getLevel ().getFocusIndex () - 1, fontHeight) >= 0) move = true;
           else scroll = true;
         }
         else scroll = true;
       }
-      else if (compareItemStart (ls.getModel ().getSelectedIndex (), fontHeight) > 0 || !isScrollOffsetValid ()) scroll = true;
+      else if (compareItemStart (ls.getLevel ().getFocusIndex (), fontHeight) > 0 || !isScrollOffsetValid ()) scroll = true;
       if (scroll) scrollOffset += scrollStep;
       else if (move)
       {
-        if (ls.getModel ().hasAltAction ()) GameController.runAltEntries (ls.getModel ().getPage ());
+        if (ls.getLevel ().previousFocus ()) GameController.runAltEntries (ls.getLevel ().getOwner ());
         GameCanvas.resetKeys ();
       }
     }
@@ -348,13 +348,13 @@ public final class TextListWidget extends Widget
   public final void setOutline (final boolean outlineSelected, final int outlineR, final int outlineG, final int outlineB)
   {
     this.outlineSelected = outlineSelected;
-    this.outlineColor = MathUtil.rgb (outlineR, outlineG, outlineB);
+    this.outlineColor = MathUtil.packRgb (outlineR, outlineG, outlineB);
   }
 
   public final void setHighlight (final int highlightStyle, final int highlightR, final int highlightG, final int highlightB, final int highlightEndR, final int highlightEndG, final int highlightEndB)
   {
     this.highlightStyle = highlightStyle;
-    this.highlightColor = MathUtil.rgb (highlightR, highlightG, highlightB);
-    this.highlightColorEnd = MathUtil.rgb (highlightEndR, highlightEndG, highlightEndB);
+    this.highlightColor = MathUtil.packRgb (highlightR, highlightG, highlightB);
+    this.highlightColorEnd = MathUtil.packRgb (highlightEndR, highlightEndG, highlightEndB);
   }
 }

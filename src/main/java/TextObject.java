@@ -31,12 +31,12 @@ public final class TextObject extends Widget {
             if (this.spriteIndex < 0) {
                 return;
             }
-            PSlot slot = loader.getBSlot(this.bankId);
+            Slot slot = loader.getBSlot(this.bankId);
             slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, this.getX(), this.getY(), 0);
         }
     }
 
-    public final boolean onTick(int delta, ListState s) {
+    public final boolean update(int delta, ListState s) {
         this.advanceAnimation(delta);
         return false;
     }

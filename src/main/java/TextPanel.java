@@ -45,10 +45,10 @@ public final class TextPanel extends Widget {
 		frame.setY(this.getY() + getAlignOffsetY() + extentX);
 		frame.setWidth(this.getWidth() - offsetX - offsetY);
 		frame.setHeight(this.getHeight() - extentX - extentY);
-		frame.setDepth(depth);
-		// Caption.reset runs every time a frame is built, so building a frame also resets caption
+		frame.setAlignment(depth);
+		// Caption.initKeyCodes runs every time a frame is built, so building a frame also resets caption
 		// state.
-		Caption.reset();
+		Caption.initKeyCodes();
 	}
 
 	public final void initCaption(SlotLoader loader) {
@@ -71,22 +71,22 @@ public final class TextPanel extends Widget {
 
 	public final void onInit() {}
 
-	public final void draw(Graphics gfx, ListState ls, SlotLoader loader) {
+	public final void paint(Graphics gfx, ListState ls, SlotLoader loader) {
 		// Drawing needs initFrame and initCaption to have run first, since frame and sharedCaption
 		// are used without checks.
 		if (active) {
 			drawTile(gfx, loader);
 			loader.applySlot(getSpacingX(), getSpacingY());
-			frame.setStatusStore(loader.getStatusStore());
+			frame.setRenderer(loader.getStatusStore());
 			// The shown text is the panel text, a blank line, the typed input, then '_' as a
 			// cursor. For example, "Name?" with input "Al" becomes "Name?\n\nAl_".
 			String displayText = text + "\n\n";
-			if (sharedCaption.getInput().length() > 0) {
-				displayText = displayText + sharedCaption.getInput();
+			if (sharedCaption.getText().length() > 0) {
+				displayText = displayText + sharedCaption.getText();
 			}
 			displayText = displayText + '_';
 			frame.setText(displayText);
-			frame.setSpacing(getSpacingY());
+			frame.scrollGlobal(getSpacingY());
 			drawEdges(gfx, loader);
 			frame.paint(gfx);
 		}
@@ -149,16 +149,16 @@ public final class TextPanel extends Widget {
 	 * recent initCaption call takes effect.
 	 */
 	public static String getCaption() {
-		return sharedCaption.getInput();
+		return sharedCaption.getText();
 	}
 
 	/* Core methods */
 
-	public final boolean handleKey(int key, ListState ls) {
+	public final boolean update(int key, ListState ls) {
 		if (active) {
 			matched = sharedCaption.handleKey(key);
 			if (matched) {
-				complete = sharedCaption.isComplete();
+				complete = sharedCaption.isDone();
 				// A negative mode turns a match on incomplete input into a non-match. The complete
 				// flag still records the caption's own answer.
 				if (!complete && mode < 0) {

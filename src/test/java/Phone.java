@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator in this JVM, presses keys on its canvas and
+ * reads what it draws.
+ */
+public final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int WHITE = 0xFFFFFF, YELLOW = 0xFFE040;
+    private static StatusRecord font;
+    private static String home = null;
+
+    static void start() {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/phonegame.jad", "GameMidlet"});
+        // the canvas is hidden for a moment at first; the game loop then looks again after 500 ms
+        sleep(700);
+    }
+
+    /** Starts with record stores kept in files, so that restart can start the game again. */
+    static void startKeepingRecords() throws java.io.IOException {
+        home = java.nio.file.Files.createTempDirectory("phone").toString();
+        System.setProperty("user.home", home);
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--propertiesjad", "src/main/jad/phonegame.jad", "GameMidlet"});
+        sleep(700);
+    }
+
+    /**
+     * Starts the game again in another JVM with the same record stores and runs the steps there: a
+     * number presses that key, a text waits to be shown. True when every text showed.
+     */
+    static boolean restart(String... steps) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, "-Djava.awt.headless=true", "Phone"));
+        cmd.addAll(java.util.Arrays.asList(steps));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new java.io.File(home, "restart.log")).start();
+        return p.waitFor() == 0;
+    }
+
+    public static void main(String[] steps) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--propertiesjad", "src/main/jad/phonegame.jad", "GameMidlet"});
+        sleep(700);
+        for (int i = 0; i < steps.length; i++) {
+            if (steps[i].matches("-?[0-9]+")) {
+                press(Integer.parseInt(steps[i]));
+            } else if (!waitFor(steps[i])) {
+                System.out.println("not shown: " + steps[i]);
+                System.exit(1);
+            }
+        }
+        System.exit(0);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(GameCanvas.getMidlet()).getCurrent();
+    }
+
+    static void press(int key) {
+        hold(key, 150);
+    }
+
+    static void hold(int key, int ms) {
+        GameCanvas c = canvas();
+        c.keyPressed(key);
+        sleep(ms);
+        c.keyReleased(key);
+        sleep(150);
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int[] screen() {
+        Image img = Image.createImage(240, 320);
+        GameController.render(img.getGraphics());
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    /** Where text drawn in the game's font and colour stands on the screen: {x, y}, or null. */
+    static int[] find(String text, int colour) {
+        if (font == null) {
+            font = new StatusRecord(GameCanvas.getMidlet(), "t.sts");
+            font.update(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
+        }
+        int w = font.measureText(text), h = font.getFont().getHeight();
+        Image img = Image.createImage(w, h);
+        Graphics g = img.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, w, h);
+        font.getFont().palette.set(colour == WHITE ? 0 : 1);
+        font.drawText(g, text, 0, 0, 0);
+        int[] glyphs = new int[w * h];
+        img.getRGB(glyphs, 0, w, 0, 0, w, h);
+        int[] screen = screen();
+        for (int y = 0; y + h <= 320; y++) {
+            next:
+            for (int x = 0; x + w <= 240; x++) {
+                for (int i = 0; i < glyphs.length; i++) {
+                    // glyph pixels in the colour, the pixels between them in another
+                    if (((glyphs[i] & 0xFFFFFF) != 0xFF00FF) != (screen[(y + i / w) * 240 + x + i % w] == colour)) {
+                        continue next;
+                    }
+                }
+                return new int[] {x, y};
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(String text) {
+        return find(text, WHITE) != null || find(text, YELLOW) != null;
+    }
+
+    static boolean focused(String text) {
+        return find(text, YELLOW) != null;
+    }
+
+    /** Waits up to ten seconds for the text to show. */
+    static boolean waitFor(String text) {
+        for (int i = 0; i < 100; i++) {
+            if (shows(text)) {
+                return true;
+            }
+            sleep(100);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the phone's messaging API (WMA), which no served package has: a message.
+ */
+public interface Message {
+}

@@ -1,0 +1,18 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+/**
+ * Stand-in for the phone's messaging API (WMA): a connection that sends and receives messages.
+ */
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+
+    Message receive() throws IOException;
+}
