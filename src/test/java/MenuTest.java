@@ -29,7 +29,7 @@ public class MenuTest {
         assertEquals(60, GameCanvas.getVolume());
         assertTrue(Phone.focused("New game"));
         assertFalse("no saved game: Continue hidden", Phone.shows("Continue"));
-        assertTrue("two languages: Language shown", Phone.shows("Language"));
+        assertTrue("two languages: Language shown", Phone.waitFor("Language"));
         int[] screen = Phone.screen();
         assertTrue(leftIcon(screen));
         assertFalse(rightIcon(screen));
