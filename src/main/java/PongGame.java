@@ -165,7 +165,7 @@ public final class PongGame {
 				scrollAmount = 1;
 			}
 			// attempt to scroll the message box
-			messageBox.scrollUp(scrollAmount);
+			messageBox.scrollDown(scrollAmount);
 		} else if (GameCanvas.isKeyDown(1)) {
 			int scrollAmount = 0;
 			if (delta > 0) {
@@ -175,7 +175,7 @@ public final class PongGame {
 				scrollAmount = 1;
 			}
 			// attempt to scroll the message box
-			messageBox.scrollDown(scrollAmount);
+			messageBox.scrollUp(scrollAmount);
 		}
 		switch (state) {
 		case 0: // ball in play

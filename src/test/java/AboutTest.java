@@ -10,12 +10,7 @@ import org.junit.Test;
 public class AboutTest {
     @Test
     public void aboutTextIsExpandedAndScrolls() {
-        Phone.start();
-        assertTrue(Phone.waitFor("English"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("Sound on"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("New game"));
+        Phone.startToMenu();
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -11,12 +11,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {
-        Phone.start();
-        assertTrue(Phone.waitFor("English"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("Sound on"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("New game"));
+        Phone.startToMenu();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.sleep(1000);

@@ -11,12 +11,7 @@ import org.junit.Test;
 public class LanguageTest {
     @Test
     public void switchingTheLanguageChangesEveryMenuText() {
-        Phone.start();
-        assertTrue(Phone.waitFor("English"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("Sound on"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("New game"));
+        Phone.startToMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -20,12 +20,7 @@ public class MenuTest {
 
     @Test
     public void focusSkipsHiddenItemsAndPagesGoBack() {
-        Phone.start();
-        assertTrue(Phone.waitFor("English"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("Sound on"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("New game"));
+        Phone.startToMenu();
         assertEquals(60, GameCanvas.getVolume());
         assertTrue(Phone.focused("New game"));
         assertFalse("no saved game: Continue hidden", Phone.shows("Continue"));

@@ -18,6 +18,32 @@ public final class Phone {
         sleep(700);
     }
 
+    /** Starts on a first run: English, sound on, the main menu. */
+    static void startToMenu() {
+        start();
+        toMenu();
+    }
+
+    static void toMenu() {
+        org.junit.Assert.assertTrue(waitFor("English"));
+        pressUntil(FIRE, "Sound on");
+        pressUntil(FIRE, "New game");
+    }
+
+    /** Presses the key until the text shows: a press in the moment the game loop pauses is lost. */
+    static void pressUntil(int key, String text) {
+        for (int i = 0; i < 3; i++) {
+            press(key);
+            for (int t = 0; t < 30; t++) {
+                if (shows(text)) {
+                    return;
+                }
+                sleep(100);
+            }
+        }
+        org.junit.Assert.fail(text);
+    }
+
     /** Starts with record stores kept in files, so that restart can start the game again. */
     static void startKeepingRecords() throws java.io.IOException {
         home = java.nio.file.Files.createTempDirectory("phone").toString();
@@ -79,6 +105,10 @@ public final class Phone {
     static int[] screen() {
         Image img = Image.createImage(240, 320);
         GameController.render(img.getGraphics());
+        return pixels(img);
+    }
+
+    static int[] pixels(Image img) {
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < rgb.length; i++) {
@@ -89,6 +119,10 @@ public final class Phone {
 
     /** Where text drawn in the game's font and colour stands on the screen: {x, y}, or null. */
     static int[] find(String text, int colour) {
+        return find(text, colour, screen());
+    }
+
+    static int[] find(String text, int colour, int[] screen) {
         if (font == null) {
             font = new StatusRecord(GameCanvas.getMidlet(), "t.sts");
             font.update(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
@@ -102,7 +136,6 @@ public final class Phone {
         font.drawText(g, text, 0, 0, 0);
         int[] glyphs = new int[w * h];
         img.getRGB(glyphs, 0, w, 0, 0, w, h);
-        int[] screen = screen();
         for (int y = 0; y + h <= 320; y++) {
             next:
             for (int x = 0; x + w <= 240; x++) {
@@ -119,7 +152,11 @@ public final class Phone {
     }
 
     static boolean shows(String text) {
-        return find(text, WHITE) != null || find(text, YELLOW) != null;
+        return shows(text, screen());
+    }
+
+    static boolean shows(String text, int[] screen) {
+        return find(text, WHITE, screen) != null || find(text, YELLOW, screen) != null;
     }
 
     static boolean focused(String text) {

@@ -12,11 +12,7 @@ public class SettingsTest {
     @Test
     public void volumeAndVibrationChangeTheirLabelsAndAreKept() throws Exception {
         Phone.startKeepingRecords();
-        assertTrue(Phone.waitFor("English"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("Sound on"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor("New game"));
+        Phone.toMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor("Volume: 3"));
