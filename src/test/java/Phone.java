@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    static final int WHITE = 0xFFFFFF, YELLOW = 0xFFE040;
+    static final int WHITE = 0xFFFFFF, YELLOW = 0xFFE040, BLUE = 0x80C0FF;
     private static StatusRecord font;
     private static String home = null;
 
@@ -27,6 +27,18 @@ public final class Phone {
     static void toMenu() {
         org.junit.Assert.assertTrue(waitFor("English"));
         pressUntil(FIRE, "Sound on");
+        pressUntil(FIRE, "New game");
+    }
+
+    /**
+     * Starts with the sound off: this machine has no sound device, and the game, which starts its
+     * music again in every frame that it is not playing, would take long frames that miss keys.
+     */
+    static void startQuietToMenu() {
+        start();
+        org.junit.Assert.assertTrue(waitFor("English"));
+        pressUntil(FIRE, "Sound on");
+        press(DOWN);
         pressUntil(FIRE, "New game");
     }
 
@@ -132,7 +144,7 @@ public final class Phone {
         Graphics g = img.getGraphics();
         g.setColor(0xFF00FF);
         g.fillRect(0, 0, w, h);
-        font.getFont().palette.set(colour == WHITE ? 0 : 1);
+        font.getFont().palette.set(colour == WHITE ? 0 : colour == YELLOW ? 1 : 4);
         font.drawText(g, text, 0, 0, 0);
         int[] glyphs = new int[w * h];
         img.getRGB(glyphs, 0, w, 0, 0, w, h);
@@ -156,7 +168,7 @@ public final class Phone {
     }
 
     static boolean shows(String text, int[] screen) {
-        return find(text, WHITE, screen) != null || find(text, YELLOW, screen) != null;
+        return find(text, WHITE, screen) != null || find(text, YELLOW, screen) != null || find(text, BLUE, screen) != null;
     }
 
     static boolean focused(String text) {
