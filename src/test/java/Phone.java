@@ -94,6 +94,47 @@ public final class Phone {
         return (GameCanvas) Display.getDisplay(GameCanvas.getMidlet()).getCurrent();
     }
 
+    /** Presses the digit keys one after the other, well within multi-tap's 500 ms; '>' is the right key. */
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            char c = keys.charAt(i);
+            GameCanvas canvas = canvas();
+            canvas.keyPressed(c == '>' ? RIGHT : c);
+            sleep(60);
+            canvas.keyReleased(c == '>' ? RIGHT : c);
+            sleep(60);
+        }
+        sleep(600);
+    }
+
+    /**
+     * Types a name in the open name panel, clearing and typing again when a key was lost: while
+     * the panel is open the game loop lets go of the keys in every frame, and a key pressed in
+     * that moment is dropped.
+     */
+    static void enterName(String keys, String name) {
+        for (int i = 0; i < 5 && !name.equals(TextPanel.getCaption()); i++) {
+            clearName();
+            type(keys);
+        }
+        org.junit.Assert.assertEquals(name, TextPanel.getCaption());
+    }
+
+    static void clearName() {
+        while (TextPanel.getCaption().length() > 0) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    /** Slides a carousel on until the item shows in it, the slide (400 ms) over. */
+    static void slideTo(String item) {
+        for (int i = 0; i < 8 && !focused(item); i++) {
+            press(RIGHT);
+            sleep(600);
+        }
+        org.junit.Assert.assertTrue(item, focused(item));
+    }
+
     static void press(int key) {
         hold(key, 150);
     }
@@ -114,9 +155,35 @@ public final class Phone {
         }
     }
 
+    /**
+     * What the game draws, drawn again into an image. While the game loop runs, it is drawn on
+     * the phone's event thread between the game's own paints, which set the same font palette.
+     */
     static int[] screen() {
-        Image img = Image.createImage(240, 320);
-        GameController.render(img.getGraphics());
+        final Image img = Image.createImage(240, 320);
+        if (!GameCanvas.inactive) {
+            GameController.render(img.getGraphics());
+            return pixels(img);
+        }
+        final boolean[] done = {false};
+        Display.getDisplay(GameCanvas.getMidlet()).callSerially(new Runnable() {
+            public void run() {
+                GameController.render(img.getGraphics());
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            for (int i = 0; i < 20 && !done[0]; i++) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
         return pixels(img);
     }
 
