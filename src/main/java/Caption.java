@@ -29,6 +29,7 @@ public final class Caption {
         }
         if (GameCanvas.isDirty()) {
             if (GameCanvas.getKeyState() == 128 || GameCanvas.getKeyState() == 256) {
+                GameCanvas.resetKeys();
                 if (this.text.length() > 0) {
                     this.text = this.text.substring(0, this.text.length() - 1);
                     return false;
@@ -135,7 +136,9 @@ public final class Caption {
                     break;
                 }
                 case 1: {
-                    next = Caption.nextLetter(k, keyLabels[k].charAt(0));
+                    // a label's first letter is its first character; one with no letter gives that
+                    // character, as nextLetter does
+                    next = keyLabels[k].charAt(0);
                     this.repeatTimer = 500;
                     break;
                 }

@@ -363,6 +363,7 @@ public final class GameController {
                   ++subIndex;
                   if (MathUtil.resourceExists(slideName + ".sai") && MathUtil.resourceExists(slideName + ".sgs")) {
                      levelMap = levelMapCopy = new Slot(midlet, slideName + ".sai", slideName + ".sgs", GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null, GameCanvas.isLocked());
+                     rowIndex ^= rowIndex;
                      justLoaded = true;
                   } else {
                      levelMapCopy = null;
@@ -474,8 +475,9 @@ public final class GameController {
                   short frameOffset = progressSprite.frameOffsetsX[frameIndex];
                   int barWidth = MathUtil.percentOf(progress, progressSprite.getOffsetX(1, 0));
                   // reveal the bar frame only up to the current progress
-                  graphics.setClip(drawX + animOffset + frameOffset, 0, drawX + animOffset + frameOffset + barWidth, 320);
+                  graphics.setClip(drawX + animOffset + frameOffset, 0, barWidth, 320);
                   progressSprite.draw(graphics, 1, 0, 0, anchorX, anchorY, 0);
+                  graphics.setClip(0, 0, 240, 320);
                   break;
                }
 
@@ -1563,10 +1565,16 @@ public final class GameController {
             } else if (iconImage == null) {
                iconAnchor = TextListWidget.combineFlags(cmd[2], cmd[3]);
 
+               java.io.InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream("/" + cmd[1] + ".png");
                try {
-                  iconImage = Image.createImage(GameCanvas.getMidlet().getClass().getResourceAsStream("/" + cmd[1] + ".png"));
+                  iconImage = Image.createImage(in);
                } catch (Exception e) {
                   iconImage = null;
+               } finally {
+                  try {
+                     in.close();
+                  } catch (Exception ignored) {
+                  }
                }
             }
             break;

@@ -1005,7 +1005,12 @@ public final class GameEngine {
                 boolean flag2 = false;
                 int j4 = 0;
                 // Keeps drawing random page entries until it finds one that is not selected. If
-                // every entry in the range is selected, this never ends.
+                // every entry in the range is selected, the page stays as it is.
+                for (j4 = command[1]; j4 <= command[2] && page.getItem(j4).isFocused(); j4++) {
+                }
+                if (j4 > command[2]) {
+                    return;
+                }
                 while(!flag2) {
                     j4 = MathUtil.randomInRange(command[1], command[2]);
                     if (!page.getItem(j4).isFocused()) {
@@ -1036,6 +1041,7 @@ public final class GameEngine {
             case 24: // '\030'
                 if (command[1] < 0) {
                     GameCanvas.stopSound();
+                    soundPending = false;
                     return;
                 }
                 String as1[] = new String[1];

@@ -72,7 +72,7 @@ public final class HttpRequest implements Runnable {
             instance.mode = 1;
             instance.address = address;
             // With port 0, run builds the address without a port suffix.
-            instance.port = 0;
+            instance.port = port;
             instance.text = text;
             Thread th = new Thread(instance);
             th.start();

@@ -40,15 +40,12 @@ public final class ImageObject extends Widget {
         if ((this.getFlags() & 0x10) != 0) {
             dy += this.getAlignOffsetY();
         } else if ((this.getFlags() & 0x20) != 0) {
-            dy += this.getAlignOffsetY() + this.getWidth();
+            dy += this.getAlignOffsetY() + this.getHeight();
         }
         if (this.hasImage && this.image != null) {
             g.drawImage(this.image, dx, dy, this.imageAnchor);
-        } else {
+        } else if (this.spriteIndex >= 0) {
             // With no image and a negative sprite index there is nothing to draw.
-            if (this.spriteIndex < 0) {
-                return;
-            }
             Slot slot = loader.getPSlot(this.bankId);
             slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, dx, dy, 0);
         }
@@ -124,12 +121,14 @@ public final class ImageObject extends Widget {
         }
         // For example, image 3 gives "/3.png".
         String path = new StringBuffer().append("/").append(imgIdx).append(".png").toString();
+        java.io.InputStream in = null;
         try {
             // The old image is released and garbage collected before decoding, so both bitmaps are
             // never needed at once.
             this.image = null;
             GameCanvas.collectGarbage();
-            this.image = Image.createImage(GameCanvas.getMidlet().getClass().getResourceAsStream(path));
+            in = GameCanvas.getMidlet().getClass().getResourceAsStream(path);
+            this.image = Image.createImage(in);
             // Number and anchor are recorded only on success, so save writes the last image that
             // actually loaded.
             this.imageNumber = imgIdx;
@@ -138,6 +137,11 @@ public final class ImageObject extends Widget {
         } catch (Exception e) {
             this.image = null;
             this.hasImage = false;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

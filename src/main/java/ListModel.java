@@ -108,7 +108,7 @@ public final class ListModel {
 
     public final Vector getSecondaryValues(int i) {
         Vector secondary;
-        if (this.items.size() > 0) {
+        if (this.items.size() > 0 && this.focusIndex >= 0) {
             secondary = ((BucketStore) this.items.elementAt(this.focusIndex)).copyItems(i);
         } else {
             secondary = new Vector();

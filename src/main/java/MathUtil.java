@@ -19,7 +19,12 @@ public final class MathUtil {
     }
 
     public static boolean resourceExists(String path) {
-        if (GameCanvas.getMidlet().getClass().getResourceAsStream(path) != null) {
+        java.io.InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream(path);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
             return true;
         }
         return false;

@@ -268,10 +268,10 @@ public final class PongGame {
 				}
 
 				// Velocities are divided down to this frame's share of 100 ms and multiplied back
-				// after the step. A delta of 0 would throw here. A delta over 50 gives divisor 1,
+				// after the step. A delta of 0 counts as 1. A delta over 50 gives divisor 1,
 				// so the full per-tick step is used. The multiply back does not undo the
 				// truncation, so small velocities can lose their low bits.
-				int divisor = (100 / delta);
+				int divisor = (100 / Math.max(delta, 1));
 				int tempSpin = spinAmount;
 				ballDx = ballDx / divisor;
 				ballDy = ballDy / divisor;

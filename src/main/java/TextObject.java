@@ -105,18 +105,25 @@ public final class TextObject extends Widget {
             return;
         }
         String path = new StringBuffer().append("/").append(imgIdx).append(".png").toString();
+        java.io.InputStream in = null;
         try {
             this.image = null;
             // Dropping the old image before collection lets its memory be reclaimed before the new
             // decode.
             GameCanvas.collectGarbage();
-            this.image = Image.createImage(GameCanvas.getMidlet().getClass().getResourceAsStream(path));
+            in = GameCanvas.getMidlet().getClass().getResourceAsStream(path);
+            this.image = Image.createImage(in);
             this.imageNumber = imgIdx;
             this.imageAnchor = anchorIdx;
             this.hasImage = true;
         } catch (Exception e) {
             this.image = null;
             this.hasImage = false;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

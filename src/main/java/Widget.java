@@ -263,11 +263,11 @@ public abstract class Widget {
 			int startY = this.getY() + getAlignOffsetY();
 
 			// The clip trims tiles that overhang the box, because both loops also draw at the far
-			// edge. The step sizes must be positive for the loops to advance.
+			// edge. A part with no width or height tiles nothing.
 			g.setClip(startX, startY, width, height);
 			int stepX = loader.getGSlot(tileIndex).getOffsetX(0, loader.getTicks());
 			int stepY = loader.getGSlot(tileIndex).getOffsetY(0, loader.getTicks());
-			for (int j = startY; j <= startY + height; j += stepY) {
+			for (int j = startY; stepX > 0 && stepY > 0 && j <= startY + height; j += stepY) {
 				for (int k = startX; k <= startX + width; k += stepX) {
 					loader.getGSlot(tileIndex).draw(g, 0, loader.getTicks(),
 							tileStyle, k, j, 0);

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The rules the game rests on, with the game loop stopped and the test ticking the controller:
- * templates, param and timer opcodes, page jumps (0, 11, 18, 22, 44, timers), and the saved
- * record's round trip.
+ * templates, param and timer opcodes, page jumps (0, 11, 18, 22, 44, timers), music (24), and the
+ * saved record's round trip.
  */
 public class GameRulesTest {
     static GameCanvas canvas;
@@ -37,8 +37,15 @@ public class GameRulesTest {
         return Phone.shows(text);
     }
 
-    @Test
-    public void templatesParamsTimersJumpsAndTheSavedRecord() {
+    /** A field of the game's that no screen shows. */
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test(timeout = 60000)
+    public void templatesParamsTimersJumpsAndTheSavedRecord() throws Exception {
         Phone.startQuietToMenu();
         canvas = Phone.canvas();
         GameCanvas.inactive = false;
@@ -90,6 +97,13 @@ public class GameRulesTest {
         }
         assertTrue("two different rooms", sprites[0] != sprites[1]);
         assertEquals("20", GameEngine.expandTemplate("/s0"));
+        // 22 with both rooms visited stays on the page; 24 with a negative id stops the music
+        GameEngine engine = (GameEngine) field(GameController.class, null, "gameView");
+        engine.handleCommand((Page) field(GameEngine.class, engine, "gamePage"), new int[] {22, 7, 8});
+        assertTrue(shows("Hall"));
+        assertEquals(Boolean.TRUE, field(GameEngine.class, engine, "soundPending"));
+        engine.handleCommand(null, new int[] {24, -1});
+        assertEquals("not started again", Boolean.FALSE, field(GameEngine.class, engine, "soundPending"));
 
         // 44 from the garden, then 11 takes the treasure page once the score passes 40
         key(Phone.FIRE);

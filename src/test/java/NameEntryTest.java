@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -44,5 +45,21 @@ public class NameEntryTest {
         Phone.clearName();
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor("Garden"));
+
+        // a caption alone, the game loop stopped: a delete key held for two frames takes one
+        // letter, and in the letters-only mode a key starts at its first letter
+        GameCanvas canvas = Phone.canvas();
+        GameCanvas.inactive = false;
+        Phone.sleep(500);
+        Caption caption = new Caption("AB", null, 8, 1);
+        canvas.keyPressed(Phone.SOFT_RIGHT);
+        caption.handleKey(20);
+        caption.handleKey(20);
+        canvas.keyReleased(Phone.SOFT_RIGHT);
+        assertEquals("A", caption.getText());
+        canvas.keyPressed('2');
+        caption.handleKey(20);
+        canvas.keyReleased('2');
+        assertEquals("AA", caption.getText());
     }
 }

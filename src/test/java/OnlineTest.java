@@ -100,5 +100,12 @@ public class OnlineTest {
         assertFalse(GameCanvas.inactive);
         assertNull(MIDletBridge.getMIDletContext(GameCanvas.getMidlet()));
         assertTrue(GameEngine.hasSavedGame());
+
+        // an SMS to an application port
+        HttpRequest sms = HttpRequest.start2("+15550100", 16000, "to a port");
+        for (int i = 0; i < 50 && sms.getStatus() == 1; i++) {
+            Phone.sleep(100);
+        }
+        assertEquals("+15550100:16000: to a port", Connection.sent.lastElement());
     }
 }

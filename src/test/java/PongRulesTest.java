@@ -79,6 +79,8 @@ public class PongRulesTest {
         int[] b = ball(pong);
         assertTrue(Math.abs(a[0] - 120) < 6 && Math.abs(a[1] - 160) < 25);
         assertTrue(Math.abs(Math.abs(b[1] - a[1]) - 21) <= 1);
+        // a frame that took no time
+        pong.update(0);
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The rules the menu rests on: Page.load, the string tables and their font, sprite sets and
- * palettes.
+ * palettes; and where the game's pictures stand.
  */
 public class RulesTest {
     static MIDlet midlet;
@@ -126,5 +126,36 @@ public class RulesTest {
         arrow.getRGB(rgb, 0, 40, 0, 0, 40, 40);
         assertEquals(0x8FB4FF, rgb[15 * 40 + 20] & 0xFFFFFF);
         assertEquals(0xFFFFFF, rgb[5 * 40 + 20] & 0xFFFFFF);
+    }
+
+    @Test(timeout = 60000)
+    public void gamePicturesStandInTheirBoxGiveTheClipBackAndTile() {
+        SlotLoader loader = new SlotLoader();
+        loader.initialize(midlet, 240, 320, null);
+        while (!loader.loadNext()) {
+        }
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        // flag 0x20: the image stands at y, in a box 40 wide and 20 high
+        ImageObject picture = new ImageObject();
+        picture.setFlags(0x20);
+        picture.setY(100, 0);
+        picture.setWidth(40, 0);
+        picture.setHeight(20, 0);
+        picture.loadImage(1, Graphics.TOP | Graphics.LEFT);
+        picture.paint(g, null, loader);
+        int[] rgb = Phone.pixels(img);
+        assertEquals(0xFFFFFF, rgb[99 * 240 + 10]);
+        assertTrue(rgb[110 * 240 + 10] != 0xFFFFFF);
+        // a shown picture with nothing to draw gives back the clip
+        ImageObject empty = new ImageObject();
+        empty.setWidth(40, 0);
+        empty.setVisible(true);
+        empty.paint(g, null, loader);
+        assertEquals(320, g.getClipHeight());
+        // a tile part with no width tiles nothing
+        loader.getGSlot(0).animFrames[0] = loader.getGSlot(0).animFrames[15];
+        picture.setDrawMode(2);
+        picture.drawTile(g, loader);
     }
 }

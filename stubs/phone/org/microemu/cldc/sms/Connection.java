@@ -16,10 +16,10 @@ import org.microemu.cldc.ClosedConnection;
  * paid messages through.
  */
 public final class Connection implements ClosedConnection, MessageConnection {
-    /** What was sent, as "number: text". */
+    /** What was sent, as "number: text", or "number:port: text" to an application port. */
     public static final Vector sent = new Vector();
     private static boolean paidAllowed = false;
-    private String number;
+    private String number, address;
 
     /** For tests only: lets paid messages be delivered. */
     public static void allowPaid(boolean allowed) {
@@ -30,6 +30,7 @@ public final class Connection implements ClosedConnection, MessageConnection {
         Connection c = new Connection();
         String address = name.substring("sms://".length());
         c.number = address.indexOf(':') >= 0 ? address.substring(0, address.indexOf(':')) : address;
+        c.address = address;
         return c;
     }
 
@@ -41,7 +42,7 @@ public final class Connection implements ClosedConnection, MessageConnection {
         if (this.number.length() <= 5 && !paidAllowed) {
             throw new IOException("unpaid");
         }
-        String line = this.number + ": " + ((TextMessage) message).getPayloadText();
+        String line = this.address + ": " + ((TextMessage) message).getPayloadText();
         sent.addElement(line);
         System.out.println("SMS to " + line);
     }
