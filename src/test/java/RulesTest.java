@@ -153,7 +153,7 @@ public class RulesTest {
         empty.setVisible(true);
         empty.paint(g, null, loader);
         assertEquals(320, g.getClipHeight());
-        // a tile part with no width tiles nothing
+        // a tile part with no width tiles nothing, and the drawing ends within the timeout
         loader.getGSlot(0).animFrames[0] = loader.getGSlot(0).animFrames[15];
         picture.setDrawMode(2);
         picture.drawTile(g, loader);
