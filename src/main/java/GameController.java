@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -1565,7 +1566,7 @@ public final class GameController {
             } else if (iconImage == null) {
                iconAnchor = TextListWidget.combineFlags(cmd[2], cmd[3]);
 
-               java.io.InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream("/" + cmd[1] + ".png");
+               InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream("/" + cmd[1] + ".png");
                try {
                   iconImage = Image.createImage(in);
                } catch (Exception e) {

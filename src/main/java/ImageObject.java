@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,7 +46,8 @@ public final class ImageObject extends Widget {
         if (this.hasImage && this.image != null) {
             g.drawImage(this.image, dx, dy, this.imageAnchor);
         } else if (this.spriteIndex >= 0) {
-            // With no image and a negative sprite index there is nothing to draw.
+            // With no image and a negative sprite index there is nothing to draw, but the clip is
+            // still given back.
             Slot slot = loader.getPSlot(this.bankId);
             slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, dx, dy, 0);
         }
@@ -121,7 +123,7 @@ public final class ImageObject extends Widget {
         }
         // For example, image 3 gives "/3.png".
         String path = new StringBuffer().append("/").append(imgIdx).append(".png").toString();
-        java.io.InputStream in = null;
+        InputStream in = null;
         try {
             // The old image is released and garbage collected before decoding, so both bitmaps are
             // never needed at once.

@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +20,7 @@ public final class MathUtil {
     }
 
     public static boolean resourceExists(String path) {
-        java.io.InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream(path);
+        InputStream in = GameCanvas.getMidlet().getClass().getResourceAsStream(path);
         if (in != null) {
             try {
                 in.close();

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -105,7 +106,7 @@ public final class TextObject extends Widget {
             return;
         }
         String path = new StringBuffer().append("/").append(imgIdx).append(".png").toString();
-        java.io.InputStream in = null;
+        InputStream in = null;
         try {
             this.image = null;
             // Dropping the old image before collection lets its memory be reclaimed before the new
