@@ -25,7 +25,7 @@ public final class Caption {
         this.blinkTime += delta;
         this.repeatTimer -= delta;
         if (this.repeatTimer < 0) {
-            this.repeatTimer ^= this.repeatTimer;
+            this.repeatTimer = 0;
         }
         if (GameCanvas.isDirty()) {
             if (GameCanvas.getKeyState() == 128 || GameCanvas.getKeyState() == 256) {
@@ -43,7 +43,7 @@ public final class Caption {
                 return true;
             }
             if (GameCanvas.getKeyState() == 8 && GameCanvas.getLastKey() != GameCanvas.getMappedKeyCode(11)) {
-                this.repeatTimer ^= this.repeatTimer;
+                this.repeatTimer = 0;
             } else {
                 if (GameCanvas.getLastKey() == 0) {
                     return false;
@@ -73,7 +73,7 @@ public final class Caption {
                             }
                             case 2: {
                                 next = Caption.nextDigit(keyIdx, prev);
-                                this.repeatTimer ^= this.repeatTimer;
+                                this.repeatTimer = 0;
                                 break;
                             }
                         }
@@ -144,7 +144,7 @@ public final class Caption {
                 }
                 case 2: {
                     next = Caption.nextDigit(k, keyLabels[k].charAt(0));
-                    this.repeatTimer ^= this.repeatTimer;
+                    this.repeatTimer = 0;
                     break;
                 }
             }

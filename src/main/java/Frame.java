@@ -43,7 +43,7 @@ public final class Frame {
             this.scrollBar.setThumbSize(ScrollBar.ratio(this.height, this.contentHeight));
         } else {
             this.scrolls = false;
-            this.scrollPos ^= this.scrollPos;
+            this.scrollPos = 0;
         }
     }
 
@@ -58,7 +58,7 @@ public final class Frame {
             this.scrollBar.setThumbSize(ScrollBar.ratio(this.height, this.contentHeight));
         } else {
             this.scrolls = false;
-            this.scrollPos ^= this.scrollPos;
+            this.scrollPos = 0;
         }
     }
 
@@ -109,7 +109,7 @@ public final class Frame {
             // Scrolling up moves scrollPos toward 0 and clamps there.
             this.scrollPos += s;
             if (this.scrollPos > 0) {
-                this.scrollPos ^= this.scrollPos;
+                this.scrollPos = 0;
             }
             this.scrollBar.setThumbPosition(ScrollBar.ratio(0 - this.scrollPos, this.contentHeight));
         }
@@ -127,7 +127,7 @@ public final class Frame {
     }
 
     public final void resetScroll() {
-        this.scrollPos ^= this.scrollPos;
+        this.scrollPos = 0;
     }
 
     public final boolean canScrollDown() {

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
             }
          if (token.length() > 0)
             parts.addElement(token);
-         resourceId ^= resourceId;
+         resourceId = 0;
          try {
             if (((String)parts.elementAt(resourceId)).charAt(0) == 'n')
                GameCanvas.keyCodes[16] = '*';

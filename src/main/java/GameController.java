@@ -145,9 +145,7 @@ public final class GameController {
       if (!paused) {
          switch (state) {
             case 0: // Launch
-               // XOR of a value with itself yields zero, so this restarts the loading sequence at
-               // step 0.
-               stepIndex ^= stepIndex;
+               stepIndex = 0;
                changeState(1);
                break;
 
@@ -157,13 +155,11 @@ public final class GameController {
                // tick until done.
                switch (stepIndex) {
                   case 0:
-                     subIndex ^= subIndex;
-                     rowIndex ^= rowIndex;
-                     colIndex ^= colIndex;
-                     animCounter ^= animCounter;
-                     // Assigning 2000 and then XOR-ing with 2000 leaves frameTimer at zero.
-                     frameTimer = 2000;
-                     frameTimer = 2000 ^ frameTimer;
+                     subIndex = 0;
+                     rowIndex = 0;
+                     colIndex = 0;
+                     animCounter = 0;
+                     frameTimer = 0;
                      levelMap = null;
                      levelMapCopy = null;
                      // Step 0 switches to the splash state with stepIndex already incremented to
@@ -329,7 +325,7 @@ public final class GameController {
                         // Frames advance once more than 100 time units build up; the column is
                         // clamped to the last frame of the row.
                         if (animCounter > 100) {
-                           animCounter ^= animCounter;
+                           animCounter = 0;
                            int row = rowIndex;
                            int col = colIndex;
                            if (row >= levelMap.animFrames.length) {
@@ -352,9 +348,9 @@ public final class GameController {
                   }
                }
 
-               frameTimer ^= frameTimer;
-               colIndex ^= colIndex;
-               animCounter ^= animCounter;
+               frameTimer = 0;
+               colIndex = 0;
+               animCounter = 0;
                // Plays the next row of the same slide before loading the next numbered slide file.
                if (levelMap != null && rowIndex < levelMap.animFrames.length - 1) {
                   ++rowIndex;
@@ -364,7 +360,7 @@ public final class GameController {
                   ++subIndex;
                   if (MathUtil.resourceExists(slideName + ".sai") && MathUtil.resourceExists(slideName + ".sgs")) {
                      levelMap = levelMapCopy = new Slot(midlet, slideName + ".sai", slideName + ".sgs", GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null, GameCanvas.isLocked());
-                     rowIndex ^= rowIndex;
+                     rowIndex = 0;
                      justLoaded = true;
                   } else {
                      levelMapCopy = null;
@@ -633,7 +629,7 @@ public final class GameController {
       frameTicks += ticks;
       if (frameTicks > 100) {
          ++animFrame;
-         frameTicks ^= frameTicks;
+         frameTicks = 0;
       }
 
       // Key state 1024 is cleared at once, so it is never mapped to an action.

@@ -166,15 +166,14 @@ public final class ListModel {
             do {
                 next++;
                 if (next >= this.items.size()) {
-                    // XOR with itself sets next to 0.
-                    next ^= next;
+                    next = 0;
                 }
                 if (next == this.focusIndex) {
                     return false;
                 }
             } while (!((BucketStore) this.items.elementAt(next)).canStep(this.owner));
             this.focusIndex = next;
-            this.total ^= this.total;
+            this.total = 0;
             return true;
         }
         return false;
@@ -190,7 +189,7 @@ public final class ListModel {
             do {
                 next++;
                 if (next >= this.items.size()) {
-                    next ^= next;
+                    next = 0;
                 }
                 if (next == this.focusIndex) {
                     return (BucketStore) this.items.elementAt(this.focusIndex);
@@ -214,7 +213,7 @@ public final class ListModel {
                 }
             } while (!((BucketStore) this.items.elementAt(prev)).canStep(this.owner));
             this.focusIndex = prev;
-            this.total ^= this.total;
+            this.total = 0;
             return true;
         }
         return false;
@@ -255,7 +254,7 @@ public final class ListModel {
                 }
             } while (!((BucketStore) this.items.elementAt(prev)).canStep(this.owner));
             this.focusIndex = prev;
-            this.total ^= this.total;
+            this.total = 0;
             return true;
         }
         return false;
@@ -266,7 +265,7 @@ public final class ListModel {
      * cannot step hands focus on, or to -1 if no other item can.
      */
     public final void refocus() {
-        this.total ^= this.total;
+        this.total = 0;
         if (this.focusIndex < 0) {
             return;
         }
@@ -281,7 +280,7 @@ public final class ListModel {
 
     public final void setFocusIndex(int focusIndex) {
         this.focusIndex = focusIndex;
-        this.total ^= this.total;
+        this.total = 0;
     }
 
     public final int getFocusIndex() {

@@ -87,13 +87,13 @@ public final class MathUtil {
             green = gr1 + (gr2 - gr1) * i / w;
             blue = b1 + (b2 - b1) * i / w;
             if (red < 0) {
-                red ^= red;
+                red = 0;
             }
             if (green < 0) {
-                green ^= green;
+                green = 0;
             }
             if (blue < 0) {
-                blue ^= blue;
+                blue = 0;
             }
             g.setColor(red, green, blue);
             g.fillRect(x + i, y, 1, h);

@@ -150,9 +150,8 @@ public final class PongGame {
 		elapsed += delta;
 		if (elapsed > 100) {
 			tickCounter++;
-			// XOR with itself sets the value to zero. The counter is shared by all instances
-			// because it is static.
-			elapsed ^= elapsed;
+			// The counter is shared by all instances because it is static.
+			elapsed = 0;
 		}
 
 		if (GameCanvas.isKeyDown(2)) {
@@ -190,12 +189,12 @@ public final class PongGame {
 				// reverse.
 				paddleVelocity -= ((friction * delta) >> 10);
 				if (paddleVelocity < 0) {
-					paddleVelocity ^= paddleVelocity;
+					paddleVelocity = 0;
 				}
 			} else if (paddleVelocity < 0) {
 				paddleVelocity += ((friction * delta) >> 10);
 				if (paddleVelocity > 0) {
-					paddleVelocity ^= paddleVelocity;
+					paddleVelocity = 0;
 				}
 			}
 

@@ -143,7 +143,7 @@ public final class SlotLoader {
                 } else {
                     // The cursor is reset at each family change so the next family's file names
                     // start at index 0.
-                    cursor ^= cursor;
+                    cursor = 0;
                     state++;
                     return false;
                 }
@@ -165,7 +165,7 @@ public final class SlotLoader {
                     loadedCount++;
                     return false;
                 } else {
-                    cursor ^= cursor;
+                    cursor = 0;
                     state++;
                     return false;
                 }
@@ -178,7 +178,7 @@ public final class SlotLoader {
                     loadedCount++;
                     return false;
                 } else {
-                    cursor ^= cursor;
+                    cursor = 0;
                     state++;
                     return false;
                 }
@@ -192,7 +192,7 @@ public final class SlotLoader {
                     loadedCount++;
                     return false;
                 } else {
-                    cursor ^= cursor;
+                    cursor = 0;
                     state++;
                 }
                 return true;

@@ -148,8 +148,8 @@ public final class SoundObject extends Widget {
                 // The focus change is committed only after the slide passes 400 ms. Listeners run
                 // only when the focus actually moved.
                 if (this.elapsed > 400) {
-                    this.slideX ^= this.slideX;
-                    this.slideY ^= this.slideY;
+                    this.slideX = 0;
+                    this.slideY = 0;
                     this.primaryText.resetScroll();
                     if (this.reverse) {
                         if (s.getLevel().nextFocus()) {

@@ -89,9 +89,9 @@ public final class TextListWidget extends Widget
     final int clipWidth = g.getClipWidth ();
     final int clipHeight = g.getClipHeight ();
     g.setClip (getX () + getAlignOffsetX () + insetLeft, getY () + getAlignOffsetY () + insetTop, getWidth () - insetLeft - insetRight, getHeight () - insetTop - insetBottom);
-    // XOR of a value with itself is zero, so a positive offset is clamped to 0: content never
-    // scrolls down past its top edge, while negative offsets (scrolled up) are kept.
-    if (scrollOffset > 0) scrollOffset ^= scrollOffset;
+    // A positive offset is clamped to 0: content never scrolls down past its top edge, while
+    // negative offsets (scrolled up) are kept.
+    if (scrollOffset > 0) scrollOffset = 0;
     int yoffset = getY () + getAlignOffsetY () + insetTop + scrollOffset;
     painter.setRenderer (sl.getStatusStore ());
     if (headerLineCount > 0)

@@ -444,17 +444,16 @@ public abstract class Widget {
 	protected final void advanceAnimation(int deltaMs) {
 		animCounter += deltaMs;
 		if (animCounter >= 100) {
-			// XOR of a value with itself is zero, so any excess over 100 is dropped. For example,
-			// 60 then 70 gives one tick and discards 30. A call never adds more than one tick.
-			animCounter ^= animCounter;
+			// Any excess over 100 is dropped. For example, 60 then 70 gives one tick and discards
+			// 30. A call never adds more than one tick.
+			animCounter = 0;
 			animTick++;
 		}
 	}
 
 	/* Resets the animation tick count. */
 	protected final void resetAnimation() {
-		// XOR with itself clears the tick count to 0.
-		animTick ^= animTick;
+		animTick = 0;
 	}
 
 	/* Getter. Returns the current animation tick count. */
