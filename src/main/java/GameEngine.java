@@ -1443,64 +1443,64 @@ public final class GameEngine {
                 continue;
             }
             switch(s.charAt(j + 1)) {
-            case 115: // 's'
+            case 's':
                 if (i > j + 2) {
                     switch(s.charAt(j + 2)) {
-                    case 48: // '0'
+                    case '0':
                         if (intParams.size() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(0)).toString();
                         }
                         break;
 
-                    case 49: // '1'
+                    case '1':
                         if (intParams.size() > 1) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(1)).toString();
                         }
                         break;
 
-                    case 50: // '2'
+                    case '2':
                         if (intParams.size() > 2) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(2)).toString();
                         }
                         break;
 
-                    case 51: // '3'
+                    case '3':
                         if (intParams.size() > 3) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(3)).toString();
                         }
                         break;
 
-                    case 52: // '4'
+                    case '4':
                         if (intParams.size() > 4) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(4)).toString();
                         }
                         break;
 
-                    case 53: // '5'
+                    case '5':
                         if (intParams.size() > 5) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(5)).toString();
                         }
                         break;
 
-                    case 54: // '6'
+                    case '6':
                         if (intParams.size() > 6) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(6)).toString();
                         }
                         break;
 
-                    case 55: // '7'
+                    case '7':
                         if (intParams.size() > 7) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(7)).toString();
                         }
                         break;
 
-                    case 56: // '8'
+                    case '8':
                         if (intParams.size() > 8) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(8)).toString();
                         }
                         break;
 
-                    case 57: // '9'
+                    case '9':
                         if (intParams.size() > 9) {
                             s1 = (new StringBuffer()).append(s1).append(getIntParam(9)).toString();
                         }
@@ -1512,64 +1512,64 @@ public final class GameEngine {
                 }
                 break;
 
-            case 116: // 't'
+            case 't':
                 if (i > j + 2) {
                     switch(s.charAt(j + 2)) {
-                    case 48: // '0'
+                    case '0':
                         if (timers.size() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(0))).toString();
                         }
                         break;
 
-                    case 49: // '1'
+                    case '1':
                         if (timers.size() > 1) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(1))).toString();
                         }
                         break;
 
-                    case 50: // '2'
+                    case '2':
                         if (timers.size() > 2) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(2))).toString();
                         }
                         break;
 
-                    case 51: // '3'
+                    case '3':
                         if (timers.size() > 3) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(3))).toString();
                         }
                         break;
 
-                    case 52: // '4'
+                    case '4':
                         if (timers.size() > 4) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(4))).toString();
                         }
                         break;
 
-                    case 53: // '5'
+                    case '5':
                         if (timers.size() > 5) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(5))).toString();
                         }
                         break;
 
-                    case 54: // '6'
+                    case '6':
                         if (timers.size() > 6) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(6))).toString();
                         }
                         break;
 
-                    case 55: // '7'
+                    case '7':
                         if (timers.size() > 7) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(7))).toString();
                         }
                         break;
 
-                    case 56: // '8'
+                    case '8':
                         if (timers.size() > 8) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(8))).toString();
                         }
                         break;
 
-                    case 57: // '9'
+                    case '9':
                         if (timers.size() > 9) {
                             s1 = (new StringBuffer()).append(s1).append(MathUtil.formatTime(getTimer(9))).toString();
                         }
@@ -1579,64 +1579,64 @@ public final class GameEngine {
                 }
                 break;
 
-            case 119: // 'w'
+            case 'w':
                 if (i > j + 2) {
                     switch(s.charAt(j + 2)) {
-                    case 48: // '0'
+                    case '0':
                         if (wapProps[0] != null && wapProps[0].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[0]).toString();
                         }
                         break;
 
-                    case 49: // '1'
+                    case '1':
                         if (wapProps[1] != null && wapProps[1].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[1]).toString();
                         }
                         break;
 
-                    case 50: // '2'
+                    case '2':
                         if (wapProps[2] != null && wapProps[2].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[2]).toString();
                         }
                         break;
 
-                    case 51: // '3'
+                    case '3':
                         if (wapProps[3] != null && wapProps[3].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[3]).toString();
                         }
                         break;
 
-                    case 52: // '4'
+                    case '4':
                         if (wapProps[4] != null && wapProps[4].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[4]).toString();
                         }
                         break;
 
-                    case 53: // '5'
+                    case '5':
                         if (wapProps[5] != null && wapProps[5].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[5]).toString();
                         }
                         break;
 
-                    case 54: // '6'
+                    case '6':
                         if (wapProps[6] != null && wapProps[6].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[6]).toString();
                         }
                         break;
 
-                    case 55: // '7'
+                    case '7':
                         if (wapProps[7] != null && wapProps[7].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[7]).toString();
                         }
                         break;
 
-                    case 56: // '8'
+                    case '8':
                         if (wapProps[8] != null && wapProps[8].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[8]).toString();
                         }
                         break;
 
-                    case 57: // '9'
+                    case '9':
                         if (wapProps[9] != null && wapProps[9].length() > 0) {
                             s1 = (new StringBuffer()).append(s1).append(wapProps[9]).toString();
                         }
