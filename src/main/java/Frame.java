@@ -86,8 +86,8 @@ public final class Frame {
         this.alignment = v;
     }
 
-    public final void scrollGlobal(int amount) {
-        this.renderer.getFont().palette.set(amount);
+    public final void setColor(int palette) {
+        this.renderer.getFont().palette.set(palette);
     }
 
     public final void paint(Graphics g) {

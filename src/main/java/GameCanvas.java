@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas {
       stopSound();
       currentSound = saved;
    }
-   static boolean checkFlagF() {
+   static boolean canAutoPause() {
       return false;
    }
    public static int getVolume() {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas {
       }
       return false;
    }
-    static boolean checkFlagG()
+    static boolean isPaused()
    {
        return false;
    }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas {
       } catch (Exception e) {
       }
    }
-    static boolean checkFlagI()
+    static boolean hasPendingKeys()
    {
        return false;
    }

@@ -27,7 +27,7 @@ public final class GameController {
    private static boolean paused = false;
    private static boolean firstRun = true;
    private static int inputKey;
-   private static int savedProgress;
+   private static int language;
 
    private static int stepIndex;
    private static int subIndex;
@@ -245,7 +245,7 @@ public final class GameController {
                         sprite1 = new Slot(midlet, "f.sai", "f.sgs", 240, 320, null, null, GameCanvas.isLocked());
                      }
                      // recordStore must be created in step 8 before this point.
-                     recordStore.update(sprite1);
+                     recordStore.setFont(sprite1);
                      break;
                   case 12:
                      if (selectedOverlay >= 0) {
@@ -277,7 +277,7 @@ public final class GameController {
                            changeState(3);
                            runEntries(menuScreen);
                         } else {
-                           savedProgress = 0;
+                           language = 0;
                            setupMenuText();
                         }
                      } else {
@@ -562,11 +562,11 @@ public final class GameController {
    }
 
    /**
-    * Saves the slots using the current savedProgress, then rebuilds the about text and the volume
+    * Loads the strings of the current language, then rebuilds the about text and the volume
     * and vibration labels.
     */
    private static void setupMenuText() {
-      recordStore.writeStatus(midlet, "t.sts", savedProgress);
+      recordStore.loadLanguage(midlet, "t.sts", language);
       String template = menuScreen.renderer.getString(17);
       String text = "";
       int length = template.length();
@@ -793,7 +793,7 @@ public final class GameController {
 
       // Type 1 is the text page set up by command 16; other types are drawn as list panels.
       if (page.getCurrent().getFlagA() == 1) {
-         page.getView().scrollGlobal(anchorMode);
+         page.getView().setColor(anchorMode);
          int contentHeight = page.getView().getContentHeight();
          if (centerContent) {
             int used = contentHeight + padTop + padBottom;
@@ -1284,7 +1284,7 @@ public final class GameController {
             page.getCurrent().setFocusIndex(0);
             break;
          case 8:
-            savedProgress = cmd[1];
+            language = cmd[1];
             setupMenuText();
             break;
          case 9:
@@ -1751,7 +1751,7 @@ public final class GameController {
    }
 
    /**
-    * Reads volume, vibration and progress in that order, matching saveSettings; any failure, a
+    * Reads volume, vibration and language in that order, matching saveSettings; any failure, a
     * missing record included, marks a first run.
     */
    private static boolean loadSettings() {
@@ -1759,7 +1759,7 @@ public final class GameController {
       try {
          GameCanvas.setVolume(stream.readByte());
          GameCanvas.setVibrationEnabled(stream.readBoolean());
-         savedProgress = stream.readByte();
+         language = stream.readByte();
          firstRun = false;
       } catch (Exception e) {
          firstRun = true;
@@ -1778,7 +1778,7 @@ public final class GameController {
    }
 
    /**
-    * The write order must match loadSettings. Volume and progress are written as single bytes, and
+    * The write order must match loadSettings. Volume and language are written as single bytes, and
     * a failed write is ignored.
     */
    private static void saveSettings() {
@@ -1787,7 +1787,7 @@ public final class GameController {
       try {
          out.writeByte(GameCanvas.getVolume());
          out.writeBoolean(GameCanvas.isVibrationEnabled());
-         out.writeByte(savedProgress);
+         out.writeByte(language);
          GameCanvas.saveRecord("Settings", buffer);
       } catch (Exception e) {
       } finally {
@@ -1798,8 +1798,8 @@ public final class GameController {
       }
    }
 
-   public static int getSavedProgress() {
-      return savedProgress;
+   public static int getLanguage() {
+      return language;
    }
 
    public static int getInputKey() {

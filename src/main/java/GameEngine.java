@@ -103,7 +103,7 @@ public final class GameEngine {
         state = 2;
         objects.removeAllElements();
         GameCanvas.collectGarbage();
-        host.setStatus(GameController.getSavedProgress());
+        host.setLanguage(GameController.getLanguage());
         menuPage.setCurrent(0);
         GameController.runEntries(menuPage);
         // Switching to state 3 before the game page runs makes its commands act as runtime actions
@@ -125,7 +125,7 @@ public final class GameEngine {
      * runs again after the restore so the saved page takes effect.
      */
     public final void restartGame() {
-        host.setStatus(GameController.getSavedProgress());
+        host.setLanguage(GameController.getLanguage());
         state = 2;
         objects.removeAllElements();
         menuPage.setCurrent(0);
@@ -511,7 +511,7 @@ public final class GameEngine {
                 }
             }
 
-            pendingRequest = HttpRequest.start2(wmaHeader, 0, s3);
+            pendingRequest = HttpRequest.create(wmaHeader, 0, s3);
             state = 4;
         } else {
             GameCanvas.resetKeys();
@@ -895,7 +895,7 @@ public final class GameEngine {
                     }
                 }
                 if (flag3) {
-                    pendingRequest = HttpRequest.start2(wmaHeader, 0, wmaText);
+                    pendingRequest = HttpRequest.create(wmaHeader, 0, wmaText);
                     state = 4;
                 } else {
                     pageIndex = gamePage.indexOfCurrent();

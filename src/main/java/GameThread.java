@@ -35,7 +35,7 @@ final class GameThread extends Thread {
                     // empty catch block
                 }
                 // a frame gap of over two seconds means the application was suspended
-                if (GameCanvas.checkFlagF() && GameCanvas.counter > 2000 && !GameCanvas.checkFlagG()) {
+                if (GameCanvas.canAutoPause() && GameCanvas.counter > 2000 && !GameCanvas.isPaused()) {
                     GameCanvas.pauseGame();
                 }
                 // counter is the duration of the previous frame in milliseconds, including the
@@ -44,7 +44,7 @@ final class GameThread extends Thread {
                 if (GameCanvas.wasDirty()) {
                     GameCanvas.clearDirty(false);
                 }
-                if (GameCanvas.checkFlagI()) {
+                if (GameCanvas.hasPendingKeys()) {
                     // -193 is ~0xC0, so every bit except 64 and 128 is in the mask.
                     GameCanvas.clearKeyBits(-193);
                 }

@@ -59,7 +59,7 @@ public final class HttpRequest implements Runnable {
      * Returns null while another request holds the shared instance, or when the messaging API is
      * absent. Only one request can run at a time.
      */
-    public static HttpRequest start2(String address, int port, String text) {
+    public static HttpRequest create(String address, int port, String text) {
         if (instance != null) {
             return null;
         }
@@ -157,7 +157,7 @@ public final class HttpRequest implements Runnable {
                     GameCanvas.updateShownState();
                 }
                 // Only this branch clears the shared instance, so only a send frees the slot for
-                // the next start2.
+                // the next create.
                 instance = null;
                 break;
 

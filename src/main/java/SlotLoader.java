@@ -65,7 +65,7 @@ public final class SlotLoader {
     public final void applySlot(int slotIndex, int value) {
         if (fSlots[slotIndex].palette.has(value))
             fSlots[slotIndex].palette.set(value);
-        statusStore.update(fSlots[slotIndex]);
+        statusStore.setFont(fSlots[slotIndex]);
     }
 
     /**
@@ -148,11 +148,11 @@ public final class SlotLoader {
                     return false;
                 }
             case 2:
-                // The status record is written once with the saved progress before any b slot is
+                // The strings are loaded once, in the saved language, before any b slot is
                 // loaded.
                 statusStore = new StatusRecord(midlet, "q.sts");
-                statusStore.writeStatus(midlet, "q.sts",
-                                        GameController.getSavedProgress());
+                statusStore.loadLanguage(midlet, "q.sts",
+                                        GameController.getLanguage());
                 loadedCount++;
                 state++;
                 return false;
@@ -202,10 +202,10 @@ public final class SlotLoader {
     }
 
     /**
-     * Writes only when the value changes; statusStore must already exist.
+     * Loads only when the language changes; statusStore must already exist.
      */
-    public final void setStatus(int status) {
-        if (statusStore.getStatus() != status)
-            statusStore.writeStatus(midlet, "q.sts", status);
+    public final void setLanguage(int language) {
+        if (statusStore.getLanguage() != language)
+            statusStore.loadLanguage(midlet, "q.sts", language);
     }
 }

@@ -12,18 +12,18 @@ import javax.microedition.midlet.MIDlet;
 public final class StatusRecord {
     private String characters = "";
     private int count = 0;
-    private int status = -1;
+    private int language = -1;
     private String[] strings = new String[0];
     private Slot font = null;
 
     public StatusRecord(MIDlet midlet, String path) {
-        writeStatus(midlet, path, 0);
+        loadLanguage(midlet, path, 0);
     }
 
     /**
      * Loads the strings of language lang; a language past the last leaves the earlier table.
      */
-    public final void writeStatus(MIDlet midlet, String path, int lang) {
+    public final void loadLanguage(MIDlet midlet, String path, int lang) {
         try {
             DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             this.characters = in.readUTF();
@@ -35,15 +35,15 @@ public final class StatusRecord {
                 }
                 this.strings = table;
             }
-            this.status = lang;
+            this.language = lang;
             in.close();
         } catch (Exception e) {
             // the strings stay as they were
         }
     }
 
-    public final int getStatus() {
-        return this.status;
+    public final int getLanguage() {
+        return this.language;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class StatusRecord {
         return this.strings[i];
     }
 
-    public final void update(Slot font) {
+    public final void setFont(Slot font) {
         this.font = font;
     }
 

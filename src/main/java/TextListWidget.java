@@ -104,7 +104,7 @@ public final class TextListWidget extends Widget
       // The header is drawn with textColor as spacing and getSpacingY as colour, unlike the item
       // settings below.
       painter.setAlignment (textColor);
-      painter.scrollGlobal (getSpacingY ());
+      painter.setColor (getSpacingY ());
       painter.setLines (headerLines);
       painter.paint (g);
       yoffset += hh;
@@ -125,7 +125,7 @@ public final class TextListWidget extends Widget
       painter.setY (yoffset);
       if (ls.getLevel ().getFocusIndex () == i)
       {
-        painter.scrollGlobal (selectedColor);
+        painter.setColor (selectedColor);
         switch (highlightStyle)
         {
           case 1: //solid fill
@@ -140,7 +140,7 @@ public final class TextListWidget extends Widget
             break;
         }
       }
-      else painter.scrollGlobal (normalColor);
+      else painter.setColor (normalColor);
       painter.paint (g);
       if (ls.getLevel ().getFocusIndex () == i && outlineSelected)
       {

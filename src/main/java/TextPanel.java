@@ -86,7 +86,7 @@ public final class TextPanel extends Widget {
 			}
 			displayText = displayText + '_';
 			frame.setText(displayText);
-			frame.scrollGlobal(getSpacingY());
+			frame.setColor(getSpacingY());
 			drawEdges(gfx, loader);
 			frame.paint(gfx);
 		}

@@ -22,7 +22,7 @@ public class LanguageTest {
         assertTrue(Phone.waitFor("Neues Spiel"));
         assertTrue(Phone.waitFor("Einstellungen") && Phone.waitFor("Sprache") && Phone.waitFor("Pong"));
         assertFalse(Phone.shows("New game"));
-        assertEquals(1, GameController.getSavedProgress());
+        assertEquals(1, GameController.getLanguage());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor("Lautst\u00e4rke: 3"));

@@ -102,7 +102,7 @@ public class OnlineTest {
         assertTrue(GameEngine.hasSavedGame());
 
         // an SMS to an application port
-        HttpRequest sms = HttpRequest.start2("+15550100", 16000, "to a port");
+        HttpRequest sms = HttpRequest.create("+15550100", 16000, "to a port");
         for (int i = 0; i < 50 && sms.getStatus() == 1; i++) {
             Phone.sleep(100);
         }

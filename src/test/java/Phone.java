@@ -204,7 +204,7 @@ public final class Phone {
     static int[] find(String text, int colour, int[] screen) {
         if (font == null) {
             font = new StatusRecord(GameCanvas.getMidlet(), "t.sts");
-            font.update(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
+            font.setFont(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
         }
         int w = font.measureText(text), h = font.getFont().getHeight();
         Image img = Image.createImage(w, h);

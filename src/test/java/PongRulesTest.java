@@ -20,7 +20,7 @@ public class PongRulesTest {
         Phone.startToMenu();
         canvas = Phone.canvas();
         font = new StatusRecord(GameCanvas.getMidlet(), "t.sts");
-        font.update(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
+        font.setFont(new Slot(GameCanvas.getMidlet(), "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
         GameCanvas.inactive = false;
         Phone.sleep(500);
         // the phone hid the ending MIDlet: one menu tick takes the pause off

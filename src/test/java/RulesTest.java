@@ -57,12 +57,12 @@ public class RulesTest {
     @Test
     public void stringTablesSwitchLanguageAndWrapText() {
         StatusRecord strings = new StatusRecord(midlet, "t.sts");
-        strings.update(new Slot(midlet, "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
+        strings.setFont(new Slot(midlet, "qf0.sai", "qf0.sgs", 240, 320, null, null, false));
         assertEquals(2, strings.getCount());
-        assertEquals(0, strings.getStatus());
+        assertEquals(0, strings.getLanguage());
         assertEquals("New game", strings.getString(3));
-        strings.writeStatus(midlet, "t.sts", 1);
-        assertEquals(1, strings.getStatus());
+        strings.loadLanguage(midlet, "t.sts", 1);
+        assertEquals(1, strings.getLanguage());
         assertEquals("Neues Spiel", strings.getString(3));
         assertEquals("Deutsch", strings.getString(1));
 

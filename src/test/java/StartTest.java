@@ -28,7 +28,7 @@ public class StartTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor("Neues Spiel"));
         assertEquals(0, GameCanvas.getVolume());
-        assertEquals(1, GameController.getSavedProgress());
+        assertEquals(1, GameController.getLanguage());
         assertTrue("no language list at the next start", Phone.restart("Ton an", String.valueOf(Phone.FIRE), "Neues Spiel"));
     }
 
