@@ -642,15 +642,15 @@ public final class GameController {
       } else {
          // Mode 0 acts only while ListModel is loading; modes 1 and 2 drop held keys 16, 64 and
          // 128 unless the canvas is dirty; mode 2 also waits 400 units before key repeat.
-         if (page.getCurrent().getFlagB() == 0) {
+         if (page.getCurrent().getMode() == 0) {
             if (!ListModel.isVisible()) {
                return;
             }
-         } else if (page.getCurrent().getFlagB() == 1) {
+         } else if (page.getCurrent().getMode() == 1) {
             if (!GameCanvas.isDirty() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(128))) {
                return;
             }
-         } else if (page.getCurrent().getFlagB() == 2) {
+         } else if (page.getCurrent().getMode() == 2) {
             if (!GameCanvas.isDirty() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(128))) {
                return;
             }
@@ -692,7 +692,7 @@ public final class GameController {
                action = 1;
          }
 
-         if (page.getCurrent().getFlagB() == 0) {
+         if (page.getCurrent().getMode() == 0) {
             ListModel.hide();
          }
 
@@ -792,7 +792,7 @@ public final class GameController {
       }
 
       // Type 1 is the text page set up by command 16; other types are drawn as list panels.
-      if (page.getCurrent().getFlagA() == 1) {
+      if (page.getCurrent().getType() == 1) {
          page.getView().setColor(anchorMode);
          int contentHeight = page.getView().getContentHeight();
          if (centerContent) {
@@ -1340,8 +1340,8 @@ public final class GameController {
             page.getView().setHeight(320 - boxLeft - boxTop - padTop - padBottom);
             page.getView().setAlignment(3);
             page.showText(cmd[1], cmd[2] != 0);
-            page.getCurrent().setFlagA(1);
-            page.getCurrent().setFlagB(1);
+            page.getCurrent().setType(1);
+            page.getCurrent().setMode(1);
             break;
          case 17:
             page.getView().scrollUp(5);

@@ -12,7 +12,7 @@ public final class ListModel {
     private Page owner;
     private Vector items;
     private BucketStore fixedItem;
-    private int focusIndex, kind = -1, level = -1, flagA = 0, flagB = 0;
+    private int focusIndex, kind = -1, level = -1, type = 0, mode = 0;
     private boolean focused = false;
     private int total = 0;
     /**
@@ -307,20 +307,20 @@ public final class ListModel {
      * Always stores 1 and ignores the argument; once set, paint draws the owner's view instead of
      * the list.
      */
-    public final void setFlagA(int flagA) {
-        this.flagA = 1;
+    public final void setType(int type) {
+        this.type = 1;
     }
 
-    public final int getFlagA() {
-        return this.flagA;
+    public final int getType() {
+        return this.type;
     }
 
-    public final void setFlagB(int flagB) {
-        this.flagB = 1;
+    public final void setMode(int mode) {
+        this.mode = 1;
     }
 
-    public final int getFlagB() {
-        return this.flagB;
+    public final int getMode() {
+        return this.mode;
     }
 
     /**
@@ -330,7 +330,7 @@ public final class ListModel {
      */
     public final void paint(Graphics g) {
         int col;
-        if (this.flagA == 1) {
+        if (this.type == 1) {
             this.owner.view.paint(g);
             return;
         }
