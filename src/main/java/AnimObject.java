@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's plain text box: its tile and edges, and status-store string currentFrame expanded by
+ * The game's plain text box: its tile and edges, and status-store string textIndex expanded by
  * GameEngine.expandTemplate, so that /s scores and /t timers show. The text sits in a frame inset
  * by the four values; -1 shows no text.
  */
@@ -14,7 +14,7 @@ public final class AnimObject extends Widget {
     private int insetTop;
     private int insetBottom;
     private int alignment;
-    private int currentFrame = -1;
+    private int textIndex = -1;
     private Frame frame;
 
     public final int getKind() {
@@ -24,31 +24,31 @@ public final class AnimObject extends Widget {
     public final void onInit() {
     }
 
-    public final void setAnimType(int v) {
+    public final void setInsetLeft(int v) {
         this.insetLeft = v;
     }
 
-    public final void setAnimSpeed(int v) {
+    public final void setInsetRight(int v) {
         this.insetRight = v;
     }
 
-    public final void setFrameCount(int v) {
+    public final void setInsetTop(int v) {
         this.insetTop = v;
     }
 
-    public final void setFrameDelay(int v) {
+    public final void setInsetBottom(int v) {
         this.insetBottom = v;
     }
 
-    public final void setStartFrame(int v) {
+    public final void setAlignment(int v) {
         this.alignment = v;
     }
 
-    public final void setCurrentFrame(int v) {
-        this.currentFrame = v;
+    public final void setTextIndex(int v) {
+        this.textIndex = v;
     }
 
-    public final void start() {
+    public final void layout() {
         this.frame = new Frame();
         this.frame.setX(this.getX() + this.getAlignOffsetX() + this.insetLeft);
         this.frame.setY(this.getY() + this.getAlignOffsetY() + this.insetTop);
@@ -60,10 +60,10 @@ public final class AnimObject extends Widget {
     public final void paint(Graphics g, ListState s, SlotLoader loader) {
         drawTile(g, loader);
         drawEdges(g, loader);
-        if (this.currentFrame >= 0) {
+        if (this.textIndex >= 0) {
             loader.applySlot(this.getSpacingX(), this.getSpacingY());
             this.frame.setRenderer(loader.getStatusStore());
-            this.frame.setText(GameEngine.expandTemplate(loader.getStatusStore().getString(this.currentFrame)));
+            this.frame.setText(GameEngine.expandTemplate(loader.getStatusStore().getString(this.textIndex)));
             this.frame.paint(g);
         }
     }
@@ -75,7 +75,7 @@ public final class AnimObject extends Widget {
     public final void save(DataOutputStream out) {
         saveBase(out);
         try {
-            out.writeInt(this.currentFrame);
+            out.writeInt(this.textIndex);
         } catch (Exception e) {
         }
     }
@@ -83,7 +83,7 @@ public final class AnimObject extends Widget {
     public final void load(DataInputStream in) {
         loadBase(in);
         try {
-            this.currentFrame = in.readInt();
+            this.textIndex = in.readInt();
         } catch (Exception e) {
         }
     }

@@ -618,11 +618,11 @@ public final class GameEngine {
                 animobject.setWidth(command[5], Widget.toFlag(command[6]));
                 animobject.setHeight(command[7], Widget.toFlag(command[8]));
                 animobject.setFlags(Widget.combineFlags(command[9], command[10]));
-                animobject.setAnimType(command[11]);
-                animobject.setAnimSpeed(command[12]);
-                animobject.setFrameCount(command[13]);
-                animobject.setFrameDelay(command[14]);
-                animobject.setStartFrame(Widget.combineFlags(command[15], command[16]));
+                animobject.setInsetLeft(command[11]);
+                animobject.setInsetRight(command[12]);
+                animobject.setInsetTop(command[13]);
+                animobject.setInsetBottom(command[14]);
+                animobject.setAlignment(Widget.combineFlags(command[15], command[16]));
                 animobject.setSpacingX(command[17]);
                 animobject.setSpacingY(command[18]);
                 animobject.setLayoutMode(command[19]);
@@ -631,7 +631,7 @@ public final class GameEngine {
                 animobject.setTileStyle(command[22]);
                 animobject.setVisible(command[23] != 0);
                 
-                animobject.start();
+                animobject.layout();
                 addObject(animobject);
                 return;
 
@@ -646,7 +646,7 @@ public final class GameEngine {
                 soundobject.setOffsetRight(command[12]);
                 soundobject.setOffsetY(command[13]);
                 soundobject.setOffsetBottom(command[14]);
-                soundobject.setWidth(Widget.combineFlags(command[15], command[16]));
+                soundobject.setAlignment(Widget.combineFlags(command[15], command[16]));
                 soundobject.setSpacingX(command[17]);
                 soundobject.setSpacingY(command[18]);
                 soundobject.setLayoutMode(command[19]);
@@ -759,7 +759,7 @@ public final class GameEngine {
                 if ((obj = findType5(command[1])) != null) {
                     ((TextObject) (obj)).setSpriteIndex(command[2]);
                     ((TextObject) (obj)).setBankId(command[3]);
-                    ((TextObject) (obj)).setAnchor(command[4]);
+                    ((TextObject) (obj)).setPalette(command[4]);
                 }
                 return;
 
@@ -772,7 +772,7 @@ public final class GameEngine {
                 if ((obj = findType1(command[1])) != null) {
                     ((ImageObject) (obj)).setSpriteIndex(command[2]);
                     ((ImageObject) (obj)).setBankId(command[3]);
-                    ((ImageObject) (obj)).setAnchor(command[4]);
+                    ((ImageObject) (obj)).setPalette(command[4]);
                 }
                 return;
 
@@ -985,7 +985,7 @@ public final class GameEngine {
                 if ((obj = findType1(command[1])) != null) {
                     ((ImageObject) (obj)).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
                     ((ImageObject) (obj)).setBankId(command[4]);
-                    ((ImageObject) (obj)).setAnchor(command[5]);
+                    ((ImageObject) (obj)).setPalette(command[5]);
                 }
                 return;
 
@@ -993,7 +993,7 @@ public final class GameEngine {
                 if ((obj = findType5(command[1])) != null) {
                     ((TextObject)obj).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
                     ((TextObject)obj).setBankId(command[4]);
-                    ((TextObject)obj).setAnchor(command[5]);
+                    ((TextObject)obj).setPalette(command[5]);
                 }
                 return;
 
@@ -1185,7 +1185,7 @@ public final class GameEngine {
 
             case 36: // '$'
                 if ((obj = findType2(command[1])) != null) {
-                    ((AnimObject) (obj)).setCurrentFrame(command[2]);
+                    ((AnimObject) (obj)).setTextIndex(command[2]);
                 }
                 return;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageObject extends Widget {
     private int bankId = 0;
-    private int anchor = 0;
+    private int palette = 0;
     private int spriteIndex = -1;
     private boolean hasImage = false;
     private int imageNumber = 0;
@@ -49,7 +49,7 @@ public final class ImageObject extends Widget {
             // With no image and a negative sprite index there is nothing to draw, but the clip is
             // still given back.
             Slot slot = loader.getPSlot(this.bankId);
-            slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, dx, dy, 0);
+            slot.draw(g, this.spriteIndex, this.getAnimTick(), this.palette, dx, dy, 0);
         }
         if (this.isVisible()) {
             this.endClip(g);
@@ -65,8 +65,8 @@ public final class ImageObject extends Widget {
         this.bankId = lv;
     }
 
-    public final void setAnchor(int lv) {
-        this.anchor = lv;
+    public final void setPalette(int palette) {
+        this.palette = palette;
     }
 
     public final void setSpriteIndex(int lv) {
@@ -81,7 +81,7 @@ public final class ImageObject extends Widget {
             // but indices must stay in -128..127. The field order must match load.
             ds.writeByte(this.spriteIndex);
             ds.writeByte(this.bankId);
-            ds.writeByte(this.anchor);
+            ds.writeByte(this.palette);
             ds.writeBoolean(this.hasImage);
             ds.writeByte(this.imageNumber);
             ds.writeInt(this.imageAnchor);
@@ -98,7 +98,7 @@ public final class ImageObject extends Widget {
             // The setter is used instead of a plain assignment so the animation restarts.
             this.setSpriteIndex(idx);
             this.bankId = ds.readByte();
-            this.anchor = ds.readByte();
+            this.palette = ds.readByte();
             this.hasImage = ds.readBoolean();
             this.imageNumber = ds.readByte();
             this.imageAnchor = ds.readInt();

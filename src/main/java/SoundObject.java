@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  * horizontal slide to the neighbouring item and draws arrows when idle.
  */
 public final class SoundObject extends Widget {
-    private int spare = 0;
     private int phase = 0;
     private Frame primaryText;
     private Frame secondaryText;
@@ -16,7 +15,7 @@ public final class SoundObject extends Widget {
     private int offsetRight;
     private int offsetY;
     private int offsetBottom;
-    private int width;
+    private int alignment;
     private int slideY;
     private int slideX;
     private int elapsed = 0;
@@ -34,7 +33,7 @@ public final class SoundObject extends Widget {
 
     /**
      * Must run before onInit or paint, which dereference both frames. Both frames get the same
-     * bounds. The value stored by setWidth is passed as the frame alignment, not a size.
+     * bounds and alignment.
      */
     public final void layout() {
         this.phase = 0;
@@ -45,13 +44,13 @@ public final class SoundObject extends Widget {
         this.primaryText.setY(this.getY() + this.getAlignOffsetY() + this.offsetY);
         this.primaryText.setWidth(this.getWidth() - this.offsetX - this.offsetRight);
         this.primaryText.setHeight(this.getHeight() - this.offsetY - this.offsetBottom);
-        this.primaryText.setAlignment(this.width);
+        this.primaryText.setAlignment(this.alignment);
         this.secondaryText = new Frame();
         this.secondaryText.setX(this.getX() + this.getAlignOffsetX() + this.offsetX);
         this.secondaryText.setY(this.getY() + this.getAlignOffsetY() + this.offsetY);
         this.secondaryText.setWidth(this.getWidth() - this.offsetX - this.offsetRight);
         this.secondaryText.setHeight(this.getHeight() - this.offsetY - this.offsetBottom);
-        this.secondaryText.setAlignment(this.width);
+        this.secondaryText.setAlignment(this.alignment);
     }
 
     public final void onInit() {
@@ -91,43 +90,39 @@ public final class SoundObject extends Widget {
                 } else {
                     // Arrows are drawn only when no slide is running.
                     drawEdges(g, loader);
-                    SlotLoader l = loader;
-                    ListState st = s;
-                    Graphics gr = g;
-                    SoundObject meter = this;
                     // Left and right arrows appear only when there is another item to move to.
-                    if (st.getLevel().getItemCount() > 1) {
-                        meter.showLeftArrow = true;
-                        meter.showRightArrow = true;
+                    if (s.getLevel().getItemCount() > 1) {
+                        this.showLeftArrow = true;
+                        this.showRightArrow = true;
                     } else {
-                        meter.showLeftArrow = false;
-                        meter.showRightArrow = false;
+                        this.showLeftArrow = false;
+                        this.showRightArrow = false;
                     }
                     // Up and down arrows follow whether the text can still scroll.
-                    meter.showUpArrow = meter.primaryText.canScrollUp();
-                    meter.showDownArrow = meter.primaryText.canScrollDown();
-                    if (meter.showLeftArrow) {
-                        int ax = meter.getX() + meter.getAlignOffsetX();
-                        int ay = meter.getY() + meter.getAlignOffsetY() + (meter.getHeight() >> 1);
+                    this.showUpArrow = this.primaryText.canScrollUp();
+                    this.showDownArrow = this.primaryText.canScrollDown();
+                    if (this.showLeftArrow) {
+                        int ax = this.getX() + this.getAlignOffsetX();
+                        int ay = this.getY() + this.getAlignOffsetY() + (this.getHeight() >> 1);
                         // Sprite frames 10, 11, 12 and 13 go with the left, right, up and down
                         // arrows. They are anchored at the left edge, right edge, top and bottom,
                         // midway along the other axis.
-                        l.getGSlot(meter.getTileIndex()).draw(gr, 10, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                        loader.getGSlot(this.getTileIndex()).draw(g, 10, loader.getTicks(), this.getTileStyle(), ax, ay, 0);
                     }
-                    if (meter.showRightArrow) {
-                        int ax = meter.getX() + meter.getAlignOffsetX() + meter.getWidth() - 1;
-                        int ay = meter.getY() + meter.getAlignOffsetY() + (meter.getHeight() >> 1);
-                        l.getGSlot(meter.getTileIndex()).draw(gr, 11, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    if (this.showRightArrow) {
+                        int ax = this.getX() + this.getAlignOffsetX() + this.getWidth() - 1;
+                        int ay = this.getY() + this.getAlignOffsetY() + (this.getHeight() >> 1);
+                        loader.getGSlot(this.getTileIndex()).draw(g, 11, loader.getTicks(), this.getTileStyle(), ax, ay, 0);
                     }
-                    if (meter.showUpArrow) {
-                        int ax = meter.getX() + meter.getAlignOffsetX() + (meter.getWidth() >> 1);
-                        int ay = meter.getY() + meter.getAlignOffsetY();
-                        l.getGSlot(meter.getTileIndex()).draw(gr, 12, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    if (this.showUpArrow) {
+                        int ax = this.getX() + this.getAlignOffsetX() + (this.getWidth() >> 1);
+                        int ay = this.getY() + this.getAlignOffsetY();
+                        loader.getGSlot(this.getTileIndex()).draw(g, 12, loader.getTicks(), this.getTileStyle(), ax, ay, 0);
                     }
-                    if (meter.showDownArrow) {
-                        int ax = meter.getX() + meter.getAlignOffsetX() + (meter.getWidth() >> 1);
-                        int ay = meter.getY() + meter.getAlignOffsetY() + meter.getHeight() - 1;
-                        l.getGSlot(meter.getTileIndex()).draw(gr, 13, l.getTicks(), meter.getTileStyle(), ax, ay, 0);
+                    if (this.showDownArrow) {
+                        int ax = this.getX() + this.getAlignOffsetX() + (this.getWidth() >> 1);
+                        int ay = this.getY() + this.getAlignOffsetY() + this.getHeight() - 1;
+                        loader.getGSlot(this.getTileIndex()).draw(g, 13, loader.getTicks(), this.getTileStyle(), ax, ay, 0);
                     }
                 }
             }
@@ -214,7 +209,7 @@ public final class SoundObject extends Widget {
         this.offsetBottom = lv;
     }
 
-    public final void setWidth(int lv) {
-        this.width = lv;
+    public final void setAlignment(int lv) {
+        this.alignment = lv;
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextObject extends Widget {
     private int bankId = 0;
-    private int anchor = 0;
+    private int palette = 0;
     private int spriteIndex = -1;
     private boolean hasImage = false;
     private int imageNumber = 0;
@@ -33,7 +33,7 @@ public final class TextObject extends Widget {
                 return;
             }
             Slot slot = loader.getBSlot(this.bankId);
-            slot.draw(g, this.spriteIndex, this.getAnimTick(), this.anchor, this.getX(), this.getY(), 0);
+            slot.draw(g, this.spriteIndex, this.getAnimTick(), this.palette, this.getX(), this.getY(), 0);
         }
     }
 
@@ -57,8 +57,8 @@ public final class TextObject extends Widget {
         this.bankId = lv;
     }
 
-    public final void setAnchor(int lv) {
-        this.anchor = lv;
+    public final void setPalette(int palette) {
+        this.palette = palette;
     }
 
     public final void save(DataOutputStream ds) {
@@ -67,7 +67,7 @@ public final class TextObject extends Widget {
             // The field order and byte widths match ImageObject and must match load.
             ds.writeByte(this.spriteIndex);
             ds.writeByte(this.bankId);
-            ds.writeByte(this.anchor);
+            ds.writeByte(this.palette);
             ds.writeBoolean(this.hasImage);
             ds.writeByte(this.imageNumber);
             ds.writeInt(this.imageAnchor);
@@ -82,7 +82,7 @@ public final class TextObject extends Widget {
             int idx = ds.readByte();
             this.setSpriteIndex(idx);
             this.bankId = ds.readByte();
-            this.anchor = ds.readByte();
+            this.palette = ds.readByte();
             this.hasImage = ds.readBoolean();
             this.imageNumber = ds.readByte();
             this.imageAnchor = ds.readInt();
