@@ -33,13 +33,13 @@ public final class GameEngine {
     private static java.util.Vector activeFlags;   // Vector<Boolean>
     private int pageIndex = 0;
     private boolean persistDisabled = false;
-    private int hOffset;
-    private int vOffset;
+    private int sentPage;
+    private int unsentPage;
     private String wmaHeader;
     private String wmaText;
     private static HttpRequest pendingRequest;
     private ResultRequest resultRequest = null;
-    private int altIndex;
+    private int acceptedPage;
     private int fallbackIndex;
 
     public GameEngine(MIDlet midlet1) {
@@ -299,8 +299,8 @@ public final class GameEngine {
             return;
 
         case 4: // '\004'
-            // State 4 waits on the HTTP request from openItem or command 14. Status 1 keeps
-            // waiting. Status 0 goes to hOffset. Statuses -1 and -2 go to vOffset.
+            // State 4 waits on the SMS from sendScore or command 14. Status 1 keeps
+            // waiting. Status 0 goes to sentPage. Statuses -1 and -2 go to unsentPage.
             if (pendingRequest == null) {
                 return;
             }
@@ -310,7 +310,7 @@ public final class GameEngine {
             case -1: 
                 state = 3;
                 pageIndex = gamePage.indexOfCurrent();
-                gamePage.setCurrent(vOffset);
+                gamePage.setCurrent(unsentPage);
                 renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
                 if (gamePage.getCurrent().getFocusIndex() > 0) {
@@ -323,7 +323,7 @@ public final class GameEngine {
                 pendingRequest = null;
                 state = 3;
                 pageIndex = gamePage.indexOfCurrent();
-                gamePage.setCurrent(hOffset);
+                gamePage.setCurrent(sentPage);
                 renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
                 if (gamePage.getCurrent().getFocusIndex() > 0) {
@@ -338,7 +338,7 @@ public final class GameEngine {
             case -2: // -2
                 state = 3;
                 pageIndex = gamePage.indexOfCurrent();
-                gamePage.setCurrent(vOffset);
+                gamePage.setCurrent(unsentPage);
                 renderState.setLevel(gamePage.getCurrent());
                 GameController.runEntries(gamePage);
                 if (gamePage.getCurrent().getFocusIndex() > 0) {
@@ -350,8 +350,8 @@ public final class GameEngine {
             return;
 
         case 5: // '\005'
-            // State 5 waits on the results upload from openAltItem. ResultRequest state 3 goes to
-            // altIndex, state 1 goes to fallbackIndex, and the other states keep waiting.
+            // State 5 waits on the results upload from sendResult. ResultRequest state 3 goes to
+            // acceptedPage, state 1 goes to fallbackIndex, and the other states keep waiting.
             if (resultRequest != null) {
                 switch(resultRequest.getState()) {
                 case 0: // '\0'
@@ -363,7 +363,7 @@ public final class GameEngine {
                     GameCanvas.resetKeys();
                     state = 3;
                     pageIndex = gamePage.indexOfCurrent();
-                    gamePage.setCurrent(altIndex);
+                    gamePage.setCurrent(acceptedPage);
                     renderState.setLevel(gamePage.getCurrent());
                     saveState();
                     GameController.runEntries(gamePage);
@@ -435,10 +435,10 @@ public final class GameEngine {
     /**
      * Only kind 3 slides; the text list (kind 4) has no slide.
      */
-    private void setPaused(boolean paused) {
+    private void startSlides(boolean forward) {
         for (int i = 0; i < objects.size(); i++) {
             if (((Widget)objects.elementAt(i)).getKind() == 3) {
-                ((SoundObject)objects.elementAt(i)).startSlide(paused, renderState);
+                ((SoundObject)objects.elementAt(i)).startSlide(forward, renderState);
             }
 
         }
@@ -456,15 +456,15 @@ public final class GameEngine {
     }
 
     /**
-     * Sends an HTTP request built from a status text, an optional panel caption and the enabled
-     * int parameters, then waits in state 4. The request is made only if the status text is not
-     * empty, at least one parameter is enabled, HTTP is enabled, and the Q_WMA_HS property is not
+     * Sends an SMS built from a status text, an optional panel caption and the enabled int
+     * parameters, then waits in state 4. The message is sent only if the status text is not
+     * empty, at least one parameter is enabled, messaging is supported, and the Q_WMA_HS property is not
      * empty. When slot is 0 or more, the caption must also be non-empty. Otherwise it jumps
-     * directly to altIdx.
+     * directly to unsent.
      */
-    private void openItem(int slot, int item, int retIdx, int altIdx) {
-        hOffset = retIdx;
-        vOffset = altIdx;
+    private void sendScore(int slot, int item, int sent, int unsent) {
+        sentPage = sent;
+        unsentPage = unsent;
         wmaHeader = "";
         boolean flag = false;
         String s1 = "";
@@ -474,7 +474,7 @@ public final class GameEngine {
         }
         TextPanel textPanelObj;
         if (slot >= 0) {
-            textPanelObj = findType6(slot);
+            textPanelObj = findTextPanel(slot);
             if (textPanelObj != null) {
                 s1 = TextPanel.getCaption();
             }
@@ -516,7 +516,7 @@ public final class GameEngine {
         } else {
             GameCanvas.resetKeys();
             pageIndex = gamePage.indexOfCurrent();
-            gamePage.setCurrent(vOffset);
+            gamePage.setCurrent(unsentPage);
             renderState.setLevel(gamePage.getCurrent());
             saveState();
             GameController.runEntries(gamePage);
@@ -528,16 +528,16 @@ public final class GameEngine {
     }
 
     /**
-     * Like openItem, but the data goes to a ResultRequest and the engine waits in state 5. A
-     * caption is always required here. The status text index is not range-checked before getText.
+     * Like sendScore, but the data goes to a ResultRequest and the engine waits in state 5. A
+     * caption is always required here. The status text index is not range-checked before getString.
      */
-    private void openAltItem(int item, int data, int retIdx, int altIdx) {
-        altIndex = altIdx;
-        fallbackIndex = retIdx;
+    private void sendResult(int item, int data, int failed, int accepted) {
+        acceptedPage = accepted;
+        fallbackIndex = failed;
         String s = "";
         String s1 = host.getStatusStore().getString(data);
         TextPanel obj;
-        if ((obj = findType6(item)) != null) {
+        if ((obj = findTextPanel(item)) != null) {
             s = TextPanel.getCaption();
         }
         int j = 0;
@@ -563,7 +563,7 @@ public final class GameEngine {
         } else {
             GameCanvas.resetKeys();
             pageIndex = gamePage.indexOfCurrent();
-            gamePage.setCurrent(altIndex);
+            gamePage.setCurrent(acceptedPage);
             renderState.setLevel(gamePage.getCurrent());
             saveState();
             GameController.runEntries(gamePage);
@@ -748,15 +748,15 @@ public final class GameEngine {
                 return;
 
             case 2: // '\002'
-                setPaused(true);
+                startSlides(true);
                 return;
 
             case 3: // '\003'
-                setPaused(false);
+                startSlides(false);
                 return;
 
             case 5: // '\005'
-                if ((obj = findType5(command[1])) != null) {
+                if ((obj = findTextObject(command[1])) != null) {
                     ((TextObject) (obj)).setSpriteIndex(command[2]);
                     ((TextObject) (obj)).setBankId(command[3]);
                     ((TextObject) (obj)).setPalette(command[4]);
@@ -769,7 +769,7 @@ public final class GameEngine {
                 return;
 
             case 7: // '\007'
-                if ((obj = findType1(command[1])) != null) {
+                if ((obj = findImageObject(command[1])) != null) {
                     ((ImageObject) (obj)).setSpriteIndex(command[2]);
                     ((ImageObject) (obj)).setBankId(command[3]);
                     ((ImageObject) (obj)).setPalette(command[4]);
@@ -876,15 +876,15 @@ public final class GameEngine {
                 int j1 = command[1];
                 int k3 = command[2];
                 int i4 = command[3];
-                hOffset = k3;
-                vOffset = i4;
+                sentPage = k3;
+                unsentPage = i4;
                 wmaHeader = "";
                 wmaText = "";
                 boolean flag3 = false;
                 if (HttpRequest.isSupported()) {
                     try {
                         // A missing Q_WMA_NO_ or Q_WMA_TXT_ property throws on length() and falls
-                        // back to the vOffset page.
+                        // back to the unsentPage page.
                         wmaHeader = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_NO_").append(j1).toString());
                         wmaText = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_TXT_").append(j1).toString());
                         if (wmaHeader.length() > 0 && wmaText.length() > 0) {
@@ -899,7 +899,7 @@ public final class GameEngine {
                     state = 4;
                 } else {
                     pageIndex = gamePage.indexOfCurrent();
-                    gamePage.setCurrent(vOffset);
+                    gamePage.setCurrent(unsentPage);
                     renderState.setLevel(gamePage.getCurrent());
                     GameController.runEntries(gamePage);
                     if (gamePage.getCurrent().getFocusIndex() > 0) {
@@ -949,7 +949,7 @@ public final class GameEngine {
                 int i5 = command[6];
                 // The panel index is not null-checked, so an index with no matching panel throws
                 // here.
-                TextPanel textpanel1 = findType6(k2);
+                TextPanel textpanel1 = findTextPanel(k2);
                 textpanel1.setSlot(i3);
                 textpanel1.setMode(j3);
                 if (k4 >= 0) {
@@ -964,7 +964,7 @@ public final class GameEngine {
                 return;
 
             case 17: // '\021'
-                openAltItem(command[1], command[2], command[4], command[5]);
+                sendResult(command[1], command[2], command[4], command[5]);
                 return;
 
             case 18: // '\022'
@@ -982,7 +982,7 @@ public final class GameEngine {
                 return;
 
             case 19: // '\023'
-                if ((obj = findType1(command[1])) != null) {
+                if ((obj = findImageObject(command[1])) != null) {
                     ((ImageObject) (obj)).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
                     ((ImageObject) (obj)).setBankId(command[4]);
                     ((ImageObject) (obj)).setPalette(command[5]);
@@ -990,7 +990,7 @@ public final class GameEngine {
                 return;
 
             case 20: // '\024'
-                if ((obj = findType5(command[1])) != null) {
+                if ((obj = findTextObject(command[1])) != null) {
                     ((TextObject)obj).setSpriteIndex(MathUtil.randomInRange(command[2], command[3]));
                     ((TextObject)obj).setBankId(command[4]);
                     ((TextObject)obj).setPalette(command[5]);
@@ -998,7 +998,7 @@ public final class GameEngine {
                 return;
 
             case 21: // '\025'
-                openItem(command[1], command[2], command[4], command[5]);
+                sendScore(command[1], command[2], command[4], command[5]);
                 return;
 
             case 22: // '\026'
@@ -1079,13 +1079,13 @@ public final class GameEngine {
                 return;
 
             case 25: // '\031'
-                if ((obj = findType1(command[1])) != null) {
+                if ((obj = findImageObject(command[1])) != null) {
                     ((ImageObject) (obj)).loadImage(command[2], Widget.combineFlags(command[3], command[4]));
                 }
                 return;
 
             case 26: // '\032'
-                if ((obj = findType5(command[1])) != null) {
+                if ((obj = findTextObject(command[1])) != null) {
                     ((TextObject) (obj)).loadImage(command[2], Widget.combineFlags(command[3], command[4]));
                 }
                 return;
@@ -1184,7 +1184,7 @@ public final class GameEngine {
                 return;
 
             case 36: // '$'
-                if ((obj = findType2(command[1])) != null) {
+                if ((obj = findAnimObject(command[1])) != null) {
                     ((AnimObject) (obj)).setTextIndex(command[2]);
                 }
                 return;
@@ -1199,13 +1199,13 @@ public final class GameEngine {
                 return;
 
             case 39: // '\''
-                if ((obj = findType1(command[1])) != null) {
+                if ((obj = findImageObject(command[1])) != null) {
                     ((ImageObject) (obj)).loadImage(MathUtil.randomInRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
                 }
                 return;
 
             case 40: // '('
-                if ((obj = findType5(command[1])) != null) {
+                if ((obj = findTextObject(command[1])) != null) {
                     ((TextObject) (obj)).loadImage(MathUtil.randomInRange(command[2], command[3]), Widget.combineFlags(command[4], command[5]));
                 }
                 return;
@@ -1263,7 +1263,7 @@ public final class GameEngine {
      * example, i = 1 is the second image object, no matter how many other objects come before it.
      * Returns null if there are fewer than i + 1 such objects.
      */
-    private ImageObject findType1(int i) {
+    private ImageObject findImageObject(int i) {
         int k = -1;
         for (int j = 0; j < objects.size(); j++) {
             if (((Widget)objects.elementAt(j)).getKind() != 1) {
@@ -1278,7 +1278,7 @@ public final class GameEngine {
         return null;
     }
 
-    private AnimObject findType2(int i) {
+    private AnimObject findAnimObject(int i) {
         int k = -1;
         for (int j = 0; j < objects.size(); j++) {
             if (((Widget)objects.elementAt(j)).getKind() != 2) {
@@ -1293,7 +1293,7 @@ public final class GameEngine {
         return null;
     }
 
-    private TextObject findType5(int i) {
+    private TextObject findTextObject(int i) {
         int k = -1;
         for (int j = 0; j < objects.size(); j++) {
             if (((Widget)objects.elementAt(j)).getKind() != 5) {
@@ -1308,7 +1308,7 @@ public final class GameEngine {
         return null;
     }
 
-    private TextPanel findType6(int i) {
+    private TextPanel findTextPanel(int i) {
         int k = -1;
         for (int j = 0; j < objects.size(); j++) {
             if (((Widget)objects.elementAt(j)).getKind() == 6) {
