@@ -244,13 +244,13 @@ public final class GameEngine {
                             // With input required, a caption at least getMinLength long goes to
                             // the accept page and a shorter one to the reject page. For example, a
                             // minimum length of 3 with the caption "ab" takes the reject page.
-                            if (TextPanel.getCaption().length() >= panel.getSlot()) {
-                                gamePage.setCurrent(panel.getMargin());
+                            if (TextPanel.getCaption().length() >= panel.getMinLength()) {
+                                gamePage.setCurrent(panel.getAcceptPage());
                             } else {
-                                gamePage.setCurrent(panel.getPriority());
+                                gamePage.setCurrent(panel.getRejectPage());
                             }
-                        } else if (panel.getMode() >= 0) {
-                            gamePage.setCurrent(panel.getMode());
+                        } else if (panel.getNextPage() >= 0) {
+                            gamePage.setCurrent(panel.getNextPage());
                         }
                         GameCanvas.resetKeys();
                         pageIndex = gamePage.indexOfCurrent();
@@ -950,15 +950,15 @@ public final class GameEngine {
                 // The panel index is not null-checked, so an index with no matching panel throws
                 // here.
                 TextPanel textpanel1 = findTextPanel(k2);
-                textpanel1.setSlot(i3);
-                textpanel1.setMode(j3);
+                textpanel1.setMinLength(i3);
+                textpanel1.setNextPage(j3);
                 if (k4 >= 0) {
                     textpanel1.setText(expandTemplate(host.getStatusStore().getString(k4)));
                 } else {
                     textpanel1.setText("");
                 }
-                textpanel1.setMargin(l4);
-                textpanel1.setPriority(i5);
+                textpanel1.setAcceptPage(l4);
+                textpanel1.setRejectPage(i5);
                textpanel1.show();
                 GameCanvas.resetKeys();
                 return;

@@ -10,9 +10,9 @@ public final class TextPanel extends Widget {
 	private boolean active;          // Active flag
 	private boolean matched;         // Match result
 	private boolean complete;        // Completion flag
-	private int slot;
-	private int mode;                // A negative mode rejects incomplete input
-	private int priority;
+	private int minLength;           // Shortest accepted caption
+	private int nextPage;            // Page on cancel; a negative one rejects incomplete input
+	private int rejectPage;          // Page for a caption that is too short
 	private String title;             // Input caption title
 	private int offsetX;             // Text left inset
 	private int offsetY;             // Text right inset
@@ -21,14 +21,14 @@ public final class TextPanel extends Widget {
 	private int depth;               // Frame depth
 	private int containerWidth;      // Caption mode (0, 1 or 2)
 	private int containerHeight;     // Passed on to the caption
-	private int margin;
+	private int acceptPage;          // Page for an accepted caption
 
 	/* Default constructor. */
 	public TextPanel() {
 		active = false;
-		slot = 0;
-		mode = 0;
-		priority = 0;
+		minLength = 0;
+		nextPage = 0;
+		rejectPage = 0;
 		title = "";
 	}
 
@@ -93,29 +93,29 @@ public final class TextPanel extends Widget {
 	}
 
 	/* Setters */
-	public final void setSlot(int slot) {
-		this.slot = slot;
+	public final void setMinLength(int minLength) {
+		this.minLength = minLength;
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setNextPage(int nextPage) {
+		this.nextPage = nextPage;
 	}
 
-	public final void setPriority(int priority) {
-		this.priority = priority;
+	public final void setRejectPage(int rejectPage) {
+		this.rejectPage = rejectPage;
 	}
 
 	/* Getters */
-	public final int getSlot() {
-		return slot;
+	public final int getMinLength() {
+		return minLength;
 	}
 
-	public final int getMode() {
-		return mode;
+	public final int getNextPage() {
+		return nextPage;
 	}
 
-	public final int getPriority() {
-		return priority;
+	public final int getRejectPage() {
+		return rejectPage;
 	}
 
 	/* Setters */
@@ -159,9 +159,9 @@ public final class TextPanel extends Widget {
 			matched = sharedCaption.handleKey(key);
 			if (matched) {
 				complete = sharedCaption.isDone();
-				// A negative mode turns a match on incomplete input into a non-match. The complete
+				// A negative next page makes a match on incomplete input a non-match. The complete
 				// flag still records the caption's own answer.
-				if (!complete && mode < 0) {
+				if (!complete && nextPage < 0) {
 					matched = false;
 				}
 			}
@@ -203,12 +203,12 @@ public final class TextPanel extends Widget {
 		containerHeight = h;
 	}
 
-	public final void setMargin(int m) {
-		margin = m;
+	public final void setAcceptPage(int page) {
+		acceptPage = page;
 	}
 
-	public final int getMargin() {
-		return margin;
+	public final int getAcceptPage() {
+		return acceptPage;
 	}
 
 	/* Saves the state of this text panel to a data output stream. */
@@ -224,12 +224,12 @@ public final class TextPanel extends Widget {
 			out.writeInt(extentY);
 			out.writeInt(depth);
 			out.writeBoolean(active);
-			out.writeInt(slot);
-			out.writeInt(mode);
-			out.writeInt(priority);
+			out.writeInt(minLength);
+			out.writeInt(nextPage);
+			out.writeInt(rejectPage);
 			out.writeInt(containerWidth);
 			out.writeInt(containerHeight);
-			out.writeInt(margin);
+			out.writeInt(acceptPage);
 		} catch (Exception e) {}
 	}
 
@@ -244,12 +244,12 @@ public final class TextPanel extends Widget {
 			extentY = in.readInt();
 			depth = in.readInt();
 			active = in.readBoolean();
-			slot = in.readInt();
-			mode = in.readInt();
-			priority = in.readInt();
+			minLength = in.readInt();
+			nextPage = in.readInt();
+			rejectPage = in.readInt();
 			containerWidth = in.readInt();
 			containerHeight = in.readInt();
-			margin = in.readInt();
+			acceptPage = in.readInt();
 		} catch (Exception e) {
 			containerWidth = 0;
 			containerHeight = 10;
