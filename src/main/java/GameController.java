@@ -470,7 +470,7 @@ public final class GameController {
                   short frameIndex = progressSprite.animFrames[1][0];
                   short animOffset = progressSprite.animOffsetsX[1][0];
                   short frameOffset = progressSprite.frameOffsetsX[frameIndex];
-                  int barWidth = MathUtil.percentOf(progress, progressSprite.getOffsetX(1, 0));
+                  int barWidth = MathUtil.percentOf(progress, progressSprite.getPartWidth(1, 0));
                   // reveal the bar frame only up to the current progress
                   graphics.setClip(drawX + animOffset + frameOffset, 0, barWidth, 320);
                   progressSprite.draw(graphics, 1, 0, 0, anchorX, anchorY, 0);
@@ -750,7 +750,7 @@ public final class GameController {
          menuScreen.setLeft(320 - panelBottom[0] - panelPadBottom[0] - panelTop[0] - panelPadTop[0]);
          menuScreen.setMaxWidth(panelBackdrop[0]);
          if (panelHasValue[0]) {
-            menuScreen.setDepth(tileSet.getOffsetY(14, 0));
+            menuScreen.setDepth(tileSet.getPartHeight(14, 0));
          } else {
             menuScreen.setDepth(panelDrawValue[0]);
          }
@@ -781,7 +781,7 @@ public final class GameController {
          menuScreen.setLeft(320 - panelBottom[1] - panelPadBottom[1] - panelTop[1] - panelPadTop[1]);
          menuScreen.setMaxWidth(panelBackdrop[1]);
          if (panelHasValue[1]) {
-            menuScreen.setDepth(tileSet.getOffsetY(14, 1));
+            menuScreen.setDepth(tileSet.getPartHeight(14, 1));
          } else {
             menuScreen.setDepth(panelDrawValue[1]);
          }
@@ -829,8 +829,8 @@ public final class GameController {
                   int left = clipLeft;
                   int top = contentTop;
                   graphics.setClip(left, top, 240 - clipLeft - rightInset, 320 - contentBottom - contentTop);
-                  int tileWidth = tileSet.getOffsetX(17, 0);
-                  int tileHeight = tileSet.getOffsetY(17, 0);
+                  int tileWidth = tileSet.getPartWidth(17, 0);
+                  int tileHeight = tileSet.getPartHeight(17, 0);
 
                   // Tiles frame 17 across the clipped content area; a zero tile size would never
                   // end this loop.
@@ -853,7 +853,7 @@ public final class GameController {
                int clipHeight = graphics.getClipHeight();
                graphics.setClip(clipLeft, 0, 240 - rightInset - clipLeft, 320);
                int topWidth;
-               if (tileSet.animFrames[2].length > 0 && (topWidth = tileSet.getOffsetX(2, 0)) > 0) {
+               if (tileSet.animFrames[2].length > 0 && (topWidth = tileSet.getPartWidth(2, 0)) > 0) {
                   int y = contentTop;
                   int right = 240 - rightInset;
                   // Loops run one tile past the right edge so the last partial tile is covered;
@@ -864,7 +864,7 @@ public final class GameController {
                }
 
                int bottomWidth;
-               if (tileSet.animFrames[7].length > 0 && (bottomWidth = tileSet.getOffsetX(7, 0)) > 0) {
+               if (tileSet.animFrames[7].length > 0 && (bottomWidth = tileSet.getPartWidth(7, 0)) > 0) {
                   int y = 320 - contentBottom;
                   int right = 240 - rightInset;
                   for (int x = clipLeft; x < right + bottomWidth; x += bottomWidth) {
@@ -882,7 +882,7 @@ public final class GameController {
                int clipHeight = graphics.getClipHeight();
                graphics.setClip(0, contentTop, 240, 320 - contentTop - contentBottom);
                int leftHeight;
-               if ((leftHeight = tileSet.getOffsetY(4, 0)) > 0) {
+               if ((leftHeight = tileSet.getPartHeight(4, 0)) > 0) {
                   int x = clipLeft;
                   int bottom = 320 - contentBottom;
                   for (int y = contentTop; y < bottom + leftHeight; y += leftHeight) {
@@ -891,7 +891,7 @@ public final class GameController {
                }
 
                int rightHeight;
-               if ((rightHeight = tileSet.getOffsetY(5, 0)) > 0) {
+               if ((rightHeight = tileSet.getPartHeight(5, 0)) > 0) {
                   int x = 240 - rightInset;
                   int bottom = 320 - contentBottom;
                   for (int y = contentTop; y < bottom + rightHeight; y += rightHeight) {
@@ -908,20 +908,20 @@ public final class GameController {
                tileSet.draw(graphics, 3, 0, paletteIndex, 240 - rightInset, contentTop, 0);
                tileSet.draw(graphics, 6, 0, paletteIndex, clipLeft, 320 - contentBottom, 0);
                tileSet.draw(graphics, 8, 0, paletteIndex, 240 - rightInset, 320 - contentBottom, 0);
-               int topLeftWidth = tileSet.getOffsetX(1, 0);
-               int topRightWidth = tileSet.getOffsetX(3, 0);
+               int topLeftWidth = tileSet.getPartWidth(1, 0);
+               int topRightWidth = tileSet.getPartWidth(3, 0);
                int topWidth;
-               if ((topWidth = tileSet.getOffsetX(2, 0)) > 0) {
+               if ((topWidth = tileSet.getPartWidth(2, 0)) > 0) {
                   int end = 240 - rightInset - topLeftWidth - topRightWidth;
                   for (int x = clipLeft + topLeftWidth; x < end + topWidth; x += topWidth) {
                      tileSet.draw(graphics, 2, 0, paletteIndex, x, contentTop, 0);
                   }
                }
 
-               int bottomLeftWidth = tileSet.getOffsetX(6, 0);
-               int bottomRightWidth = tileSet.getOffsetX(8, 0);
+               int bottomLeftWidth = tileSet.getPartWidth(6, 0);
+               int bottomRightWidth = tileSet.getPartWidth(8, 0);
                int bottomWidth;
-               if ((bottomWidth = tileSet.getOffsetX(7, 0)) > 0) {
+               if ((bottomWidth = tileSet.getPartWidth(7, 0)) > 0) {
                   int y = 320 - contentBottom;
                   int end = 240 - rightInset - bottomLeftWidth - bottomRightWidth;
                   for (int x = clipLeft + bottomLeftWidth; x < end + bottomWidth; x += bottomWidth) {
@@ -929,20 +929,20 @@ public final class GameController {
                   }
                }
 
-               int topLeftHeight = tileSet.getOffsetY(1, 0);
-               int bottomLeftHeight = tileSet.getOffsetY(6, 0);
+               int topLeftHeight = tileSet.getPartHeight(1, 0);
+               int bottomLeftHeight = tileSet.getPartHeight(6, 0);
                int leftHeight;
-               if ((leftHeight = tileSet.getOffsetY(4, 0)) > 0) {
+               if ((leftHeight = tileSet.getPartHeight(4, 0)) > 0) {
                   int end = 320 - contentBottom - topLeftHeight - bottomLeftHeight;
                   for (int y = contentTop + topLeftHeight; y < end + leftHeight; y += leftHeight) {
                      tileSet.draw(graphics, 4, 0, paletteIndex, clipLeft, y, 0);
                   }
                }
 
-               int topRightHeight = tileSet.getOffsetY(3, 0);
-               int bottomRightHeight = tileSet.getOffsetY(8, 0);
+               int topRightHeight = tileSet.getPartHeight(3, 0);
+               int bottomRightHeight = tileSet.getPartHeight(8, 0);
                int rightHeight;
-               if ((rightHeight = tileSet.getOffsetY(5, 0)) > 0) {
+               if ((rightHeight = tileSet.getPartHeight(5, 0)) > 0) {
                   int x = 240 - rightInset;
                   int end = 320 - contentBottom - topRightHeight - bottomRightHeight;
                   for (int y = contentTop + topRightHeight; y < end + rightHeight; y += rightHeight) {
@@ -1009,8 +1009,8 @@ public final class GameController {
                   int left = panelLeft[index];
                   int top = listTop;
                   graphics.setClip(left, top, 240 - panelLeft[index] - panelRight[index], 320 - listBottom - listTop);
-                  int tileWidth = tileSet.getOffsetX(panelSpriteIndex[index], 0);
-                  int tileHeight = tileSet.getOffsetY(panelSpriteIndex[index], 0);
+                  int tileWidth = tileSet.getPartWidth(panelSpriteIndex[index], 0);
+                  int tileHeight = tileSet.getPartHeight(panelSpriteIndex[index], 0);
 
                   for (int y = top; y < 320 - listBottom; y += tileHeight) {
                      for (int x = left; x < 240 - panelRight[index]; x += tileWidth) {
@@ -1034,7 +1034,7 @@ public final class GameController {
                   int clipHeight = graphics.getClipHeight();
                   graphics.setClip(panelLeft[index], 0, 240 - panelRight[index] - panelLeft[index], 320);
                   int topWidth;
-                  if ((topWidth = tileSet.getOffsetX(2, 0)) > 0) {
+                  if ((topWidth = tileSet.getPartWidth(2, 0)) > 0) {
                      int y = listTop;
                      int right = 240 - panelRight[index];
                      for (int x = panelLeft[index]; x < right + topWidth; x += topWidth) {
@@ -1043,7 +1043,7 @@ public final class GameController {
                   }
 
                   int bottomWidth;
-                  if ((bottomWidth = tileSet.getOffsetX(7, 0)) > 0) {
+                  if ((bottomWidth = tileSet.getPartWidth(7, 0)) > 0) {
                      int y = 320 - listBottom;
                      int right = 240 - panelRight[index];
                      for (int x = panelLeft[index]; x < right + bottomWidth; x += bottomWidth) {
@@ -1061,7 +1061,7 @@ public final class GameController {
                   int clipHeight = graphics.getClipHeight();
                   graphics.setClip(0, listTop, 240, 320 - listTop - listBottom);
                   int leftHeight;
-                  if ((leftHeight = tileSet.getOffsetY(4, 0)) > 0) {
+                  if ((leftHeight = tileSet.getPartHeight(4, 0)) > 0) {
                      int x = panelLeft[index];
                      int bottom = 320 - listBottom;
                      for (int y = listTop; y < bottom + leftHeight; y += leftHeight) {
@@ -1070,7 +1070,7 @@ public final class GameController {
                   }
 
                   int rightHeight;
-                  if ((rightHeight = tileSet.getOffsetY(5, 0)) > 0) {
+                  if ((rightHeight = tileSet.getPartHeight(5, 0)) > 0) {
                      int x = 240 - panelRight[index];
                      int bottom = 320 - listBottom;
                      for (int y = listTop; y < bottom + rightHeight; y += rightHeight) {
@@ -1086,20 +1086,20 @@ public final class GameController {
                   tileSet.draw(graphics, 3, 0, paletteIndex, 240 - panelRight[index], listTop, 0);
                   tileSet.draw(graphics, 6, 0, paletteIndex, panelLeft[index], 320 - listBottom, 0);
                   tileSet.draw(graphics, 8, 0, paletteIndex, 240 - panelRight[index], 320 - listBottom, 0);
-                  int topLeftWidth = tileSet.getOffsetX(1, 0);
-                  int topRightWidth = tileSet.getOffsetX(3, 0);
+                  int topLeftWidth = tileSet.getPartWidth(1, 0);
+                  int topRightWidth = tileSet.getPartWidth(3, 0);
                   int topWidth;
-                  if ((topWidth = tileSet.getOffsetX(2, 0)) > 0) {
+                  if ((topWidth = tileSet.getPartWidth(2, 0)) > 0) {
                      int end = 240 - panelRight[index] - topLeftWidth - topRightWidth;
                      for (int x = panelLeft[index] + topLeftWidth; x < end + topWidth; x += topWidth) {
                         tileSet.draw(graphics, 2, 0, paletteIndex, x, listTop, 0);
                      }
                   }
 
-                  int bottomLeftWidth = tileSet.getOffsetX(6, 0);
-                  int bottomRightWidth = tileSet.getOffsetX(8, 0);
+                  int bottomLeftWidth = tileSet.getPartWidth(6, 0);
+                  int bottomRightWidth = tileSet.getPartWidth(8, 0);
                   int bottomWidth;
-                  if ((bottomWidth = tileSet.getOffsetX(7, 0)) > 0) {
+                  if ((bottomWidth = tileSet.getPartWidth(7, 0)) > 0) {
                      int y = 320 - listBottom;
                      int end = 240 - panelRight[index] - bottomLeftWidth - bottomRightWidth;
                      for (int x = panelLeft[index] + bottomLeftWidth; x < end + bottomWidth; x += bottomWidth) {
@@ -1107,10 +1107,10 @@ public final class GameController {
                      }
                   }
 
-                  int topLeftHeight = tileSet.getOffsetY(1, 0);
-                  int bottomLeftHeight = tileSet.getOffsetY(6, 0);
+                  int topLeftHeight = tileSet.getPartHeight(1, 0);
+                  int bottomLeftHeight = tileSet.getPartHeight(6, 0);
                   int leftHeight;
-                  if ((leftHeight = tileSet.getOffsetY(4, 0)) > 0) {
+                  if ((leftHeight = tileSet.getPartHeight(4, 0)) > 0) {
                      int x = panelLeft[index];
                      int end = 320 - listBottom - topLeftHeight - bottomLeftHeight;
                      for (int y = listTop + topLeftHeight; y < end + leftHeight; y += leftHeight) {
@@ -1118,10 +1118,10 @@ public final class GameController {
                      }
                   }
 
-                  int topRightHeight = tileSet.getOffsetY(3, 0);
-                  int bottomRightHeight = tileSet.getOffsetY(8, 0);
+                  int topRightHeight = tileSet.getPartHeight(3, 0);
+                  int bottomRightHeight = tileSet.getPartHeight(8, 0);
                   int rightHeight;
-                  if ((rightHeight = tileSet.getOffsetY(5, 0)) > 0) {
+                  if ((rightHeight = tileSet.getPartHeight(5, 0)) > 0) {
                      int x = 240 - panelRight[index];
                      int end = 320 - listBottom - topRightHeight - bottomRightHeight;
                      for (int y = listTop + topRightHeight; y < end + rightHeight; y += rightHeight) {
@@ -1166,7 +1166,7 @@ public final class GameController {
          if (tileSet.animFrames[14].length > 0) {
             switch (panelEdgeMode[index]) {
                case 1:
-                  for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getOffsetX(14, 0)) {
+                  for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getPartWidth(14, 0)) {
                      tileSet.draw(graphics, 14, 0, 0, x, rightX, 0);
                   }
                   break;
@@ -1186,7 +1186,7 @@ public final class GameController {
       } else if (tileSet.animFrames[15].length > 0) {
          switch (panelEdgeMode[index]) {
             case 1:
-               for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getOffsetX(14, 0)) {
+               for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getPartWidth(14, 0)) {
                   tileSet.draw(graphics, 15, 0, 0, x, rightX, 0);
                }
                break;

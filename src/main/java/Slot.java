@@ -96,11 +96,11 @@ public final class Slot {
     /**
      * The width of the frame that step frame % length shows; 0 for an animation with no steps.
      */
-    public final int getOffsetX(int anim, int frame) {
+    public final int getPartWidth(int anim, int frame) {
         return partSize(anim, frame, 2);
     }
 
-    public final int getOffsetY(int anim, int frame) {
+    public final int getPartHeight(int anim, int frame) {
         return partSize(anim, frame, 3);
     }
 

@@ -70,7 +70,7 @@ public final class StatusRecord {
         for (int i = 0; i < s.length(); i++) {
             int k = this.characters.indexOf(s.charAt(i));
             if (k >= 0) {
-                width += this.font.getOffsetX(k, 0);
+                width += this.font.getPartWidth(k, 0);
             }
         }
         return width;
@@ -99,7 +99,7 @@ public final class StatusRecord {
             int k = this.characters.indexOf(s.charAt(i));
             if (k >= 0) {
                 this.font.drawFrame(g, k, 0, x, y, 0);
-                x += this.font.getOffsetX(k, 0);
+                x += this.font.getPartWidth(k, 0);
             }
         }
     }

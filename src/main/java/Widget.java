@@ -265,8 +265,8 @@ public abstract class Widget {
 			// The clip trims tiles that overhang the box, because both loops also draw at the far
 			// edge. A part with no width or height tiles nothing.
 			g.setClip(startX, startY, width, height);
-			int stepX = loader.getGSlot(tileIndex).getOffsetX(0, loader.getTicks());
-			int stepY = loader.getGSlot(tileIndex).getOffsetY(0, loader.getTicks());
+			int stepX = loader.getGSlot(tileIndex).getPartWidth(0, loader.getTicks());
+			int stepY = loader.getGSlot(tileIndex).getPartHeight(0, loader.getTicks());
 			for (int j = startY; stepX > 0 && stepY > 0 && j <= startY + height; j += stepY) {
 				for (int k = startX; k <= startX + width; k += stepX) {
 					loader.getGSlot(tileIndex).draw(g, 0, loader.getTicks(),
@@ -303,7 +303,7 @@ public abstract class Widget {
 		switch (layoutMode) {
 			case 1:
 				// Top horizontal edge
-				j = (i = loader.getGSlot(tileIndex).getOffsetX(2, loader.getTicks()));
+				j = (i = loader.getGSlot(tileIndex).getPartWidth(2, loader.getTicks()));
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX();
 					int posY = this.getY() + getAlignOffsetY();
@@ -318,7 +318,7 @@ public abstract class Widget {
 				}
 
 				// Bottom horizontal edge
-				j = (i = loader.getGSlot(tileIndex).getOffsetX(7, loader.getTicks()));
+				j = (i = loader.getGSlot(tileIndex).getPartWidth(7, loader.getTicks()));
 				if (i > 0) {
 					k = this.getX() + getAlignOffsetX();
 					int posBottom = this.getY() + getAlignOffsetY() + height;
@@ -333,7 +333,7 @@ public abstract class Widget {
 				break;
 			case 2:
 				// Left vertical edge
-				j = (i = loader.getGSlot(tileIndex).getOffsetY(4, loader.getTicks()));
+				j = (i = loader.getGSlot(tileIndex).getPartHeight(4, loader.getTicks()));
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX();
 					int posStart = this.getY() + getAlignOffsetY();
@@ -345,7 +345,7 @@ public abstract class Widget {
 				}
 
 				// Right vertical edge
-				i = (j = loader.getGSlot(tileIndex).getOffsetY(5, loader.getTicks()));
+				i = (j = loader.getGSlot(tileIndex).getPartHeight(5, loader.getTicks()));
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX() + width;
 					int posStart = this.getY() + getAlignOffsetY();
@@ -375,9 +375,9 @@ public abstract class Widget {
 						this.getY() + height + getAlignOffsetY(), 0);
 
 				// Top edge between the corners
-				int offsetX = loader.getGSlot(tileIndex).getOffsetX(1, loader.getTicks());
-				int offsetY = loader.getGSlot(tileIndex).getOffsetX(3, loader.getTicks());
-				j = loader.getGSlot(tileIndex).getOffsetX(2, loader.getTicks());
+				int offsetX = loader.getGSlot(tileIndex).getPartWidth(1, loader.getTicks());
+				int offsetY = loader.getGSlot(tileIndex).getPartWidth(3, loader.getTicks());
+				j = loader.getGSlot(tileIndex).getPartWidth(2, loader.getTicks());
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX() + offsetX;
 					int posTop = this.getY() + getAlignOffsetY();
@@ -391,9 +391,9 @@ public abstract class Widget {
 				}
 
 				// Bottom edge between the corners
-				offsetX = loader.getGSlot(tileIndex).getOffsetX(6, loader.getTicks());
-				offsetY = loader.getGSlot(tileIndex).getOffsetX(8, loader.getTicks());
-				j = loader.getGSlot(tileIndex).getOffsetX(7, loader.getTicks());
+				offsetX = loader.getGSlot(tileIndex).getPartWidth(6, loader.getTicks());
+				offsetY = loader.getGSlot(tileIndex).getPartWidth(8, loader.getTicks());
+				j = loader.getGSlot(tileIndex).getPartWidth(7, loader.getTicks());
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX() + offsetX;
 					int posTop = this.getY() + getAlignOffsetY() + height;
@@ -405,9 +405,9 @@ public abstract class Widget {
 				}
 
 				// Left edge between the corners
-				offsetX = loader.getGSlot(tileIndex).getOffsetY(1, loader.getTicks());
-				offsetY = loader.getGSlot(tileIndex).getOffsetY(6, loader.getTicks());
-				j = loader.getGSlot(tileIndex).getOffsetY(4, loader.getTicks());
+				offsetX = loader.getGSlot(tileIndex).getPartHeight(1, loader.getTicks());
+				offsetY = loader.getGSlot(tileIndex).getPartHeight(6, loader.getTicks());
+				j = loader.getGSlot(tileIndex).getPartHeight(4, loader.getTicks());
 				if (j > 0) {
 					k = this.getX() + getAlignOffsetX();
 					int posTop = this.getY() + getAlignOffsetY() + offsetX;
@@ -421,9 +421,9 @@ public abstract class Widget {
 				}
 
 				// Right edge between the corners
-				offsetX = loader.getGSlot(tileIndex).getOffsetY(3, loader.getTicks());
-				offsetY = loader.getGSlot(tileIndex).getOffsetY(8, loader.getTicks());
-				i = loader.getGSlot(tileIndex).getOffsetY(5, loader.getTicks());
+				offsetX = loader.getGSlot(tileIndex).getPartHeight(3, loader.getTicks());
+				offsetY = loader.getGSlot(tileIndex).getPartHeight(8, loader.getTicks());
+				i = loader.getGSlot(tileIndex).getPartHeight(5, loader.getTicks());
 				if (i > 0) {
 					k = this.getX() + getAlignOffsetX() + width;
 					int posTop = this.getY() + getAlignOffsetY() + offsetX;

@@ -103,9 +103,9 @@ public class RulesTest {
     public void spriteSetFramesAnimationsAndPalettes() {
         Slot tiles = new Slot(midlet, "qg0.sai", "qg0.sgs", 240, 320, 0, null, false);
         assertEquals(18, tiles.animFrames.length);
-        assertEquals(16, tiles.getOffsetX(14, 0));
-        assertEquals(24, tiles.getOffsetY(14, 3));
-        assertEquals(0, tiles.getOffsetX(15, 0));
+        assertEquals(16, tiles.getPartWidth(14, 0));
+        assertEquals(24, tiles.getPartHeight(14, 3));
+        assertEquals(0, tiles.getPartWidth(15, 0));
         assertTrue(tiles.palette.has(1));
         assertFalse(tiles.palette.has(2));
         Image img = Image.createImage(40, 40);
