@@ -22,9 +22,8 @@ public final class Frame {
      * and setHeight do not update it.
      */
     public Frame() {
-        int h = this.height;
         this.scrollBar = new ScrollBar();
-        this.scrollBar.setBounds(160, this.y, 8, h);
+        this.scrollBar.setBounds(160, this.y, 8, this.height);
     }
 
     public final void setRenderer(StatusRecord r) {

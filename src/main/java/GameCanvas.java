@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
    public GameCanvas(MIDlet midlet) {
       instance = this;
       this.setFullScreenMode(true);
-      GameCanvas.canvas = (Canvas)this;
+      GameCanvas.canvas = this;
       GameCanvas.midlet = midlet;
       GameCanvas.display = null;
    }
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas {
          } catch (Exception e) {
          }
       }
-      gameThread = new GameThread((GameCanvas)this);
+      gameThread = new GameThread(this);
       gameThread.start();
    }
    public final void paint(Graphics g) {
@@ -405,7 +405,6 @@ public final class GameCanvas extends Canvas {
    }
    public static boolean isPlaying() {
       if (player != null) {
-         player.getState();
          if (player.getState() == Player.STARTED)
             return true;
       }

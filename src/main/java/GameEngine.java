@@ -1169,7 +1169,6 @@ public final class GameEngine {
             case 34: // '"'
                 int i9 = command[1];
                 int j9 = command[2];
-                getIntParam(i9);
                 // Integer maths that truncates toward zero. For example, a value of 30 gives 100 +
                 // 120/5 = 124, and 18 gives 100 + (-24)/5 = 96.
                 setIntParam(j9, 100 + (12 * (getIntParam(i9) - 20)) / 5);
@@ -1734,7 +1733,6 @@ public final class GameEngine {
             }
 
             int l = datainputstream.readInt();
-            (new StringBuffer()).append(" odczyt current page id: ").append(l).toString();
             gamePage.setCurrent(l);
             renderState.setLevel(gamePage.getCurrent());
             renderState.setStateIndex(datainputstream.readInt());

@@ -112,7 +112,6 @@ public final class MathUtil {
         result |= r << 16;
         result |= g << 8;
         result |= b;
-        result |= 0;
         return result;
     }
 

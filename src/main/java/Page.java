@@ -332,7 +332,6 @@ public final class Page {
                 this.flags = null;
             }
         } catch (Exception e) {
-            new StringBuffer().append("blad odczytu pliku: ").append(path).toString();
         } finally {
             try {
                 stream.close();

@@ -429,7 +429,6 @@ public final class PongGame {
 	}
 
 	public final void render(Graphics g) {
-		g.setColor(0x00000000);
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(ballColor);
@@ -615,8 +614,6 @@ public final class PongGame {
 	private int stepBall(boolean horizontal) {
 		// handle collision
 		int adjustmentY;
-		int topEdge = this.topEdge;
-		int bottomEdge = this.bottomEdge;
 		int returnValue = 1;
 
 		//top paddle
