@@ -670,8 +670,8 @@ public final class GameEngine {
                 textlistwidget.setInsetRight(command[12]);
                 textlistwidget.setInsetTop(command[13]);
                 textlistwidget.setInsetBottom(command[14]);
-                textlistwidget.setTextColor(Widget.combineFlags(command[15], 0));
-                textlistwidget.setLineSpacing(Widget.combineFlags(command[16], 0));
+                textlistwidget.setHeaderAlignment(Widget.combineFlags(command[15], 0));
+                textlistwidget.setItemAlignment(Widget.combineFlags(command[16], 0));
                 textlistwidget.setSpacingX(command[17]);
                 textlistwidget.setSpacingY(command[18]);
                 textlistwidget.setLayoutMode(command[19]);

@@ -14,7 +14,7 @@ public final class ListModel {
     private BucketStore fixedItem;
     private int focusIndex, kind = -1, level = -1, type = 0, mode = 0;
     private boolean focused = false;
-    private int total = 0;
+    private int scrollOffset = 0;
     /**
      * Both statics are shared by every list.
      */
@@ -59,9 +59,6 @@ public final class ListModel {
         return this.focused;
     }
 
-    /**
-     * The local total shadows the scroll-offset field of the same name.
-     */
     public final int getValueCount(int valueType) {
         int total = this.fixedItem.getItemCount(valueType);
         if (this.focusIndex > -1 && this.items.size() > 0) {
@@ -173,7 +170,7 @@ public final class ListModel {
                 }
             } while (!((BucketStore) this.items.elementAt(next)).canStep(this.owner));
             this.focusIndex = next;
-            this.total = 0;
+            this.scrollOffset = 0;
             return true;
         }
         return false;
@@ -213,7 +210,7 @@ public final class ListModel {
                 }
             } while (!((BucketStore) this.items.elementAt(prev)).canStep(this.owner));
             this.focusIndex = prev;
-            this.total = 0;
+            this.scrollOffset = 0;
             return true;
         }
         return false;
@@ -254,7 +251,7 @@ public final class ListModel {
                 }
             } while (!((BucketStore) this.items.elementAt(prev)).canStep(this.owner));
             this.focusIndex = prev;
-            this.total = 0;
+            this.scrollOffset = 0;
             return true;
         }
         return false;
@@ -265,7 +262,7 @@ public final class ListModel {
      * cannot step hands focus on, or to -1 if no other item can.
      */
     public final void refocus() {
-        this.total = 0;
+        this.scrollOffset = 0;
         if (this.focusIndex < 0) {
             return;
         }
@@ -280,7 +277,7 @@ public final class ListModel {
 
     public final void setFocusIndex(int focusIndex) {
         this.focusIndex = focusIndex;
-        this.total = 0;
+        this.scrollOffset = 0;
     }
 
     public final int getFocusIndex() {
@@ -463,13 +460,13 @@ public final class ListModel {
                 } else if (GameController.getInputKey() <= 0 || (step = 4 * GameController.getInputKey() / 100) < 1) {
                     step = 1;
                 }
-                total -= step;
+                scrollOffset -= step;
                 // Once the text has scrolled fully out on the left, it restarts maxWidth to the
                 // right.
-                if (0 - total > textWidth) {
-                    total = this.owner.getMaxWidth();
+                if (0 - scrollOffset > textWidth) {
+                    scrollOffset = this.owner.getMaxWidth();
                 }
-                posX += total;
+                posX += scrollOffset;
             }
         }
         if (focused) {

@@ -10,10 +10,10 @@ public final class TextListWidget extends Widget
   private int insetRight;
   private int insetTop;
   private int insetBottom;
-  private int textColor;
+  private int headerAlignment;
   private int paddingLeft;
   private int paddingRight;
-  private int lineSpacing;
+  private int itemAlignment;
   private int normalColor;
   private int selectedColor;
   private boolean outlineSelected;
@@ -101,9 +101,9 @@ public final class TextListWidget extends Widget
       painter.setY (yoffset);
       painter.setWidth (getWidth () - insetLeft - insetRight);
       painter.setHeight (hh);
-      // The header is drawn with textColor as spacing and getSpacingY as colour, unlike the item
-      // settings below.
-      painter.setAlignment (textColor);
+      // The header is drawn with its own alignment and getSpacingY as colour, unlike the items
+      // below.
+      painter.setAlignment (headerAlignment);
       painter.setColor (getSpacingY ());
       painter.setLines (headerLines);
       painter.paint (g);
@@ -111,7 +111,7 @@ public final class TextListWidget extends Widget
     }
     painter.setX (getX () + getAlignOffsetX () + paddingLeft);
     painter.setWidth (getWidth () - paddingLeft - paddingRight);
-    painter.setAlignment (lineSpacing);
+    painter.setAlignment (itemAlignment);
     // Items are drawn only while their top still lies inside the viewport; later items are
     // skipped, and the clip set above trims the last partial one.
     for (int i = 0; i < ls.getLevel ().getItemCount () && yoffset <= getY () + getAlignOffsetY () + insetTop + viewportHeight (); i++)
@@ -325,14 +325,14 @@ public final class TextListWidget extends Widget
     this.insetBottom = insetBottom;
   }
 
-  public final void setTextColor (final int textColor)
+  public final void setHeaderAlignment (final int headerAlignment)
   {
-    this.textColor = textColor;
+    this.headerAlignment = headerAlignment;
   }
 
-  public final void setLineSpacing (final int lineSpacing)
+  public final void setItemAlignment (final int itemAlignment)
   {
-    this.lineSpacing = lineSpacing;
+    this.itemAlignment = itemAlignment;
   }
 
   public final void setNormalColor (final int normalColor)
