@@ -1132,8 +1132,8 @@ public final class GameController {
                }
             }
 
-            boolean scrollUp = page.hasMore();
-            boolean scrollDown = page.isDirty();
+            boolean scrollUp = page.canScrollUp();
+            boolean scrollDown = page.canScrollDown();
             if (scrollUp) {
                tileSet.draw(graphics, 12, animFrame, paletteIndex, panelLeft[index] + (240 - panelRight[index] - panelLeft[index] >> 1), listTop, 0);
             }

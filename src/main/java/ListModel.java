@@ -419,11 +419,11 @@ public final class ListModel {
         }
         // Fewer drawn than steppable items means more remain beyond the window.
         if (itemIndex < itemCount) {
-            this.owner.setHasMore(true);
-            this.owner.setDirty(true);
+            this.owner.setScrollUp(true);
+            this.owner.setScrollDown(true);
         } else {
-            this.owner.setHasMore(false);
-            this.owner.setDirty(false);
+            this.owner.setScrollUp(false);
+            this.owner.setScrollDown(false);
         }
     }
 

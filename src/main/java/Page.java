@@ -23,8 +23,8 @@ public final class Page {
     private int top = 0;
     private int depth = 0;
     private int maxWidth;
-    private boolean hasMore = false;
-    private boolean dirty = false;
+    private boolean scrollUp = false;
+    private boolean scrollDown = false;
 
     public Page() {
         this.items = new Vector();
@@ -86,20 +86,20 @@ public final class Page {
         return this.maxWidth;
     }
 
-    final void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    final void setScrollDown(boolean scrollDown) {
+        this.scrollDown = scrollDown;
     }
 
-    final void setHasMore(boolean hasMore) {
-        this.hasMore = hasMore;
+    final void setScrollUp(boolean scrollUp) {
+        this.scrollUp = scrollUp;
     }
 
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean canScrollDown() {
+        return this.scrollDown;
     }
 
-    public final boolean hasMore() {
-        return this.hasMore;
+    public final boolean canScrollUp() {
+        return this.scrollUp;
     }
 
     public final void paint(Graphics g) {
