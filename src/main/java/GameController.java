@@ -1148,11 +1148,11 @@ public final class GameController {
    }
 
    /**
-    * flagB picks the panel and flagA picks frame 14 over frame 15; rightX is used as the y
-    * coordinate. Mode 1 steps by the width of frame 14 for both frames.
+    * paused picks the panel and focused picks frame 14 over frame 15; left and width are the
+    * item text's. Mode 1 steps by the width of frame 14 for both frames.
     */
-   public static void drawEdgeIcons(Graphics graphics, int leftX, int rightX, int width, boolean flagA, boolean flagB) {
-      int index = flagB ? 1 : 0;
+   public static void drawEdgeIcons(Graphics graphics, int left, int y, int width, boolean focused, boolean paused) {
+      int index = paused ? 1 : 0;
       if (panelEdgeMode[index] == 0) {
          return;
       }
@@ -1162,45 +1162,45 @@ public final class GameController {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       graphics.setClip(panelLeft[index], listTop, 240 - panelLeft[index] - panelRight[index], 320 - listTop - listBottom);
-      if (flagA) {
+      if (focused) {
          if (tileSet.animFrames[14].length > 0) {
             switch (panelEdgeMode[index]) {
                case 1:
                   for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getPartWidth(14, 0)) {
-                     tileSet.draw(graphics, 14, 0, 0, x, rightX, 0);
+                     tileSet.draw(graphics, 14, 0, 0, x, y, 0);
                   }
                   break;
                case 2:
-                  tileSet.draw(graphics, 14, 0, 0, panelLeft[index], rightX, 0);
+                  tileSet.draw(graphics, 14, 0, 0, panelLeft[index], y, 0);
                   break;
                case 3:
-                  tileSet.draw(graphics, 14, 0, 0, 240 - panelRight[index], rightX, 0);
+                  tileSet.draw(graphics, 14, 0, 0, 240 - panelRight[index], y, 0);
                   break;
                case 4:
-                  tileSet.draw(graphics, 14, 0, 0, leftX, rightX, 0);
+                  tileSet.draw(graphics, 14, 0, 0, left, y, 0);
                   break;
                case 5:
-                  tileSet.draw(graphics, 14, 0, 0, leftX + width, rightX, 0);
+                  tileSet.draw(graphics, 14, 0, 0, left + width, y, 0);
             }
          }
       } else if (tileSet.animFrames[15].length > 0) {
          switch (panelEdgeMode[index]) {
             case 1:
                for (int x = panelLeft[index]; x <= 240 - panelRight[index]; x += tileSet.getPartWidth(14, 0)) {
-                  tileSet.draw(graphics, 15, 0, 0, x, rightX, 0);
+                  tileSet.draw(graphics, 15, 0, 0, x, y, 0);
                }
                break;
             case 2:
-               tileSet.draw(graphics, 15, 0, 0, panelLeft[index], rightX, 0);
+               tileSet.draw(graphics, 15, 0, 0, panelLeft[index], y, 0);
                break;
             case 3:
-               tileSet.draw(graphics, 15, 0, 0, 240 - panelRight[index], rightX, 0);
+               tileSet.draw(graphics, 15, 0, 0, 240 - panelRight[index], y, 0);
                break;
             case 4:
-               tileSet.draw(graphics, 15, 0, 0, leftX, rightX, 0);
+               tileSet.draw(graphics, 15, 0, 0, left, y, 0);
                break;
             case 5:
-               tileSet.draw(graphics, 15, 0, 0, leftX + width, rightX, 0);
+               tileSet.draw(graphics, 15, 0, 0, left + width, y, 0);
          }
       }
 
