@@ -26,7 +26,7 @@ public final class GameController {
    private static int previousState;
    private static boolean paused = false;
    private static boolean firstRun = true;
-   private static int inputKey;
+   private static int frameTime;
    private static int language;
 
    private static int stepIndex;
@@ -135,13 +135,13 @@ public final class GameController {
    }
 
    /**
-    * Advances one tick; keyCode is passed on to the menu, game and overlay, and in the splash
-    * state it is added to frameTimer and animCounter as elapsed time. While paused, only the
+    * Advances one tick of delta milliseconds; delta is passed on to the menu, game and overlay,
+    * and in the splash state it is added to frameTimer and animCounter. While paused, only the
     * resume rules of the pause switch run.
     */
-   public static void update(int keyCode) {
-      int currentKey = keyCode;
-      inputKey = keyCode;
+   public static void update(int delta) {
+      int elapsed = delta;
+      frameTime = delta;
       if (!paused) {
          switch (state) {
             case 0: // Launch
@@ -205,7 +205,7 @@ public final class GameController {
                      setSoundEnabled(GameEngine.hasSavedGame());
                      break;
                   case 6:
-                     gameView.update(currentKey);
+                     gameView.update(elapsed);
                      if (!GameEngine.isReady()) {
                         // Cancels the increment below so this step repeats every tick until the
                         // engine reports ready.
@@ -312,7 +312,7 @@ public final class GameController {
                // A freshly loaded slide treats its first tick as one unit of time, so the long
                // tick spent loading does not skip frames.
                if (justLoaded) {
-                  currentKey = 1;
+                  elapsed = 1;
                   justLoaded = false;
                }
 
@@ -320,7 +320,7 @@ public final class GameController {
                   // A slide row stays on screen until both at least 2000 time units have passed
                   // and its last frame has been reached.
                   if (frameTimer < 2000 || colIndex < levelMap.animFrames[rowIndex].length - 1) {
-                     frameTimer += currentKey;
+                     frameTimer += elapsed;
                      if (colIndex < levelMap.animFrames[rowIndex].length - 1) {
                         // Frames advance once more than 100 time units build up; the column is
                         // clamped to the last frame of the row.
@@ -339,7 +339,7 @@ public final class GameController {
 
                            colIndex = col;
                         } else {
-                           animCounter += currentKey;
+                           animCounter += elapsed;
                         }
                      }
                      // Returns without breaking so the slide reset below only runs once the row is
@@ -374,15 +374,15 @@ public final class GameController {
                break;
 
             case 3: // Menu
-               processInput(keyCode, menuScreen);
+               processInput(delta, menuScreen);
                break;
 
             case 4: // Gameplay
-               gameView.update(keyCode);
+               gameView.update(delta);
                break;
 
             case 5:
-               ((Caption)null).handleKey(keyCode);
+               ((Caption)null).handleKey(delta);
                break;
 
             case 6:
@@ -390,7 +390,7 @@ public final class GameController {
                break;
 
             case 7: // Overlay minigame
-               if (overlayView.update(keyCode)) {
+               if (overlayView.update(delta)) {
                   changeState(3);
                }
          }
@@ -418,7 +418,7 @@ public final class GameController {
                   pauseHandled = true;
                   runEntries(menuScreen);
                } else {
-                  processInput(currentKey, menuScreen);
+                  processInput(elapsed, menuScreen);
                }
                break;
             case 7:
@@ -1802,7 +1802,7 @@ public final class GameController {
       return language;
    }
 
-   public static int getInputKey() {
-      return inputKey;
+   public static int getFrameTime() {
+      return frameTime;
    }
 }

@@ -452,12 +452,12 @@ public final class ListModel {
             if (focused) {
                 // scroll the text that does not fit, at least one pixel per frame
                 int step;
-                // Scroll speed follows the input value: 100 or more gives 4 pixels per frame.
-                // Below that it is 4 * key / 100, with a minimum of 1, so 50 gives 2 and 10 gives
+                // Scroll speed follows the frame time: 100 or more gives 4 pixels per frame.
+                // Below that it is 4 * time / 100, with a minimum of 1, so 50 gives 2 and 10 gives
                 // 1.
-                if (GameController.getInputKey() >= 100) {
+                if (GameController.getFrameTime() >= 100) {
                     step = 4;
-                } else if (GameController.getInputKey() <= 0 || (step = 4 * GameController.getInputKey() / 100) < 1) {
+                } else if (GameController.getFrameTime() <= 0 || (step = 4 * GameController.getFrameTime() / 100) < 1) {
                     step = 1;
                 }
                 scrollOffset -= step;
