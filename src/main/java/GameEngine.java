@@ -873,28 +873,25 @@ public final class GameEngine {
                 return;
 
             case 14: // '\016'
-                int j1 = command[1];
-                int k3 = command[2];
-                int i4 = command[3];
-                sentPage = k3;
-                unsentPage = i4;
+                sentPage = command[2];
+                unsentPage = command[3];
                 wmaHeader = "";
                 wmaText = "";
-                boolean flag3 = false;
+                boolean configured = false;
                 if (HttpRequest.isSupported()) {
                     try {
                         // A missing Q_WMA_NO_ or Q_WMA_TXT_ property throws on length() and falls
-                        // back to the unsentPage page.
-                        wmaHeader = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_NO_").append(j1).toString());
-                        wmaText = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_TXT_").append(j1).toString());
+                        // back to unsentPage.
+                        wmaHeader = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_NO_").append(command[1]).toString());
+                        wmaText = GameCanvas.getMidlet().getAppProperty((new StringBuffer()).append("Q_WMA_TXT_").append(command[1]).toString());
                         if (wmaHeader.length() > 0 && wmaText.length() > 0) {
-                            flag3 = true;
+                            configured = true;
                         }
                     } catch (Exception _ex) {
-                        flag3 = false;
+                        configured = false;
                     }
                 }
-                if (flag3) {
+                if (configured) {
                     pendingRequest = HttpRequest.create(wmaHeader, 0, wmaText);
                     state = 4;
                 } else {
@@ -941,25 +938,19 @@ public final class GameEngine {
                 return;
 
             case 16: // '\020'
-                int k2 = command[1];
-                int i3 = command[2];
-                int j3 = command[3];
-                int k4 = command[4];
-                int l4 = command[5];
-                int i5 = command[6];
                 // The panel index is not null-checked, so an index with no matching panel throws
                 // here.
-                TextPanel textpanel1 = findTextPanel(k2);
-                textpanel1.setMinLength(i3);
-                textpanel1.setNextPage(j3);
-                if (k4 >= 0) {
-                    textpanel1.setText(expandTemplate(host.getStatusStore().getString(k4)));
+                TextPanel panel = findTextPanel(command[1]);
+                panel.setMinLength(command[2]);
+                panel.setNextPage(command[3]);
+                if (command[4] >= 0) {
+                    panel.setText(expandTemplate(host.getStatusStore().getString(command[4])));
                 } else {
-                    textpanel1.setText("");
+                    panel.setText("");
                 }
-                textpanel1.setAcceptPage(l4);
-                textpanel1.setRejectPage(i5);
-               textpanel1.show();
+                panel.setAcceptPage(command[5]);
+                panel.setRejectPage(command[6]);
+                panel.show();
                 GameCanvas.resetKeys();
                 return;
 
@@ -1091,21 +1082,15 @@ public final class GameEngine {
                 return;
 
             case 27: // '\033'
-                int l2 = command[1];
-                int k5 = command[2];
-                int l5 = command[3];
                 try {
-                    ((Widget)objects.elementAt(l2)).setY(k5, Widget.verticalFlag(l5));
+                    ((Widget)objects.elementAt(command[1])).setY(command[2], Widget.verticalFlag(command[3]));
                 } catch (Exception _ex) {
                 }
                 return;
 
             case 28: // '\034'
-                int i6 = command[1];
-                int j6 = command[2];
-                int k6 = command[3];
                 try {
-                    ((Widget)objects.elementAt(i6)).setHeight(j6, Widget.toFlag(k6));
+                    ((Widget)objects.elementAt(command[1])).setHeight(command[2], Widget.toFlag(command[3]));
                 } catch (Exception _ex) {
                 }
                 return;
@@ -1167,19 +1152,15 @@ public final class GameEngine {
                 return;
 
             case 34: // '"'
-                int i9 = command[1];
-                int j9 = command[2];
                 // Integer maths that truncates toward zero. For example, a value of 30 gives 100 +
                 // 120/5 = 124, and 18 gives 100 + (-24)/5 = 96.
-                setIntParam(j9, 100 + (12 * (getIntParam(i9) - 20)) / 5);
+                setIntParam(command[2], 100 + (12 * (getIntParam(command[1]) - 20)) / 5);
                 return;
 
             case 35: // '#'
-                int k9 = command[1];
-                int l9 = command[2];
                 // For example, a value of 5 gives (5 + 15) * 3 = 60. A missing source index reads
                 // as -1 and gives 42.
-                setIntParam(l9, (getIntParam(k9) + 15) * 3);
+                setIntParam(command[2], (getIntParam(command[1]) + 15) * 3);
                 return;
 
             case 36: // '$'
@@ -1210,11 +1191,9 @@ public final class GameEngine {
                 return;
 
             case 41: // ')'
-                int i10 = command[1];
-                int j10 = command[2];
                 // For example, a value of 14 gives 100 + 72/3 = 124, and a missing source (-1)
                 // gives 100 - 288/3 = 4.
-                setIntParam(j10, 100 + (24 * (getIntParam(i10) - 11)) / 3);
+                setIntParam(command[2], 100 + (24 * (getIntParam(command[1]) - 11)) / 3);
                 return;
 
             case 42: // '*'
@@ -1231,9 +1210,9 @@ public final class GameEngine {
                 // Swaps back to the previous page. The current index becomes the new previous
                 // page, so repeating this command moves back and forth between two pages.
                 if (pageIndex >= 0) {
-                    int k10 = pageIndex;
+                    int previous = pageIndex;
                     pageIndex = gamePage.indexOfCurrent();
-                    page.setCurrent(k10);
+                    page.setCurrent(previous);
                     renderState.setLevel(page.getCurrent());
                     if (!resuming) {
                         saveState();
