@@ -12,12 +12,12 @@ public final class Caption {
     private boolean done;
     private int mode;
 
-    public Caption(String iface, StatusRecord str, int lv, int lv2) {
-        this.renderer = str;
-        this.maxLength = lv;
-        this.text = iface;
+    public Caption(String text, StatusRecord renderer, int maxLength, int mode) {
+        this.renderer = renderer;
+        this.maxLength = maxLength;
+        this.text = text;
         this.done = false;
-        this.mode = lv2;
+        this.mode = mode;
         initKeyCodes();
     }
 

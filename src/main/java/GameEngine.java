@@ -707,7 +707,7 @@ public final class GameEngine {
                 textpanel.setOffsetY(command[19]);
                 textpanel.setExtentX(command[20]);
                 textpanel.setExtentY(command[21]);
-                textpanel.setDepth(Widget.combineFlags(command[22], command[23]));
+                textpanel.setAlignment(Widget.combineFlags(command[22], command[23]));
                 textpanel.setContainerWidth(command[24]);
                 textpanel.setContainerHeight(command[25]);
                 textpanel.initFrame();

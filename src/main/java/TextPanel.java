@@ -18,7 +18,7 @@ public final class TextPanel extends Widget {
 	private int offsetY;             // Text right inset
 	private int extentX;             // Text top offset
 	private int extentY;             // Text bottom offset
-	private int depth;               // Frame depth
+	private int alignment;           // Frame alignment
 	private int containerWidth;      // Caption mode (0, 1 or 2)
 	private int containerHeight;     // Passed on to the caption
 	private int acceptPage;          // Page for an accepted caption
@@ -45,7 +45,7 @@ public final class TextPanel extends Widget {
 		frame.setY(this.getY() + getAlignOffsetY() + extentX);
 		frame.setWidth(this.getWidth() - offsetX - offsetY);
 		frame.setHeight(this.getHeight() - extentX - extentY);
-		frame.setAlignment(depth);
+		frame.setAlignment(alignment);
 		// Caption.initKeyCodes runs every time a frame is built, so building a frame also resets caption
 		// state.
 		Caption.initKeyCodes();
@@ -191,8 +191,8 @@ public final class TextPanel extends Widget {
 		extentY = y;
 	}
 
-	public final void setDepth(int d) {
-		depth = d;
+	public final void setAlignment(int a) {
+		alignment = a;
 	}
 
 	public final void setContainerWidth(int w) {
@@ -222,7 +222,7 @@ public final class TextPanel extends Widget {
 			out.writeInt(offsetY);
 			out.writeInt(extentX);
 			out.writeInt(extentY);
-			out.writeInt(depth);
+			out.writeInt(alignment);
 			out.writeBoolean(active);
 			out.writeInt(minLength);
 			out.writeInt(nextPage);
@@ -242,7 +242,7 @@ public final class TextPanel extends Widget {
 			offsetY = in.readInt();
 			extentX = in.readInt();
 			extentY = in.readInt();
-			depth = in.readInt();
+			alignment = in.readInt();
 			active = in.readBoolean();
 			minLength = in.readInt();
 			nextPage = in.readInt();
