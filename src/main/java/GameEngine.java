@@ -457,8 +457,8 @@ public final class GameEngine {
 
     /**
      * Sends an SMS built from a status text, an optional panel caption and the enabled int
-     * parameters, then waits in state 4. The message is sent only if the status text is not
-     * empty, at least one parameter is enabled, messaging is supported, and the Q_WMA_HS property is not
+     * parameters, then waits in state 4. The message is sent only if the status text is not empty,
+     * at least one parameter is enabled, messaging is supported, and the Q_WMA_HS property is not
      * empty. When slot is 0 or more, the caption must also be non-empty. Otherwise it jumps
      * directly to unsent.
      */
